@@ -430,7 +430,7 @@ public class ShopActionHandler {
         return ownerUuid == null || ownerUuid.equals(player.method_5667()) || player.method_64475(2);
     }
 
-    private static void sendNotOwner(class_3222 player, String ownerName) {
+    public static void sendNotOwner(class_3222 player, String ownerName) {
         player.method_43502(class_2561.method_43470("This Shop Block belongs to "
                 + (ownerName == null || ownerName.isBlank() ? "someone else" : ownerName) + "."), false);
     }

@@ -2,6 +2,7 @@ package com.elrezo.economy.shop;
 
 import com.elrezo.economy.economy.EconomyService;
 import com.elrezo.economy.economy.TransactionType;
+import com.elrezo.economy.npc.NpcInteractionHandler;
 
 import java.util.UUID;
 
@@ -110,7 +111,8 @@ public class ShopTransactionService {
                                          boolean validateDisplayedPrice,
                                          UUID sellerId, String sellerName,
                                          SellItemStorage storage) {
-        ShopEntry entry = shopService.findEntry(categoryId, itemId);
+        ShopEntry entry = "npc_shop".equals(categoryId)
+                ? NpcInteractionHandler.findInlineEntry(sellerId, itemId) : shopService.findEntry(categoryId, itemId);
         if (entry == null) {
             return SellResult.fail(SellFailure.ITEM_NOT_FOUND,
                     "Item not found in shop.", null, 0, 0, null);
@@ -208,7 +210,8 @@ public class ShopTransactionService {
                                        boolean validateDisplayedPrice,
                                        UUID buyerId, String buyerName,
                                        BuyItemStorage storage) {
-        ShopEntry entry = shopService.findEntry(categoryId, itemId);
+        ShopEntry entry = "npc_shop".equals(categoryId)
+                ? NpcInteractionHandler.findInlineEntry(buyerId, itemId) : shopService.findEntry(categoryId, itemId);
         if (entry == null) {
             return BuyResult.fail(BuyFailure.ITEM_NOT_FOUND,
                     "Item not found in shop.", null, 0, 0, null);

@@ -197,7 +197,7 @@ public class ShopScreen extends EconomyScreen {
     }
 
     private class_2561 getCategoryLabel() {
-        if (selectedCategoryIndex < 0) {
+        if (selectedCategoryIndex < 0 || selectedCategoryIndex >= categories.size()) {
             return class_2561.method_43470("All Categories");
         }
         return class_2561.method_43470(categories.get(selectedCategoryIndex).getName());

@@ -1,0 +1,24 @@
+package com.elrezo.economy.api;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+/**
+ * The contract another mod implements to plug into MiguelEconomy. Register it through
+ * MiguelEconomy.getAddonRegistry().register(addon); its config lives in addons/<id>.toml.
+ */
+public interface MiguelEconomyAddon {
+
+    /** Lowercase letters, digits, underscore, dot or dash; it also names the config file. */
+    String id();
+
+    String name();
+
+    String version();
+
+    /**
+     * Called on registration and on every /eco reload with the addon's config file. The file may
+     * not exist yet; the addon decides whether to write its defaults there.
+     */
+    void loadConfig(Path configFile) throws IOException;
+}

@@ -1,0 +1,341 @@
+package com.elrezo.economy.order;
+
+import com.elrezo.economy.economy.MoneyFormat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9139;
+
+/**
+ * Network payload definitions for buy orders: snapshots, creating, fulfilling, claiming and
+ * cancelling orders, and the results sent back.
+ */
+public class OrderPackets {
+
+    // ════════════════════════════════════════════════════════
+    //  Snapshot
+    // ════════════════════════════════════════════════════════
+
+    public record OrdersSnapshotPayload(OrdersSnapshot snapshot) implements class_8710 {
+
+        public static final class_8710.class_9154<OrdersSnapshotPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "orders_snapshot"));
+
+        public static final class_9139<class_9129, OrdersSnapshotPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public OrdersSnapshotPayload decode(class_9129 buf) {
+                        // Read in exactly the order encode writes.
+                        int count = buf.method_10816();
+                        List<OrdersSnapshot.Order> orders = new ArrayList<>(count);
+                        for (int i = 0; i < count; i++) {
+                            orders.add(new OrdersSnapshot.Order(
+                                    buf.method_19772(),
+                                    buf.method_19772(),
+                                    buf.method_19772(),
+                                    buf.method_10816(),
+                                    buf.method_10816(),
+                                    buf.method_10816(),
+                                    buf.method_10792(),
+                                    buf.readBoolean(),
+                                    buf.readBoolean()
+                            ));
+                        }
+                        long balance = buf.method_10792();
+                        String symbol = buf.method_19772();
+                        String name = buf.method_19772();
+                        MoneyFormat.Style moneyStyle = new MoneyFormat.Style(
+                                buf.readBoolean(),
+                                buf.method_10792(),
+                                buf.method_10816()
+                        );
+                        double taxPercent = buf.readDouble();
+                        return new OrdersSnapshotPayload(new OrdersSnapshot(orders, balance, symbol, name, moneyStyle, taxPercent));
+                    }
+
+                    @Override
+                    public void encode(class_9129 buf, OrdersSnapshotPayload payload) {
+                        OrdersSnapshot snap = payload.snapshot();
+                        buf.method_10804(snap.orders().size());
+                        for (OrdersSnapshot.Order order : snap.orders()) {
+                            buf.method_10814(order.id());
+                            buf.method_10814(order.ownerName());
+                            buf.method_10814(order.itemId());
+                            buf.method_10804(order.quantity());
+                            buf.method_10804(order.delivered());
+                            buf.method_10804(order.claimable());
+                            buf.method_10791(order.pricePerItem());
+                            buf.method_52964(order.own());
+                            buf.method_52964(order.open());
+                        }
+                        buf.method_10791(snap.playerBalance());
+                        buf.method_10814(snap.currencySymbol());
+                        buf.method_10814(snap.currencyName());
+                        buf.method_52964(snap.moneyStyle().compactEnabled());
+                        buf.method_10791(snap.moneyStyle().compactThreshold());
+                        buf.method_10804(snap.moneyStyle().maxDecimals());
+                        buf.method_52940(snap.creationTaxPercent());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    // ════════════════════════════════════════════════════════
+    //  Requests
+    // ════════════════════════════════════════════════════════
+
+    /**
+     * Client-to-server request to open the orders screen; it carries no data.
+     */
+    public record OpenOrdersRequestPayload() implements class_8710 {
+
+        public static final class_8710.class_9154<OpenOrdersRequestPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "open_orders_request"));
+
+        public static final class_9139<class_2540, OpenOrdersRequestPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public OpenOrdersRequestPayload decode(class_2540 buf) {
+                        return new OpenOrdersRequestPayload();
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, OpenOrdersRequestPayload payload) {
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * Creates a buy order for quantity of the item id requestedItem at pricePerItem each.
+     */
+    public record CreateOrderRequestPayload(String requestedItem, int quantity, long pricePerItem) implements class_8710 {
+
+        public static final class_8710.class_9154<CreateOrderRequestPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "create_order_request"));
+
+        public static final class_9139<class_2540, CreateOrderRequestPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public CreateOrderRequestPayload decode(class_2540 buf) {
+                        return new CreateOrderRequestPayload(buf.method_19772(), buf.method_10816(), buf.method_10792());
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, CreateOrderRequestPayload payload) {
+                        buf.method_10814(payload.requestedItem());
+                        buf.method_10804(payload.quantity());
+                        buf.method_10791(payload.pricePerItem());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * Delivers items into an order; the displayed price lets the server refuse a stale one.
+     */
+    public record FulfillOrderRequestPayload(String orderId, long displayedPricePerItem, int amountToDeliver) implements class_8710 {
+
+        public static final class_8710.class_9154<FulfillOrderRequestPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "fulfill_order_request"));
+
+        public static final class_9139<class_2540, FulfillOrderRequestPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public FulfillOrderRequestPayload decode(class_2540 buf) {
+                        return new FulfillOrderRequestPayload(buf.method_19772(), buf.method_10792(), buf.method_10816());
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, FulfillOrderRequestPayload payload) {
+                        buf.method_10814(payload.orderId());
+                        buf.method_10791(payload.displayedPricePerItem());
+                        buf.method_10804(payload.amountToDeliver());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    public record ClaimOrderItemsRequestPayload(String orderId) implements class_8710 {
+
+        public static final class_8710.class_9154<ClaimOrderItemsRequestPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "claim_order_items_request"));
+
+        public static final class_9139<class_2540, ClaimOrderItemsRequestPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public ClaimOrderItemsRequestPayload decode(class_2540 buf) {
+                        return new ClaimOrderItemsRequestPayload(buf.method_19772());
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, ClaimOrderItemsRequestPayload payload) {
+                        buf.method_10814(payload.orderId());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    public record CancelOrderRequestPayload(String orderId) implements class_8710 {
+
+        public static final class_8710.class_9154<CancelOrderRequestPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "cancel_order_request"));
+
+        public static final class_9139<class_2540, CancelOrderRequestPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public CancelOrderRequestPayload decode(class_2540 buf) {
+                        return new CancelOrderRequestPayload(buf.method_19772());
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, CancelOrderRequestPayload payload) {
+                        buf.method_10814(payload.orderId());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    // ════════════════════════════════════════════════════════
+    //  Results
+    // ════════════════════════════════════════════════════════
+
+    public record CreateOrderResultPayload(boolean success, String message) implements class_8710 {
+
+        public static final class_8710.class_9154<CreateOrderResultPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "create_order_result"));
+
+        public static final class_9139<class_2540, CreateOrderResultPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public CreateOrderResultPayload decode(class_2540 buf) {
+                        return new CreateOrderResultPayload(buf.readBoolean(), buf.method_19772());
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, CreateOrderResultPayload payload) {
+                        buf.method_52964(payload.success());
+                        buf.method_10814(payload.message());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    public record FulfillOrderResultPayload(boolean success, String message) implements class_8710 {
+
+        public static final class_8710.class_9154<FulfillOrderResultPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "fulfill_order_result"));
+
+        public static final class_9139<class_2540, FulfillOrderResultPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public FulfillOrderResultPayload decode(class_2540 buf) {
+                        return new FulfillOrderResultPayload(buf.readBoolean(), buf.method_19772());
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, FulfillOrderResultPayload payload) {
+                        buf.method_52964(payload.success());
+                        buf.method_10814(payload.message());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    public record ClaimOrderItemsResultPayload(boolean success, String message) implements class_8710 {
+
+        public static final class_8710.class_9154<ClaimOrderItemsResultPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "claim_order_items_result"));
+
+        public static final class_9139<class_2540, ClaimOrderItemsResultPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public ClaimOrderItemsResultPayload decode(class_2540 buf) {
+                        return new ClaimOrderItemsResultPayload(buf.readBoolean(), buf.method_19772());
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, ClaimOrderItemsResultPayload payload) {
+                        buf.method_52964(payload.success());
+                        buf.method_10814(payload.message());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+
+    public record CancelOrderResultPayload(boolean success, String message) implements class_8710 {
+
+        public static final class_8710.class_9154<CancelOrderResultPayload> TYPE =
+                new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "cancel_order_result"));
+
+        public static final class_9139<class_2540, CancelOrderResultPayload> CODEC =
+                new class_9139<>() {
+
+                    @Override
+                    public CancelOrderResultPayload decode(class_2540 buf) {
+                        return new CancelOrderResultPayload(buf.readBoolean(), buf.method_19772());
+                    }
+
+                    @Override
+                    public void encode(class_2540 buf, CancelOrderResultPayload payload) {
+                        buf.method_52964(payload.success());
+                        buf.method_10814(payload.message());
+                    }
+                };
+
+        @Override
+        public class_8710.class_9154<? extends class_8710> method_56479() {
+            return TYPE;
+        }
+    }
+}

@@ -1,0 +1,236 @@
+package com.elrezo.economy.order;
+
+import com.elrezo.economy.util.AtomicFiles;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Holds buy orders and keeps them in data/orders.json. The money for the unfilled part of an open
+ * order is held in escrow (already withdrawn from the owner); delivered items wait in the order
+ * until the owner claims them. An order is dropped once it is filled or cancelled and nothing is
+ * left to claim.
+ */
+public class OrderService {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private Path ordersFile;
+    private boolean dirty;
+
+    public void initialize(Path configDir) throws IOException {
+        ordersFile = configDir.resolve("data").resolve("orders.json");
+        load();
+    }
+
+    /** Replaces the in-memory orders with the file; callers save pending changes first. */
+    public void reload(MinecraftServer server) throws IOException {
+        load();
+    }
+
+    /** Orders hold plain item ids, so the server is not needed to write them. */
+    public void saveIfDirty(MinecraftServer server) throws IOException {
+        if (!dirty || ordersFile == null) {
+            return;
+        }
+        Files.createDirectories(ordersFile.getParent());
+        JsonArray array = new JsonArray();
+        for (Order order : orders.values()) {
+            JsonObject obj = new JsonObject();
+            obj.addProperty("id", order.id);
+            obj.addProperty("owner", order.ownerId.toString());
+            obj.addProperty("owner_name", order.ownerName);
+            obj.addProperty("item", order.itemId);
+            obj.addProperty("quantity", order.quantity);
+            obj.addProperty("price_per_item", order.pricePerItem);
+            obj.addProperty("delivered", order.delivered);
+            obj.addProperty("claimed", order.claimed);
+            obj.addProperty("cancelled", order.cancelled);
+            obj.addProperty("created", order.createdAt);
+            array.add(obj);
+        }
+        JsonObject root = new JsonObject();
+        root.add("orders", array);
+        AtomicFiles.writeString(ordersFile, GSON.toJson(root));
+        dirty = false;
+    }
+
+    public void saveQuietly(MinecraftServer server) {
+        try {
+            saveIfDirty(server);
+        } catch (IOException e) {
+            System.err.println("[MiguelEconomy] Failed to save orders: " + e.getMessage());
+        }
+    }
+
+    public List<Order> getOrders() {
+        return new ArrayList<>(orders.values());
+    }
+
+    public Order find(String id) {
+        return id == null ? null : orders.get(id);
+    }
+
+    public Order create(UUID ownerId, String ownerName, String itemId, int quantity, long pricePerItem) {
+        String id;
+        do {
+            id = UUID.randomUUID().toString().substring(0, 8);
+        } while (orders.containsKey(id));
+        Order order = new Order(id, ownerId, ownerName, itemId, quantity, pricePerItem, 0, 0, false,
+                System.currentTimeMillis());
+        orders.put(id, order);
+        changed();
+        return order;
+    }
+
+    public void addDelivered(Order order, int amount) {
+        order.delivered += amount;
+        changed();
+    }
+
+    public void addClaimed(Order order, int amount) {
+        order.claimed += amount;
+        dropIfDone(order);
+        changed();
+    }
+
+    public void cancel(Order order) {
+        order.cancelled = true;
+        dropIfDone(order);
+        changed();
+    }
+
+    private void dropIfDone(Order order) {
+        if (!order.isOpen() && order.getClaimable() == 0) {
+            orders.remove(order.id);
+        }
+    }
+
+    /**
+     * Orders hold escrowed money and delivered items, so every change is written at once; a
+     * failed write stays dirty and is retried by the next saveIfDirty.
+     */
+    private void changed() {
+        dirty = true;
+        saveQuietly(null);
+    }
+
+    private void load() throws IOException {
+        orders.clear();
+        dirty = false;
+        if (ordersFile == null || !Files.exists(ordersFile)) {
+            return;
+        }
+        JsonObject root = JsonParser.parseString(Files.readString(ordersFile)).getAsJsonObject();
+        if (!root.has("orders")) {
+            return;
+        }
+        for (JsonElement element : root.getAsJsonArray("orders")) {
+            try {
+                JsonObject obj = element.getAsJsonObject();
+                Order order = new Order(
+                        obj.get("id").getAsString(),
+                        UUID.fromString(obj.get("owner").getAsString()),
+                        obj.has("owner_name") ? obj.get("owner_name").getAsString() : "",
+                        obj.get("item").getAsString(),
+                        obj.get("quantity").getAsInt(),
+                        obj.get("price_per_item").getAsLong(),
+                        obj.has("delivered") ? obj.get("delivered").getAsInt() : 0,
+                        obj.has("claimed") ? obj.get("claimed").getAsInt() : 0,
+                        obj.has("cancelled") && obj.get("cancelled").getAsBoolean(),
+                        obj.has("created") ? obj.get("created").getAsLong() : 0L);
+                orders.put(order.id, order);
+            } catch (RuntimeException e) {
+                // One broken entry is skipped rather than losing every order in the file.
+                System.err.println("[MiguelEconomy] Skipping invalid order in " + ordersFile + ": " + e.getMessage());
+            }
+        }
+    }
+
+    public static final class Order {
+        private final String id;
+        private final UUID ownerId;
+        private final String ownerName;
+        private final String itemId;
+        private final int quantity;
+        private final long pricePerItem;
+        private int delivered;
+        private int claimed;
+        private boolean cancelled;
+        private final long createdAt;
+
+        private Order(String id, UUID ownerId, String ownerName, String itemId, int quantity, long pricePerItem,
+                      int delivered, int claimed, boolean cancelled, long createdAt) {
+            this.id = id;
+            this.ownerId = ownerId;
+            this.ownerName = ownerName;
+            this.itemId = itemId;
+            this.quantity = quantity;
+            this.pricePerItem = pricePerItem;
+            this.delivered = delivered;
+            this.claimed = claimed;
+            this.cancelled = cancelled;
+            this.createdAt = createdAt;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public UUID getOwnerId() {
+            return ownerId;
+        }
+
+        public String getOwnerName() {
+            return ownerName;
+        }
+
+        public String getItemId() {
+            return itemId;
+        }
+
+        public int getQuantity() {
+            return quantity;
+        }
+
+        public long getPricePerItem() {
+            return pricePerItem;
+        }
+
+        public int getDelivered() {
+            return delivered;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public boolean isOpen() {
+            return !cancelled && delivered < quantity;
+        }
+
+        /** Items still wanted; zero once the order is filled or cancelled. */
+        public int getRemaining() {
+            return cancelled ? 0 : quantity - delivered;
+        }
+
+        /** Delivered items the owner has not claimed yet. */
+        public int getClaimable() {
+            return delivered - claimed;
+        }
+    }
+}

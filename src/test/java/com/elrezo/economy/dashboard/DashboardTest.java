@@ -1,0 +1,167 @@
+package com.elrezo.economy.dashboard;
+
+import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.api.MiguelEconomyAddon;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Host;
+import standin.dashboard.DashboardServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DashboardTest {
+
+    @TempDir
+    Path gameDir;
+    private Path drafts;
+    private DashboardServer dashboard;
+    private Host host;
+
+    @BeforeEach
+    void start() throws Exception {
+        drafts = Files.createDirectories(gameDir.resolve("drafts"));
+        dashboard = DashboardServer.start(0, drafts);
+        Path configDir = Files.createDirectories(gameDir.resolve("config/migueleconomymax"));
+        Files.writeString(configDir.resolve("config.toml"),
+                "[dashboard]\nurl = \"" + dashboard.url() + "\"\nheartbeat_seconds = 1\n");
+        host = Host.start(gameDir);
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+        dashboard.stop();
+    }
+
+    /** Runs the line, then waits (through the host's wait line) until an output line holds the text. */
+    private List<String> await(String line, String expected) {
+        List<String> out = new ArrayList<>(host.run(line));
+        for (int i = 0; i < 100 && out.stream().noneMatch(l -> l.contains(expected)); i++) {
+            out.addAll(host.run("wait 50"));
+        }
+        assertTrue(out.stream().anyMatch(l -> l.contains(expected)), () -> "no '" + expected + "' in " + out);
+        return out;
+    }
+
+    private void link() {
+        await("console: /eco dashboard link", "Enter this code on the dashboard");
+    }
+
+    private String bobId() {
+        return host.player("Bob").method_5667().toString();
+    }
+
+    @Test
+    void linkShowsCodeAndStatusSaysLinked() {
+        host.run("console: /eco dashboard status").forEach(l -> assertTrue(l.contains("ERROR"), l));
+        List<String> out = await("console: /eco dashboard link", "Enter this code on the dashboard");
+        assertTrue(out.stream().anyMatch(l -> l.matches(".*link this server: \\d{6}")), out::toString);
+        assertTrue(Files.exists(gameDir.resolve("config/migueleconomymax/data/dashboard.json")));
+        List<String> status = host.run("console: /eco dashboard status");
+        assertTrue(status.get(0).contains("Linked to the dashboard at " + dashboard.url()), status::toString);
+    }
+
+    @Test
+    void syncWithoutLinkOrDraft() {
+        assertTrue(host.run("console: /eco dashboard sync").stream()
+                .anyMatch(l -> l.contains("ERROR") && l.contains("Run /eco dashboard link first")));
+        link();
+        await("console: /eco dashboard sync", "No dashboard changes to apply.");
+        assertTrue(dashboard.acks().isEmpty());
+    }
+
+    @Test
+    void shopAndBalanceDraftsAreApplied() throws Exception {
+        Files.writeString(drafts.resolve("shop.json"), """
+                {"categories": [{"id": "ores", "name": "Ores", "icon": "minecraft:diamond", "items": [
+                  {"item": "minecraft:diamond", "displayName": "Diamond", "buyPrice": 100, "sellPrice": 40,
+                   "quantity": 1, "canBuy": true, "canSell": true}]}]}""");
+        Files.writeString(drafts.resolve("balances.json"),
+                "[{\"uuid\": \"" + bobId() + "\", \"name\": \"Bob\", \"balance\": 777}]");
+        link();
+        await("console: /eco dashboard sync", "Dashboard draft applied and MiguelEconomy reloaded.");
+        for (int i = 0; i < 100 && dashboard.acks().isEmpty(); i++) Thread.sleep(50);
+        assertEquals(1, dashboard.acks().size());
+        assertTrue(dashboard.acks().get(0).contains("\"shop\""), dashboard.acks()::toString);
+
+        assertTrue(host.run("Bob: /balance").get(0).contains("777"));
+        host.run("Bob: /shop");
+        String shop = String.join("\n", host.run("screen " + gameDir.resolve("shop.png")));
+        assertTrue(shop.contains("[screen] Diamond") && !shop.contains("Oak Log"), shop);
+        assertTrue(Files.exists(gameDir.resolve("config/migueleconomymax/shops/ores.json")));
+        // Once acknowledged, the same draft is not offered again.
+        await("console: /eco dashboard sync", "No dashboard changes to apply.");
+    }
+
+    @Test
+    void draftWithBadItemWritesNothing() throws Exception {
+        Path shops = gameDir.resolve("config/migueleconomymax/shops");
+        String before = Files.readString(shops.resolve("blocks.json"));
+        Files.writeString(drafts.resolve("shop.json"), """
+                {"categories": [{"id": "ores", "name": "Ores", "icon": "minecraft:stone", "items": [
+                  {"item": "minecraft:no_such_item", "displayName": "Nothing", "buyPrice": 1, "sellPrice": 1,
+                   "quantity": 1, "canBuy": true, "canSell": true}]}]}""");
+        Files.writeString(drafts.resolve("balances.json"),
+                "[{\"uuid\": \"" + bobId() + "\", \"balance\": 999}]");
+        link();
+        List<String> out = await("console: /eco dashboard sync", "Unknown item 'minecraft:no_such_item'");
+        assertTrue(out.stream().anyMatch(l -> l.contains("ERROR") && l.contains("nothing was written")), out::toString);
+        assertFalse(host.run("Bob: /balance").get(0).contains("999"));
+        assertFalse(Files.exists(shops.resolve("ores.json")));
+        assertEquals(before, Files.readString(shops.resolve("blocks.json")));
+        assertTrue(dashboard.acks().isEmpty());
+    }
+
+    @Test
+    void reloadWithAndWithoutDashboard() throws Exception {
+        List<String> unlinked = await("console: /eco reload", "MiguelEconomy configuration, shops, market, and orders reloaded.");
+        assertTrue(unlinked.stream().noneMatch(l -> l.contains("ERROR")), unlinked::toString);
+
+        link();
+        Files.writeString(drafts.resolve("balances.json"),
+                "[{\"uuid\": \"" + bobId() + "\", \"name\": \"Bob\", \"balance\": 555}]");
+        await("console: /eco reload", "Dashboard draft applied. MiguelEconomy configuration, shops, market, and orders reloaded.");
+        assertTrue(host.run("Bob: /balance").get(0).contains("555"));
+        for (int i = 0; i < 100 && dashboard.acks().isEmpty(); i++) Thread.sleep(50);
+        assertTrue(dashboard.acks().get(0).contains("\"balances\""), dashboard.acks()::toString);
+    }
+
+    @Test
+    void heartbeatReachesDashboard() throws Exception {
+        link();
+        host.run("tick 25");
+        for (int i = 0; i < 100 && !dashboard.events().contains("heartbeat"); i++) host.run("wait 50");
+        assertTrue(dashboard.events().contains("heartbeat"), dashboard.events()::toString);
+    }
+
+    @Test
+    void addonIsListedAndGetsItsConfigOnReload() throws Exception {
+        List<String> loaded = new ArrayList<>();
+        MiguelEconomy.getAddonRegistry().register(new MiguelEconomyAddon() {
+            public String id() { return "testaddon"; }
+            public String name() { return "Test Addon"; }
+            public String version() { return "1.0"; }
+            public void loadConfig(Path file) throws java.io.IOException {
+                loaded.add(Files.exists(file) ? Files.readString(file) : "");
+            }
+        });
+        List<String> list = host.run("console: /eco addons");
+        assertTrue(list.get(0).contains("1 addon(s) detected:"), list::toString);
+        assertTrue(list.get(1).contains("testaddon (Test Addon v1.0) config: config/migueleconomymax/addons/testaddon.toml"));
+
+        link();
+        Files.createDirectories(drafts.resolve("addons"));
+        Files.writeString(drafts.resolve("addons/testaddon.toml"), "bonus = 5\n");
+        await("console: /eco reload", "Dashboard draft applied.");
+        assertEquals(List.of("", "bonus = 5\n"), loaded);
+    }
+}

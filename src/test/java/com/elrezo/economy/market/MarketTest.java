@@ -1,0 +1,154 @@
+package com.elrezo.economy.market;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.compat.InventoryCompat;
+import com.elrezo.economy.compat.RegistryCompat;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.class_1799;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Host;
+
+class MarketTest {
+    @TempDir
+    Path gameDir;
+    private Host host;
+
+    @AfterEach
+    void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @Test
+    void marketOpensOrRefusesByTheCommandToggle() throws IOException {
+        host = Host.start(gameDir);
+        expect(host.run("Alice: /market"), "[Alice] <- MarketSnapshotPayload[");
+        expect(host.run("send Alice OpenMarketRequestPayload"), "[Alice] <- MarketSnapshotPayload[");
+        host.stop();
+        Files.writeString(gameDir.resolve("config/migueleconomymax/config.toml"), "[commands]\nmarket = false\n");
+        host = Host.start(gameDir);
+        expect(host.run("Alice: /market"), "The market can only be used at a Market NPC.");
+    }
+
+    @Test
+    void sellListsFromTheMainHandWithItsRefusals() {
+        host = Host.start(gameDir);
+        host.run("give Alice minecraft:stone 32");
+        expect(host.run("Alice: /market sell 500 16"), "[Alice] Listed 16x Stone on the market for");
+        assertEquals(16, stone("Alice"));
+        assertEquals(1, MiguelEconomy.getMarketService().getListings().size());
+
+        expect(host.run("Alice: /market sell 500 17"), "You only have 16x Stone in your hand.");
+        expect(host.run("Alice: /market sell 1.5"), "[Alice] ERROR");
+        host.run("hold Alice 4");
+        expect(host.run("Alice: /market sell 500"), "Hold the item you want to sell in your main hand.");
+        assertEquals(16, stone("Alice"));
+        assertEquals(1, MiguelEconomy.getMarketService().getListings().size());
+    }
+
+    @Test
+    void buyPaysTheSellerAndGivesTheItems() {
+        host = Host.start(gameDir);
+        String id = listStone();
+        long alice = balance("Alice");
+        long bob = balance("Bob");
+        List<String> out = host.run("send Bob MarketBuyRequestPayload " + id + " 500");
+        expect(out, "[Bob] <- MarketBuyResultPayload[success=true, message=Bought 16x Stone from Alice");
+        expect(out, "[Alice] Bob bought your 16x Stone for");
+        expect(out, "[Bob] <- MarketSnapshotPayload[");
+        assertEquals(16, stone("Bob"));
+        assertEquals(bob - 500, balance("Bob"));
+        assertEquals(alice + 500, balance("Alice"));
+        assertTrue(MiguelEconomy.getMarketService().getListings().isEmpty());
+    }
+
+    @Test
+    void stalePoorAndVanishedBuysChangeNothing() {
+        host = Host.start(gameDir);
+        String id = listStone();
+        host.player("Carol");
+        host.run("console: /eco take Carol 900");
+        long alice = balance("Alice");
+        long bob = balance("Bob");
+        long carol = balance("Carol");
+
+        expect(host.run("send Bob MarketBuyRequestPayload " + id + " 400"), "Market price changed.");
+        expect(host.run("send Carol MarketBuyRequestPayload " + id + " 500"), "message=Insufficient");
+        expect(host.run("send Bob MarketBuyRequestPayload nosuchid 500"), "That listing is no longer available.");
+        expect(host.run("send Alice MarketBuyRequestPayload " + id + " 500"), "You cannot buy your own listing.");
+
+        assertEquals(alice, balance("Alice"));
+        assertEquals(bob, balance("Bob"));
+        assertEquals(carol, balance("Carol"));
+        assertEquals(0, stone("Bob") + stone("Carol"));
+        assertEquals(1, MiguelEconomy.getMarketService().getListings().size());
+    }
+
+    @Test
+    void listFromSlotRepriceAndCancel() {
+        host = Host.start(gameDir);
+        host.run("give Alice minecraft:stone 32");
+        expect(host.run("send Alice CreateMarketListingRequestPayload 0 40 100"), "success=false, message=You only have 32x Stone in that slot.");
+        expect(host.run("send Alice CreateMarketListingRequestPayload 0 8 100"), "MarketActionResultPayload[success=true");
+        assertEquals(24, stone("Alice"));
+        String id = MiguelEconomy.getMarketService().getListings().get(0).getId();
+
+        expect(host.run("send Bob MarketManageListingRequestPayload price " + id + " 1"), "You can only change your own listings.");
+        host.run("send Alice MarketManageListingRequestPayload price " + id + " 250");
+        assertEquals(250, MiguelEconomy.getMarketService().find(id).getPrice());
+
+        expect(host.run("send Alice MarketManageListingRequestPayload cancel " + id + " 0"), "success=true, message=Cancelled");
+        assertEquals(32, stone("Alice"));
+        assertTrue(MiguelEconomy.getMarketService().getListings().isEmpty());
+    }
+
+    @Test
+    void listingsSurviveARestart() {
+        host = Host.start(gameDir);
+        String id = listStone();
+        host.stop();
+        host = Host.start(gameDir);
+        MarketService.Listing listing = MiguelEconomy.getMarketService().find(id);
+        assertEquals(16, listing.getCount());
+        assertEquals(500, listing.getPrice());
+        expect(host.run("send Bob MarketBuyRequestPayload " + id + " 500"), "success=true");
+        assertEquals(16, stone("Bob"));
+    }
+
+    private String listStone() {
+        host.run("give Alice minecraft:stone 32");
+        host.run("Alice: /market sell 500 16");
+        return MiguelEconomy.getMarketService().getListings().get(0).getId();
+    }
+
+    private long balance(String name) {
+        return MiguelEconomy.getEconomyService().getBalance(host.player(name).method_5667());
+    }
+
+    private int stone(String name) {
+        int count = 0;
+        for (class_1799 stack : InventoryCompat.mainItems(host.player(name))) {
+            if (!stack.method_7960() && RegistryCompat.itemKey(stack.method_7909()).toString().equals("minecraft:stone")) {
+                count += stack.method_7947();
+            }
+        }
+        return count;
+    }
+
+    /** Case aside, since item names are "Stone" in the game and "stone" in the stand-in. */
+    private static void expect(List<String> lines, String text) {
+        assertTrue(lines.stream().anyMatch(line -> line.toLowerCase().contains(text.toLowerCase())),
+                () -> "no \"" + text + "\" in " + lines);
+    }
+}

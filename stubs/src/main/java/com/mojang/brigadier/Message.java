@@ -1,0 +1,6 @@
+// Stand-in for Mojang Brigadier's Message: a text that can be shown to a user.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Mojang Brigadier's RootCommandNode: the top of the command tree.
+package com.mojang.brigadier.tree;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super(null, s -> true);
+    }
+
+    @Override
+    public String getName() {
+        return "";
+    }
+}

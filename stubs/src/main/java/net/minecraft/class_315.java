@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's GameOptions: only the inventory key binding (E, GLFW key 69).
+package net.minecraft;
+
+public class class_315 {
+
+    public final class_304 field_1822 = new class_304(69);
+}

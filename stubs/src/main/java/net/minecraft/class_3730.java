@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's SpawnReason.
+package net.minecraft;
+
+public enum class_3730 {
+    /** COMMAND */ field_16462
+}
