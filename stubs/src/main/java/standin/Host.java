@@ -159,6 +159,10 @@ public final class Host {
         try {
             runLine(line.strip());
             server.runTasks();
+        } catch (ScriptError e) {
+            Output.line("[console] ERROR " + e.getMessage());
+        } catch (NumberFormatException e) {
+            Output.line("[console] ERROR Not a number: " + e.getMessage());
         } catch (RuntimeException | IOException | ReflectiveOperationException e) {
             Output.line("[console] ERROR " + e);
             e.printStackTrace();
@@ -196,12 +200,12 @@ public final class Host {
                 need(a, 3, "hold <Name> <slot>");
                 class_3222 p = player(a.get(1));
                 int slot = Integer.parseInt(a.get(2));
-                if (slot < 0 || slot > 8) throw new IllegalArgumentException("Hotbar slot must be 0-8");
+                if (slot < 0 || slot > 8) throw new ScriptError("Hotbar slot must be 0-8");
                 p.method_31548().field_7545 = slot;
                 Output.line("[console] " + a.get(1) + " holds " + p.method_6047());
             }
             case "send" -> {
-                if (a.size() < 3) throw new IllegalArgumentException("Usage: send <Name> <PayloadRecordName> <args...>");
+                if (a.size() < 3) throw new ScriptError("Usage: send <Name> <PayloadRecordName> <args...>");
                 class_3222 p = player(a.get(1));
                 class_8710 payload = buildPayload(a.get(2), a.subList(3, a.size()));
                 class_8710 copy = PayloadTypeRegistry.roundTrip(PayloadTypeRegistry.playC2S(), payload);
@@ -224,7 +228,7 @@ public final class Host {
             case "hurt" -> {
                 need(a, 2, "hurt <entity uuid>");
                 class_1297 entity = entity(a.get(1));
-                if (!(entity instanceof class_1309 living)) throw new IllegalArgumentException("Not a living entity: " + a.get(1));
+                if (!(entity instanceof class_1309 living)) throw new ScriptError("Not a living entity: " + a.get(1));
                 if (ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(living, new class_1282("generic"), 1.0F)) {
                     living.method_6033(living.method_6032() - 1.0F);
                     Output.line("[console] " + living.method_5477().getString() + " was hurt (health " + living.method_6032() + ")");
@@ -245,7 +249,7 @@ public final class Host {
                 class_3222 p = player(a.get(1));
                 class_2248 block = class_7923.field_41175.method_63535(class_2960.method_60654(a.get(2)));
                 if (!class_7923.field_41175.method_10250(class_2960.method_60654(a.get(2)))) {
-                    throw new IllegalArgumentException("Unknown block " + a.get(2));
+                    throw new ScriptError("Unknown block " + a.get(2));
                 }
                 class_2338 pos = pos(a, 3);
                 class_2680 state = block.method_9564();
@@ -268,7 +272,7 @@ public final class Host {
                 need(a, 6, "insert <x> <y> <z> <item> <count>");
                 class_2338 pos = pos(a, 1);
                 class_2586 be = server.method_30002().method_8321(pos);
-                if (!(be instanceof class_1263 inventory)) throw new IllegalArgumentException("No inventory at " + xyz(pos));
+                if (!(be instanceof class_1263 inventory)) throw new ScriptError("No inventory at " + xyz(pos));
                 class_1792 item = item(a.get(4));
                 int count = Integer.parseInt(a.get(5));
                 int left = insert(inventory, new class_1799(item, count));
@@ -344,6 +348,13 @@ public final class Host {
         }
     }
 
+    /** A mistake in a script line: reported as one error line, without a stack trace. */
+    private static final class ScriptError extends RuntimeException {
+        ScriptError(String message) {
+            super(message);
+        }
+    }
+
     /** One server tick: block entities tick, then END_SERVER_TICK fires. */
     public void tick() {
         server.runTasks();
@@ -375,19 +386,19 @@ public final class Host {
 
     private class_437 screen() {
         class_437 screen = class_310.method_1551().field_1755;
-        if (screen == null) throw new IllegalStateException("No screen is open");
+        if (screen == null) throw new ScriptError("No screen is open");
         return screen;
     }
 
     private class_1297 entity(String uuid) {
         class_1297 entity = server.method_30002().method_14190(UUID.fromString(uuid));
-        if (entity == null) throw new IllegalArgumentException("No entity " + uuid);
+        if (entity == null) throw new ScriptError("No entity " + uuid);
         return entity;
     }
 
     private static class_1792 item(String id) {
         class_2960 key = class_2960.method_60654(id);
-        if (!class_7923.field_41178.method_10250(key)) throw new IllegalArgumentException("Unknown item " + id);
+        if (!class_7923.field_41178.method_10250(key)) throw new ScriptError("Unknown item " + id);
         return class_7923.field_41178.method_63535(key);
     }
 
@@ -404,7 +415,7 @@ public final class Host {
     }
 
     private static void need(List<String> a, int n, String usage) {
-        if (a.size() < n) throw new IllegalArgumentException("Usage: " + usage);
+        if (a.size() < n) throw new ScriptError("Usage: " + usage);
     }
 
     // Splits on spaces; "double quotes" keep spaces (and "" is an empty string).
@@ -423,7 +434,7 @@ public final class Host {
         if (components.length != args.size()) {
             StringBuilder sig = new StringBuilder();
             for (RecordComponent c : components) sig.append(' ').append(c.getType().getSimpleName()).append(' ').append(c.getName());
-            throw new IllegalArgumentException(simpleName + " takes " + components.length + " arguments:" + sig);
+            throw new ScriptError(simpleName + " takes " + components.length + " arguments:" + sig);
         }
         Class<?>[] types = new Class<?>[components.length];
         Object[] values = new Object[components.length];
@@ -448,7 +459,7 @@ public final class Host {
             String[] p = arg.split(",");
             return new class_2338(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), Integer.parseInt(p[2].trim()));
         }
-        throw new IllegalArgumentException("Cannot build a " + type.getSimpleName() + " from script text");
+        throw new ScriptError("Cannot build a " + type.getSimpleName() + " from script text");
     }
 
     // Looks through the mod's classes for a payload record of that simple name registered client-to-server.
@@ -492,7 +503,7 @@ public final class Host {
                 }
             }
         }
-        throw new IllegalArgumentException("No client-to-server payload named " + simpleName);
+        throw new ScriptError("No client-to-server payload named " + simpleName);
     }
 
     // ── fabric.mod.json ──

@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's TextRenderer: a fixed font, 6 px per character, 9 px line height.
+// Stand-in for Minecraft's TextRenderer: a fixed font, 6 px per character, text 8 px high.
 package net.minecraft;
 
 public class class_327 {
 
     public static final int CHAR_WIDTH = 6;
-
-    public final int field_2000 = 9;
 
     public int method_1727(String text) {
         return text == null ? 0 : text.length() * CHAR_WIDTH;

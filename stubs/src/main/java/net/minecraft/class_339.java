@@ -7,7 +7,6 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
     private int field_22761;
     protected int field_22758;
     protected int field_22759;
-    protected class_2561 field_22754;
     private boolean field_22756;
     public boolean field_22763 = true;
     public boolean field_22764 = true;
@@ -17,7 +16,6 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
         this.field_22761 = y;
         this.field_22758 = width;
         this.field_22759 = height;
-        this.field_22754 = message;
     }
 
     public int method_46426() {

@@ -15,10 +15,6 @@ public interface class_364 {
         return false;
     }
 
-    default boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        return false;
-    }
-
     void method_25365(boolean focused);
 
     boolean method_25370();

@@ -9,7 +9,6 @@ public abstract class class_437 implements class_4068 {
     /** Stand-in for the keyboard state: the host sets it around a shift-click. */
     public static boolean shiftHeld;
 
-    protected final class_2561 field_22785;
     protected class_310 field_22787;
     public int field_22789;
     public int field_22790;
@@ -19,7 +18,6 @@ public abstract class class_437 implements class_4068 {
     private class_364 focused;
 
     protected class_437(class_2561 title) {
-        this.field_22785 = title;
     }
 
     public static boolean method_25442() {
@@ -99,8 +97,5 @@ public abstract class class_437 implements class_4068 {
 
     public void method_25419() {
         field_22787.method_1507(null);
-    }
-
-    public void method_25432() {
     }
 }

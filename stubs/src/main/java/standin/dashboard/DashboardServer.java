@@ -46,6 +46,7 @@ public class DashboardServer {
     private final List<String> acks = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private int iconsReceived;
+    private boolean verbose;
 
     private DashboardServer(int port, Path draftsDir) throws IOException {
         this.draftsDir = draftsDir;
@@ -67,6 +68,7 @@ public class DashboardServer {
         Path dir = Paths.get(args.length > 1 ? args[1] : "dashboard-drafts");
         Files.createDirectories(dir);
         DashboardServer server = start(port, dir);
+        server.verbose = true;
         System.out.println("Stand-in dashboard on " + server.url() + ", drafts from " + dir.toAbsolutePath());
     }
 
@@ -100,6 +102,7 @@ public class DashboardServer {
         int status = 200;
         JsonObject answer;
         synchronized (this) {
+            if (verbose) System.out.println("[dashboard] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (needsToken && (auth == null || !tokens.contains(auth.replaceFirst("^Bearer ", "")))) {
                 status = 401;
@@ -173,6 +176,7 @@ public class DashboardServer {
 
     private JsonObject ack(JsonObject body) throws IOException {
         acks.add(body.toString());
+        if (verbose) System.out.println("[dashboard] ack " + body);
         for (String[] part : PARTS) {
             JsonElement stamp = body.get(part[0]);
             if (stamp != null && !stamp.isJsonNull()) acknowledged.put(part[0], stamp.getAsString());
@@ -187,6 +191,7 @@ public class DashboardServer {
 
     private JsonObject heartbeat(JsonObject body) {
         events.add(body.has("event") ? body.get("event").getAsString() : "heartbeat");
+        if (verbose) System.out.println("[dashboard] event " + body);
         return message("ok");
     }
 

@@ -334,7 +334,7 @@ public class DashboardService {
             // Only the first failure in a row is logged, so a dashboard that is down does not
             // fill the log with one line per beat.
             if (problem != null && !heartbeatFailing) {
-                System.err.println("[MiguelEconomy] Dashboard " + event + " failed: " + problem);
+                System.err.println("[MiguelEconomy] Failed to send dashboard " + event + ": " + problem);
             }
             heartbeatFailing = problem != null;
         });

@@ -10,6 +10,7 @@ import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
+import net.minecraft.class_9135;
 import net.minecraft.class_9139;
 
 /**
@@ -220,19 +221,11 @@ public class MarketPackets {
                 new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "market_buy_result"));
 
         public static final class_9139<class_2540, MarketBuyResultPayload> CODEC =
-                new class_9139<>() {
-
-                    @Override
-                    public MarketBuyResultPayload decode(class_2540 buf) {
-                        return new MarketBuyResultPayload(buf.readBoolean(), buf.method_19772());
-                    }
-
-                    @Override
-                    public void encode(class_2540 buf, MarketBuyResultPayload payload) {
-                        buf.method_52964(payload.success());
-                        buf.method_10814(payload.message());
-                    }
-                };
+                class_9139.method_56435(
+                        class_9135.field_48547, MarketBuyResultPayload::success,
+                        class_9135.field_48554, MarketBuyResultPayload::message,
+                        MarketBuyResultPayload::new
+                );
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {
@@ -246,19 +239,11 @@ public class MarketPackets {
                 new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "market_action_result"));
 
         public static final class_9139<class_2540, MarketActionResultPayload> CODEC =
-                new class_9139<>() {
-
-                    @Override
-                    public MarketActionResultPayload decode(class_2540 buf) {
-                        return new MarketActionResultPayload(buf.readBoolean(), buf.method_19772());
-                    }
-
-                    @Override
-                    public void encode(class_2540 buf, MarketActionResultPayload payload) {
-                        buf.method_52964(payload.success());
-                        buf.method_10814(payload.message());
-                    }
-                };
+                class_9139.method_56435(
+                        class_9135.field_48547, MarketActionResultPayload::success,
+                        class_9135.field_48554, MarketActionResultPayload::message,
+                        MarketActionResultPayload::new
+                );
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {

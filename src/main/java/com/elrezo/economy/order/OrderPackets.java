@@ -9,6 +9,7 @@ import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
+import net.minecraft.class_9135;
 import net.minecraft.class_9139;
 
 /**
@@ -187,18 +188,7 @@ public class OrderPackets {
                 new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "claim_order_items_request"));
 
         public static final class_9139<class_2540, ClaimOrderItemsRequestPayload> CODEC =
-                new class_9139<>() {
-
-                    @Override
-                    public ClaimOrderItemsRequestPayload decode(class_2540 buf) {
-                        return new ClaimOrderItemsRequestPayload(buf.method_19772());
-                    }
-
-                    @Override
-                    public void encode(class_2540 buf, ClaimOrderItemsRequestPayload payload) {
-                        buf.method_10814(payload.orderId());
-                    }
-                };
+                class_9139.method_56434(class_9135.field_48554, ClaimOrderItemsRequestPayload::orderId, ClaimOrderItemsRequestPayload::new);
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {
@@ -212,18 +202,7 @@ public class OrderPackets {
                 new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "cancel_order_request"));
 
         public static final class_9139<class_2540, CancelOrderRequestPayload> CODEC =
-                new class_9139<>() {
-
-                    @Override
-                    public CancelOrderRequestPayload decode(class_2540 buf) {
-                        return new CancelOrderRequestPayload(buf.method_19772());
-                    }
-
-                    @Override
-                    public void encode(class_2540 buf, CancelOrderRequestPayload payload) {
-                        buf.method_10814(payload.orderId());
-                    }
-                };
+                class_9139.method_56434(class_9135.field_48554, CancelOrderRequestPayload::orderId, CancelOrderRequestPayload::new);
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {
@@ -241,19 +220,11 @@ public class OrderPackets {
                 new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "create_order_result"));
 
         public static final class_9139<class_2540, CreateOrderResultPayload> CODEC =
-                new class_9139<>() {
-
-                    @Override
-                    public CreateOrderResultPayload decode(class_2540 buf) {
-                        return new CreateOrderResultPayload(buf.readBoolean(), buf.method_19772());
-                    }
-
-                    @Override
-                    public void encode(class_2540 buf, CreateOrderResultPayload payload) {
-                        buf.method_52964(payload.success());
-                        buf.method_10814(payload.message());
-                    }
-                };
+                class_9139.method_56435(
+                        class_9135.field_48547, CreateOrderResultPayload::success,
+                        class_9135.field_48554, CreateOrderResultPayload::message,
+                        CreateOrderResultPayload::new
+                );
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {
@@ -267,19 +238,11 @@ public class OrderPackets {
                 new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "fulfill_order_result"));
 
         public static final class_9139<class_2540, FulfillOrderResultPayload> CODEC =
-                new class_9139<>() {
-
-                    @Override
-                    public FulfillOrderResultPayload decode(class_2540 buf) {
-                        return new FulfillOrderResultPayload(buf.readBoolean(), buf.method_19772());
-                    }
-
-                    @Override
-                    public void encode(class_2540 buf, FulfillOrderResultPayload payload) {
-                        buf.method_52964(payload.success());
-                        buf.method_10814(payload.message());
-                    }
-                };
+                class_9139.method_56435(
+                        class_9135.field_48547, FulfillOrderResultPayload::success,
+                        class_9135.field_48554, FulfillOrderResultPayload::message,
+                        FulfillOrderResultPayload::new
+                );
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {
@@ -293,19 +256,11 @@ public class OrderPackets {
                 new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "claim_order_items_result"));
 
         public static final class_9139<class_2540, ClaimOrderItemsResultPayload> CODEC =
-                new class_9139<>() {
-
-                    @Override
-                    public ClaimOrderItemsResultPayload decode(class_2540 buf) {
-                        return new ClaimOrderItemsResultPayload(buf.readBoolean(), buf.method_19772());
-                    }
-
-                    @Override
-                    public void encode(class_2540 buf, ClaimOrderItemsResultPayload payload) {
-                        buf.method_52964(payload.success());
-                        buf.method_10814(payload.message());
-                    }
-                };
+                class_9139.method_56435(
+                        class_9135.field_48547, ClaimOrderItemsResultPayload::success,
+                        class_9135.field_48554, ClaimOrderItemsResultPayload::message,
+                        ClaimOrderItemsResultPayload::new
+                );
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {
@@ -319,19 +274,11 @@ public class OrderPackets {
                 new class_8710.class_9154<>(class_2960.method_60655("migueleconomy", "cancel_order_result"));
 
         public static final class_9139<class_2540, CancelOrderResultPayload> CODEC =
-                new class_9139<>() {
-
-                    @Override
-                    public CancelOrderResultPayload decode(class_2540 buf) {
-                        return new CancelOrderResultPayload(buf.readBoolean(), buf.method_19772());
-                    }
-
-                    @Override
-                    public void encode(class_2540 buf, CancelOrderResultPayload payload) {
-                        buf.method_52964(payload.success());
-                        buf.method_10814(payload.message());
-                    }
-                };
+                class_9139.method_56435(
+                        class_9135.field_48547, CancelOrderResultPayload::success,
+                        class_9135.field_48554, CancelOrderResultPayload::message,
+                        CancelOrderResultPayload::new
+                );
 
         @Override
         public class_8710.class_9154<? extends class_8710> method_56479() {
