@@ -3,7 +3,6 @@
 // collects what players and the console receive.
 package standin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,13 +25,14 @@ import net.minecraft.class_1269;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1661;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
+import net.minecraft.class_2378;
 import net.minecraft.class_2586;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
@@ -51,26 +51,15 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.RecordComponent;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.UUID;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -79,12 +68,14 @@ public final class Host {
     private static final Pattern COMMAND_LINE = Pattern.compile("^(\\w+):\\s*/(.*)$");
 
     private final MinecraftServer server;
+    private final Path modRoot;
     private boolean stopped;
     private double mouseX = 240;
     private double mouseY = 135;
 
-    private Host(MinecraftServer server) {
+    private Host(MinecraftServer server, Path modRoot) {
         this.server = server;
+        this.modRoot = modRoot;
     }
 
     /** Starts a fresh game in gameDir (config in gameDir/config) with the mod loaded and the server started. */
@@ -105,20 +96,24 @@ public final class Host {
         dev.ftb.mods.ftbchunks.api.ClaimedChunkManager.CLAIMED.clear();
         xaero.pac.common.server.api.OpenPACServerAPI.CLAIMS.clear();
         FabricLoader.getInstance().reset(gameDir);
+        Path modRoot;
+        JsonObject mod;
         try {
             Files.createDirectories(FabricLoader.getInstance().getConfigDir());
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot create " + gameDir, e);
+            // fabric.mod.json sits at the top of the mod's own files (target/classes).
+            modRoot = Path.of(Host.class.getResource("/fabric.mod.json").toURI()).getParent();
+            mod = JsonParser.parseString(Files.readString(modRoot.resolve("fabric.mod.json"))).getAsJsonObject();
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot start the game in " + gameDir, e);
         }
-
-        Host host = new Host(new MinecraftServer(gameDir));
-        JsonObject mod = loadModJson();
+        FabricLoader.getInstance().addMod(new ModContainer(mod.get("id").getAsString(), modRoot));
+        Host host = new Host(new MinecraftServer(), modRoot);
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-        for (String name : entrypointNames(entrypoints, "main")) {
-            ((ModInitializer) instantiate(name)).onInitialize();
+        for (JsonElement name : entrypoints.getAsJsonArray("main")) {
+            ((ModInitializer) instantiate(name.getAsString())).onInitialize();
         }
-        for (String name : entrypointNames(entrypoints, "client")) {
-            ((ClientModInitializer) instantiate(name)).onInitializeClient();
+        for (JsonElement name : entrypoints.getAsJsonArray("client")) {
+            ((ClientModInitializer) instantiate(name.getAsString())).onInitializeClient();
         }
         CommandRegistrationCallback.EVENT.invoker().register(host.server.method_3734().newDispatcher(),
                 new net.minecraft.class_7157() { }, class_2170.class_5364.field_25421);
@@ -148,10 +143,6 @@ public final class Host {
         stopped = true;
         Output.line("[console] Stopping the server");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     /** Runs one script line and returns the output lines produced since the previous line. */
@@ -189,11 +180,11 @@ public final class Host {
             case "give" -> {
                 need(a, 4, "give <Name> <item> <count>");
                 class_3222 p = player(a.get(1));
-                class_1792 item = item(a.get(2));
+                class_1792 item = lookup(class_7923.field_41178, a.get(2), "item");
                 int count = Integer.parseInt(a.get(3));
                 class_1799 stack = new class_1799(item, count);
                 p.method_31548().method_7394(stack);
-                Output.line("[console] Gave " + (count - stack.method_7947()) + " " + id(item) + " to " + a.get(1)
+                Output.line("[console] Gave " + (count - stack.method_7947()) + " " + item + " to " + a.get(1)
                         + (stack.method_7960() ? "" : " (" + stack.method_7947() + " did not fit)"));
             }
             case "hold" -> {
@@ -205,9 +196,9 @@ public final class Host {
                 Output.line("[console] " + a.get(1) + " holds " + p.method_6047());
             }
             case "send" -> {
-                if (a.size() < 3) throw new ScriptError("Usage: send <Name> <PayloadRecordName> <args...>");
+                need(a, 3, "send <Name> <PayloadRecordName> <args...>");
                 class_3222 p = player(a.get(1));
-                class_8710 payload = buildPayload(a.get(2), a.subList(3, a.size()));
+                class_8710 payload = buildPayload(findPayloadClass(a.get(2)), a.subList(3, a.size()));
                 class_8710 copy = PayloadTypeRegistry.roundTrip(PayloadTypeRegistry.playC2S(), payload);
                 if (!ServerPlayNetworking.receive(p, copy)) Output.line("[console] ERROR No server receiver for " + a.get(2));
             }
@@ -222,14 +213,14 @@ public final class Host {
                 need(a, 3, "use <Name> <entity uuid>");
                 class_3222 p = player(a.get(1));
                 class_1297 entity = entity(a.get(2));
-                class_1269 result = UseEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808, entity, new class_3966(entity));
+                class_1269 result = UseEntityCallback.EVENT.invoker().interact(p, p.method_37908(), class_1268.field_5808, entity, new class_3966());
                 if (result == class_1269.field_5811) Output.line("[console] " + a.get(1) + " used " + entity.method_5477().getString() + ": nothing happened");
             }
             case "hurt" -> {
                 need(a, 2, "hurt <entity uuid>");
                 class_1297 entity = entity(a.get(1));
                 if (!(entity instanceof class_1309 living)) throw new ScriptError("Not a living entity: " + a.get(1));
-                if (ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(living, new class_1282("generic"), 1.0F)) {
+                if (ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(living, new class_1282(), 1.0F)) {
                     living.method_6033(living.method_6032() - 1.0F);
                     Output.line("[console] " + living.method_5477().getString() + " was hurt (health " + living.method_6032() + ")");
                 } else {
@@ -241,16 +232,13 @@ public final class Host {
                 class_3222 p = player(a.get(1));
                 p.method_6033(0.0F);
                 Output.line("[console] " + a.get(1) + " died");
-                ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(p, new class_1282("generic"));
+                ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(p, new class_1282());
                 p.method_6033(20.0F);
             }
             case "place" -> {
                 need(a, 6, "place <Name> <block> <x> <y> <z>");
                 class_3222 p = player(a.get(1));
-                class_2248 block = class_7923.field_41175.method_63535(class_2960.method_60654(a.get(2)));
-                if (!class_7923.field_41175.method_10250(class_2960.method_60654(a.get(2)))) {
-                    throw new ScriptError("Unknown block " + a.get(2));
-                }
+                class_2248 block = lookup(class_7923.field_41175, a.get(2), "block");
                 class_2338 pos = pos(a, 3);
                 class_2680 state = block.method_9564();
                 class_3218 world = server.method_30002();
@@ -265,7 +253,7 @@ public final class Host {
                 class_2338 pos = pos(a, 2);
                 class_3218 world = server.method_30002();
                 class_2680 state = world.method_8320(pos);
-                class_1269 result = state.method_26204().use(state, world, pos, p, new class_3965(pos));
+                class_1269 result = state.method_26204().use(state, world, pos, p, new class_3965());
                 if (result == class_1269.field_5811) Output.line("[console] " + a.get(1) + " used the block at " + xyz(pos) + ": nothing happened");
             }
             case "insert" -> {
@@ -273,10 +261,11 @@ public final class Host {
                 class_2338 pos = pos(a, 1);
                 class_2586 be = server.method_30002().method_8321(pos);
                 if (!(be instanceof class_1263 inventory)) throw new ScriptError("No inventory at " + xyz(pos));
-                class_1792 item = item(a.get(4));
+                class_1792 item = lookup(class_7923.field_41178, a.get(4), "item");
                 int count = Integer.parseInt(a.get(5));
-                int left = insert(inventory, new class_1799(item, count));
-                Output.line("[console] Inserted " + (count - left) + " " + id(item) + " at " + xyz(pos)
+                int left = class_1661.fill(inventory.method_5439(), inventory::method_5438, inventory::method_5447, new class_1799(item, count));
+                inventory.method_5431();
+                Output.line("[console] Inserted " + (count - left) + " " + item + " at " + xyz(pos)
                         + (left > 0 ? " (" + left + " did not fit)" : ""));
             }
             case "tick" -> {
@@ -356,32 +345,10 @@ public final class Host {
     }
 
     /** One server tick: block entities tick, then END_SERVER_TICK fires. */
-    public void tick() {
+    private void tick() {
         server.runTasks();
         server.tickWorld();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-    }
-
-    // Fills the inventory the way a hopper would: onto matching stacks first, then into empty slots.
-    private static int insert(class_1263 inventory, class_1799 stack) {
-        for (int pass = 0; pass < 2 && !stack.method_7960(); pass++) {
-            for (int i = 0; i < inventory.method_5439() && !stack.method_7960(); i++) {
-                class_1799 slot = inventory.method_5438(i);
-                if (pass == 0 && !slot.method_7960() && class_1799.method_31577(slot, stack)) {
-                    int move = Math.min(stack.method_7947(), slot.method_7914() - slot.method_7947());
-                    if (move > 0) {
-                        slot.method_7933(move);
-                        stack.method_7934(move);
-                    }
-                } else if (pass == 1 && slot.method_7960()) {
-                    int move = Math.min(stack.method_7947(), stack.method_7914());
-                    inventory.method_5447(i, stack.method_46651(move));
-                    stack.method_7934(move);
-                }
-            }
-        }
-        inventory.method_5431();
-        return stack.method_7947();
     }
 
     private class_437 screen() {
@@ -396,14 +363,10 @@ public final class Host {
         return entity;
     }
 
-    private static class_1792 item(String id) {
+    private static <T> T lookup(class_2378<T> registry, String id, String kind) {
         class_2960 key = class_2960.method_60654(id);
-        if (!class_7923.field_41178.method_10250(key)) throw new ScriptError("Unknown item " + id);
-        return class_7923.field_41178.method_63535(key);
-    }
-
-    private static String id(class_1792 item) {
-        return item == class_1802.field_8162 ? "minecraft:air" : String.valueOf(class_7923.field_41178.method_10221(item));
+        if (!registry.method_10250(key)) throw new ScriptError("Unknown " + kind + " " + id);
+        return registry.method_63535(key);
     }
 
     private static class_2338 pos(List<String> a, int from) {
@@ -428,13 +391,27 @@ public final class Host {
 
     // ── client-to-server payloads built by record name ──
 
-    private static class_8710 buildPayload(String simpleName, List<String> args) throws IOException, ReflectiveOperationException {
-        Class<?> type = findPayloadClass(simpleName);
+    // Looks through the mod's classes for a payload record of that simple name.
+    private Class<?> findPayloadClass(String simpleName) throws IOException, ClassNotFoundException {
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(modRoot.resolve("com/elrezo"))) {
+            String file = simpleName + ".class";
+            files = walk.filter(f -> f.getFileName().toString().equals(file) || f.getFileName().toString().endsWith("$" + file)).toList();
+        }
+        for (Path f : files) {
+            String name = modRoot.relativize(f).toString().replace(f.getFileSystem().getSeparator(), ".");
+            Class<?> c = Class.forName(name.substring(0, name.length() - ".class".length()));
+            if (c.isRecord() && class_8710.class.isAssignableFrom(c)) return c;
+        }
+        throw new ScriptError("No payload named " + simpleName);
+    }
+
+    private static class_8710 buildPayload(Class<?> type, List<String> args) throws ReflectiveOperationException {
         RecordComponent[] components = type.getRecordComponents();
         if (components.length != args.size()) {
             StringBuilder sig = new StringBuilder();
             for (RecordComponent c : components) sig.append(' ').append(c.getType().getSimpleName()).append(' ').append(c.getName());
-            throw new ScriptError(simpleName + " takes " + components.length + " arguments:" + sig);
+            throw new ScriptError(type.getSimpleName() + " takes " + components.length + " arguments:" + sig);
         }
         Class<?>[] types = new Class<?>[components.length];
         Object[] values = new Object[components.length];
@@ -442,112 +419,16 @@ public final class Host {
             types[i] = components[i].getType();
             values[i] = convert(args.get(i), types[i]);
         }
-        Constructor<?> ctor = type.getDeclaredConstructor(types);
-        ctor.setAccessible(true);
-        return (class_8710) ctor.newInstance(values);
+        return (class_8710) type.getDeclaredConstructor(types).newInstance(values);
     }
 
     private static Object convert(String arg, Class<?> type) {
         if (type == String.class) return arg;
-        if (type == int.class || type == Integer.class) return Integer.parseInt(arg);
-        if (type == long.class || type == Long.class) return Long.parseLong(arg);
-        if (type == double.class || type == Double.class) return Double.parseDouble(arg);
-        if (type == float.class || type == Float.class) return Float.parseFloat(arg);
-        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(arg);
-        if (type == UUID.class) return UUID.fromString(arg);
-        if (type == class_2338.class) {
-            String[] p = arg.split(",");
-            return new class_2338(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), Integer.parseInt(p[2].trim()));
-        }
+        if (type == int.class) return Integer.parseInt(arg);
+        if (type == long.class) return Long.parseLong(arg);
+        if (type == boolean.class) return Boolean.parseBoolean(arg);
+        if (type == class_2338.class) return pos(List.of(arg.split(",")), 0);
         throw new ScriptError("Cannot build a " + type.getSimpleName() + " from script text");
-    }
-
-    // Looks through the mod's classes for a payload record of that simple name registered client-to-server.
-    private static Class<?> findPayloadClass(String simpleName) throws IOException, ReflectiveOperationException {
-        ClassLoader loader = Host.class.getClassLoader();
-        List<String> names = new ArrayList<>();
-        Enumeration<URL> roots = loader.getResources("com/elrezo");
-        while (roots.hasMoreElements()) {
-            URL url = roots.nextElement();
-            if (url.getProtocol().equals("file")) {
-                Path dir;
-                try {
-                    dir = Path.of(url.toURI()).getParent().getParent();
-                } catch (URISyntaxException e) {
-                    throw new IOException(e);
-                }
-                try (Stream<Path> files = Files.walk(dir.resolve("com/elrezo"))) {
-                    files.filter(f -> f.toString().endsWith(".class"))
-                            .forEach(f -> names.add(dir.relativize(f).toString().replace('\\', '/')));
-                }
-            } else if (url.getProtocol().equals("jar")) {
-                try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
-                    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                        String n = e.nextElement().getName();
-                        if (n.startsWith("com/elrezo/") && n.endsWith(".class")) names.add(n);
-                    }
-                }
-            }
-        }
-        for (String file : names) {
-            String className = file.substring(0, file.length() - ".class".length()).replace('/', '.');
-            String simple = className.substring(Math.max(className.lastIndexOf('.'), className.lastIndexOf('$')) + 1);
-            if (!simple.equals(simpleName)) continue;
-            Class<?> c = Class.forName(className, true, loader);
-            if (!c.isRecord() || !class_8710.class.isAssignableFrom(c)) continue;
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == class_8710.class_9154.class) {
-                    f.setAccessible(true);
-                    class_8710.class_9154<?> id = (class_8710.class_9154<?>) f.get(null);
-                    if (PayloadTypeRegistry.playC2S().isRegistered(id.comp_2242())) return c;
-                }
-            }
-        }
-        throw new ScriptError("No client-to-server payload named " + simpleName);
-    }
-
-    // ── fabric.mod.json ──
-
-    private static JsonObject loadModJson() {
-        URL url = Host.class.getClassLoader().getResource("fabric.mod.json");
-        if (url == null) throw new IllegalStateException("fabric.mod.json is not on the class path");
-        try (InputStream in = url.openStream()) {
-            JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            FabricLoader.getInstance().addMod(new ModContainer(mod.get("id").getAsString(), List.of(rootOf(url))));
-            return mod;
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read fabric.mod.json", e);
-        }
-    }
-
-    // The folder or jar that holds fabric.mod.json: the mod's own files.
-    private static Path rootOf(URL url) throws IOException {
-        try {
-            if (url.getProtocol().equals("jar")) {
-                String s = url.toString();
-                URL jar = new URL(s.substring("jar:".length(), s.indexOf("!/")));
-                FileSystem fs;
-                try {
-                    fs = FileSystems.newFileSystem(Path.of(jar.toURI()), (ClassLoader) null);
-                } catch (java.nio.file.FileSystemAlreadyExistsException e) {
-                    fs = FileSystems.getFileSystem(java.net.URI.create("jar:" + jar.toURI()));
-                }
-                return fs.getPath("/");
-            }
-            return Path.of(url.toURI()).getParent();
-        } catch (URISyntaxException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private static List<String> entrypointNames(JsonObject entrypoints, String kind) {
-        List<String> names = new ArrayList<>();
-        if (entrypoints == null || !entrypoints.has(kind)) return names;
-        JsonArray array = entrypoints.getAsJsonArray(kind);
-        for (JsonElement e : array) {
-            names.add(e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString());
-        }
-        return names;
     }
 
     private static Object instantiate(String className) {
@@ -565,7 +446,7 @@ public final class Host {
                 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             String line;
-            while ((line = in.readLine()) != null && !host.isStopped()) {
+            while ((line = in.readLine()) != null && !host.stopped) {
                 if (!line.isBlank() && !line.strip().startsWith("#")) System.out.println("> " + line.strip());
                 host.run(line);
             }

@@ -6,15 +6,8 @@ public interface class_1269 {
     class_9860 field_5812 = new class_9860();
     /** PASS */
     class_9859 field_5811 = new class_9859();
-    /** CONSUME */
-    class_9860 field_21466 = new class_9860();
     /** FAIL */
     class_9857 field_5814 = new class_9857();
-
-    /** isAccepted */
-    default boolean method_23665() {
-        return this instanceof class_9860;
-    }
 
     /** ActionResult.Pass */
     final class class_9859 implements class_1269 {

@@ -10,7 +10,6 @@ public abstract class class_1297 {
     private double x, y, z;
     private float yaw;
     private class_2561 customName;
-    private boolean invulnerable;
     private boolean removed;
     private final java.util.Set<String> commandTags = new java.util.HashSet<>();
 
@@ -23,8 +22,6 @@ public abstract class class_1297 {
     public UUID method_5667() { return uuid; }
     /** setUuid */
     public void method_5826(UUID uuid) { this.uuid = uuid; }
-    /** getUuidAsString */
-    public String method_5845() { return uuid.toString(); }
     /** getType */
     public class_1299<?> method_5864() { return type; }
     /** getWorld */
@@ -37,14 +34,10 @@ public abstract class class_1297 {
 
     /** setCustomName */
     public void method_5665(class_2561 name) { this.customName = name; }
-    /** getCustomName */
-    public class_2561 method_5797() { return customName; }
     /** setCustomNameVisible */
     public void method_5880(boolean visible) { }
     /** setInvulnerable */
-    public void method_5684(boolean invulnerable) { this.invulnerable = invulnerable; }
-    /** isInvulnerable */
-    public boolean method_5655() { return invulnerable; }
+    public void method_5684(boolean invulnerable) { }
 
     /** getX */
     public double method_23317() { return x; }
@@ -56,8 +49,6 @@ public abstract class class_1297 {
     public class_243 method_19538() { return new class_243(x, y, z); }
     /** getYaw */
     public float method_36454() { return yaw; }
-    /** setYaw */
-    public void method_36456(float yaw) { this.yaw = yaw; }
 
     /** setPosition */
     public void method_5814(double x, double y, double z) {
@@ -94,10 +85,5 @@ public abstract class class_1297 {
     /** getServer */
     public net.minecraft.server.MinecraftServer method_5682() {
         return world instanceof class_3218 sw ? sw.method_8503() : null;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "['" + method_5477().getString() + "'/" + uuid + "]";
     }
 }

@@ -2,16 +2,12 @@
 package net.minecraft;
 
 public class class_1308 extends class_1309 {
-    private boolean aiDisabled;
-
     public class_1308(class_1299<?> type, class_1937 world) {
         super(type, world);
     }
 
     /** setAiDisabled */
-    public void method_5977(boolean disabled) { this.aiDisabled = disabled; }
-    /** isAiDisabled */
-    public boolean method_5987() { return aiDisabled; }
+    public void method_5977(boolean disabled) { }
     /** setPersistent */
     public void method_5971() { }
 }

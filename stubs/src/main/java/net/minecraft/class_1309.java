@@ -12,8 +12,6 @@ public abstract class class_1309 extends class_1297 {
     public float method_6032() { return health; }
     /** setHealth */
     public void method_6033(float health) { this.health = health; }
-    /** isDead */
-    public boolean method_29504() { return health <= 0.0F; }
 
     /** getMainHandStack: empty unless the entity holds something */
     public class_1799 method_6047() {

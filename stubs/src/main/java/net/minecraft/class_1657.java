@@ -5,7 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 public abstract class class_1657 extends class_1309 {
     private final GameProfile profile;
-    private final class_1661 inventory = new class_1661(this);
+    private final class_1661 inventory = new class_1661();
 
     protected class_1657(class_1937 world, GameProfile profile) {
         super(class_7923.field_41177.method_63535(class_2960.method_60655("minecraft", "player")), world);
@@ -41,11 +41,6 @@ public abstract class class_1657 extends class_1309 {
 
     /** hasPermissionLevel */
     public abstract boolean method_64475(int level);
-
-    /** giveItemStack: inserts, true when anything went in */
-    public boolean method_7270(class_1799 stack) {
-        return inventory.method_7394(stack);
-    }
 
     /** dropItem(stack, retainOwnership): the stack lands in the world at the player's feet */
     public class_1542 method_7328(class_1799 stack, boolean retainOwnership) {

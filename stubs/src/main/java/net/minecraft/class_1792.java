@@ -1,11 +1,8 @@
-// Stand-in for Minecraft's Item: an item type with a max stack size.
+// Stand-in for Minecraft's Item: an item type (every stack holds up to 64 here).
 package net.minecraft;
 
 public class class_1792 implements class_1935 {
-    private final int maxCount;
-
     public class_1792(class_1793 settings) {
-        this.maxCount = settings.maxCount;
     }
 
     @Override
@@ -34,10 +31,6 @@ public class class_1792 implements class_1935 {
         return class_2561.method_43470(name.toString());
     }
 
-    public int getMaxCount() {
-        return maxCount;
-    }
-
     @Override
     public String toString() {
         class_2960 id = class_7923.field_41178.method_10221(this);
@@ -46,14 +39,6 @@ public class class_1792 implements class_1935 {
 
     /** Item.Settings */
     public static class class_1793 {
-        int maxCount = 64;
-
-        /** maxCount */
-        public class_1793 method_7889(int maxCount) {
-            this.maxCount = maxCount;
-            return this;
-        }
-
         /** useBlockPrefixedTranslationKey (the stand-in has no translation keys) */
         public class_1793 method_63685() {
             return this;

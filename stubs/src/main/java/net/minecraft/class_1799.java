@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 public final class class_1799 {
     /** EMPTY */
@@ -86,12 +85,7 @@ public final class class_1799 {
 
     /** getMaxCount */
     public int method_7914() {
-        return method_7960() ? 64 : item.getMaxCount();
-    }
-
-    /** isOf */
-    public boolean method_31574(class_1792 other) {
-        return method_7909() == other;
+        return 64;
     }
 
     /** copy */
@@ -129,26 +123,10 @@ public final class class_1799 {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    /** remove (a data component) */
-    @SuppressWarnings("unchecked")
-    public <T> T method_57381(class_9331<? extends T> type) {
-        return (T) components.remove(type);
-    }
-
-    /** contains (a data component) */
-    public boolean method_57826(class_9331<?> type) {
-        return components.containsKey(type);
-    }
-
     /** getName: the custom name if set, else the item's name */
     public class_2561 method_7964() {
         class_2561 custom = method_57824(class_9334.field_49631);
         return custom != null ? custom : method_7909().method_63680();
-    }
-
-    /** areItemsEqual */
-    public static boolean method_7984(class_1799 a, class_1799 b) {
-        return a.method_7909() == b.method_7909();
     }
 
     /** areItemsAndComponentsEqual */
@@ -156,19 +134,9 @@ public final class class_1799 {
         return a.method_7909() == b.method_7909() && (a.method_7960() && b.method_7960() || a.components.equals(b.components));
     }
 
-    /** areEqual (item, components and count) */
-    public static boolean method_7973(class_1799 a, class_1799 b) {
-        return a.method_7947() == b.method_7947() && method_31577(a, b);
-    }
-
     @Override
     public String toString() {
         if (method_7960()) return "0 minecraft:air";
         return count + " " + item + (components.isEmpty() ? "" : " " + components);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(item, count);
     }
 }

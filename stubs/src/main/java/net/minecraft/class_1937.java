@@ -45,18 +45,8 @@ public abstract class class_1937 {
         blockEntities.remove(pos);
         if (state.method_26204() instanceof class_2343 provider) {
             class_2586 be = provider.method_10123(pos, state);
-            if (be != null) {
-                be.method_31662(this);
-                blockEntities.put(pos, be);
-            }
+            if (be != null) blockEntities.put(pos, be);
         }
-        return true;
-    }
-
-    /** removeBlock */
-    public boolean method_8650(class_2338 pos, boolean move) {
-        states.remove(pos);
-        blockEntities.remove(pos);
         return true;
     }
 }

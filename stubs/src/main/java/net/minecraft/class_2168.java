@@ -36,17 +36,6 @@ public class class_2168 implements class_2172 {
     /** getPlayer: null for the console */
     public class_3222 method_44023() { return player; }
 
-    /** getEntity: null for the console */
-    public class_1297 method_9228() { return player; }
-
-    /** isExecutedByPlayer */
-    public boolean method_43737() { return player != null; }
-
-    /** getName */
-    public String method_9214() {
-        return player != null ? player.method_5477().getString() : "Server";
-    }
-
     /** getPlayerOrThrow */
     public class_3222 method_9207() throws CommandSyntaxException {
         if (player == null) throw REQUIRES_PLAYER.create();
@@ -63,9 +52,9 @@ public class class_2168 implements class_2172 {
         return player != null ? player.method_19538() : new class_243(0, 0, 0);
     }
 
-    /** getRotation (pitch, yaw) */
+    /** getRotation (only the yaw is kept) */
     public class_241 method_9210() {
-        return new class_241(0.0F, player != null ? player.method_36454() : 0.0F);
+        return new class_241(player != null ? player.method_36454() : 0.0F);
     }
 
     @Override

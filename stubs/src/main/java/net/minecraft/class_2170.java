@@ -20,11 +20,6 @@ public class class_2170 {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** getDispatcher */
-    public CommandDispatcher<class_2168> method_9235() {
-        return dispatcher;
-    }
-
     /** Stand-in: a fresh dispatcher, as on a reload of the server's commands. */
     public CommandDispatcher<class_2168> newDispatcher() {
         dispatcher = new CommandDispatcher<>();
@@ -48,8 +43,6 @@ public class class_2170 {
 
     /** CommandManager.RegistrationEnvironment */
     public enum class_5364 {
-        /** ALL */ field_25419,
-        /** DEDICATED */ field_25420,
         /** INTEGRATED */ field_25421
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
@@ -12,10 +11,8 @@ public interface class_2172 {
     /** hasPermissionLevel */
     boolean method_9259(int level);
 
-    /** suggestMatching: the candidates that start with what was typed */
+    /** suggestMatching (the host never asks for completions, so there are none) */
     static CompletableFuture<Suggestions> method_9264(Stream<String> candidates, SuggestionsBuilder builder) {
-        String typed = builder.getRemainingLowerCase();
-        candidates.filter(c -> c.toLowerCase(Locale.ROOT).startsWith(typed)).forEach(builder::suggest);
-        return builder.buildFuture();
+        return CompletableFuture.completedFuture(new Suggestions());
     }
 }

@@ -24,10 +24,4 @@ public class class_2248 extends class_4970 implements class_1935 {
         class_2960 id = class_7923.field_41175.method_10221(this);
         return id == null ? class_1802.field_8162 : class_7923.field_41178.method_63535(id);
     }
-
-    @Override
-    public String toString() {
-        class_2960 id = class_7923.field_41175.method_10221(this);
-        return "Block{" + id + "}";
-    }
 }

@@ -19,16 +19,6 @@ public class class_2338 {
     /** getZ */
     public int method_10260() { return z; }
 
-    /** up */
-    public class_2338 method_10084() {
-        return new class_2338(x, y + 1, z);
-    }
-
-    /** ofFloored */
-    public static class_2338 method_49637(double x, double y, double z) {
-        return new class_2338((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
-
     /** asLong (26 bits x, 26 bits z, 12 bits y, as the game packs it) */
     public long method_10063() {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);

@@ -2,22 +2,14 @@
 package net.minecraft;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class class_2371<E> extends AbstractList<E> {
     private final List<E> delegate;
-    private final E initialElement;
 
-    private class_2371(List<E> delegate, E initialElement) {
+    private class_2371(List<E> delegate) {
         this.delegate = delegate;
-        this.initialElement = initialElement;
-    }
-
-    /** of: an empty growable list */
-    public static <E> class_2371<E> method_10211() {
-        return new class_2371<>(new ArrayList<>(), null);
     }
 
     /** ofSize(size, default) */
@@ -25,7 +17,7 @@ public class class_2371<E> extends AbstractList<E> {
     public static <E> class_2371<E> method_10213(int size, E defaultValue) {
         Object[] values = new Object[size];
         Arrays.fill(values, defaultValue);
-        return new class_2371<>(Arrays.asList((E[]) values), defaultValue);
+        return new class_2371<>(Arrays.asList((E[]) values));
     }
 
     @Override
@@ -39,23 +31,7 @@ public class class_2371<E> extends AbstractList<E> {
     }
 
     @Override
-    public void add(int index, E element) {
-        delegate.add(index, element);
-    }
-
-    @Override
-    public E remove(int index) {
-        return delegate.remove(index);
-    }
-
-    @Override
     public int size() {
         return delegate.size();
-    }
-
-    @Override
-    public void clear() {
-        if (initialElement == null) delegate.clear();
-        else for (int i = 0; i < size(); i++) set(i, initialElement);
     }
 }

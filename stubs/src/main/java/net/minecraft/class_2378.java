@@ -1,13 +1,9 @@
 // Stand-in for Minecraft's Registry: ids to values, in registration order.
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Stream;
 
 public class class_2378<T> {
     private final Map<class_2960, T> byId = new LinkedHashMap<>();
@@ -37,24 +33,9 @@ public class class_2378<T> {
         return byId.get(id);
     }
 
-    /** getOptionalValue(id) */
-    public Optional<T> method_17966(class_2960 id) {
-        return Optional.ofNullable(byId.get(id));
-    }
-
     /** containsId */
     public boolean method_10250(class_2960 id) {
         return byId.containsKey(id);
-    }
-
-    /** getIds */
-    public Set<class_2960> method_10235() {
-        return byId.keySet();
-    }
-
-    /** stream */
-    public Stream<T> method_10220() {
-        return new ArrayList<>(byId.values()).stream();
     }
 
     // Stand-in: the vanilla entries are kept, everything a mod registered is dropped when a host starts.

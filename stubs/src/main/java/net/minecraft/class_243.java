@@ -14,9 +14,4 @@ public class class_243 {
         this.field_1351 = y;
         this.field_1350 = z;
     }
-
-    @Override
-    public String toString() {
-        return "(" + field_1352 + ", " + field_1351 + ", " + field_1350 + ")";
-    }
 }

@@ -45,8 +45,6 @@ public class class_2487 {
     }
     /** contains */
     public boolean method_10545(String key) { return values.containsKey(key); }
-    /** remove */
-    public void method_10551(String key) { values.remove(key); }
     /** getKeys */
     public Set<String> method_10541() { return values.keySet(); }
     /** getType: the tag id of the value (8 string, 4 long, 3 int, 6 double, 1 boolean, 10 compound), 0 when absent */
@@ -55,8 +53,6 @@ public class class_2487 {
         return (byte) (v instanceof String ? 8 : v instanceof Long ? 4 : v instanceof Integer ? 3 : v instanceof Double ? 6
                 : v instanceof Boolean ? 1 : v instanceof class_2487 ? 10 : 0);
     }
-    /** isEmpty */
-    public boolean method_33133() { return values.isEmpty(); }
 
     /** copy (deep) */
     public class_2487 method_10707() {

@@ -3,15 +3,11 @@ package net.minecraft;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 
 public class class_2540 {
     private byte[] data = new byte[64];
     private int writerIndex;
     private int readerIndex;
-
-    public class_2540() {
-    }
 
     private void ensure(int n) {
         if (writerIndex + n > data.length) data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + n));
@@ -44,17 +40,6 @@ public class class_2540 {
     public long readLong() {
         long v = 0;
         for (int i = 0; i < 8; i++) v = (v << 8) | (next() & 0xFF);
-        return v;
-    }
-
-    public class_2540 writeInt(int v) {
-        for (int i = 3; i >= 0; i--) writeByte(v >>> (i * 8));
-        return this;
-    }
-
-    public int readInt() {
-        int v = 0;
-        for (int i = 0; i < 4; i++) v = (v << 8) | (next() & 0xFF);
         return v;
     }
 
@@ -119,7 +104,6 @@ public class class_2540 {
     /** writeString */
     public class_2540 method_10814(String s) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > 32767 * 3) throw new RuntimeException("String too big (was " + bytes.length + " bytes encoded)");
         method_10804(bytes.length);
         ensure(bytes.length);
         System.arraycopy(bytes, 0, data, writerIndex, bytes.length);
@@ -154,16 +138,5 @@ public class class_2540 {
     /** readBlockPos */
     public class_2338 method_10811() {
         return class_2338.method_10092(readLong());
-    }
-
-    /** writeUuid */
-    public class_2540 method_10797(UUID id) {
-        writeLong(id.getMostSignificantBits());
-        return writeLong(id.getLeastSignificantBits());
-    }
-
-    /** readUuid */
-    public UUID method_10790() {
-        return new UUID(readLong(), readLong());
     }
 }

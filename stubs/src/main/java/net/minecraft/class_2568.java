@@ -1,17 +1,8 @@
-// Stand-in for Minecraft's HoverEvent (only show-text is used).
+// Stand-in for Minecraft's HoverEvent (only show-text is used; nothing reads it back in the stand-in).
 package net.minecraft;
 
 public class class_2568 {
-    private final class_5247<?> action;
-    private final Object value;
-
     public <T> class_2568(class_5247<T> action, T value) {
-        this.action = action;
-        this.value = value;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** HoverEvent.Action */

@@ -3,7 +3,6 @@ package net.minecraft;
 
 public abstract class class_2586 {
     protected final class_2338 field_11867;
-    protected class_1937 field_11863;
     private final class_2591<?> type;
     private class_2680 cachedState;
 
@@ -16,16 +15,6 @@ public abstract class class_2586 {
     /** getPos */
     public class_2338 method_11016() {
         return field_11867;
-    }
-
-    /** getWorld */
-    public class_1937 method_10997() {
-        return field_11863;
-    }
-
-    /** setWorld */
-    public void method_31662(class_1937 world) {
-        this.field_11863 = world;
     }
 
     /** getCachedState */

@@ -1,25 +1,10 @@
-// Stand-in for Minecraft's BlockEntityType: a block entity factory bound to its blocks.
+// Stand-in for Minecraft's BlockEntityType (blocks create their entities themselves in the stand-in).
 package net.minecraft;
 
 import java.util.Set;
 
 public class class_2591<T extends class_2586> {
-    private final class_5559<? extends T> factory;
-    private final Set<class_2248> blocks;
-
     public class_2591(class_5559<? extends T> factory, Set<class_2248> blocks) {
-        this.factory = factory;
-        this.blocks = blocks;
-    }
-
-    /** instantiate */
-    public T method_11032(class_2338 pos, class_2680 state) {
-        return factory.create(pos, state);
-    }
-
-    /** supports */
-    public boolean method_20526(class_2680 state) {
-        return blocks.contains(state.method_26204());
     }
 
     /** BlockEntityType.BlockEntityFactory */

@@ -12,14 +12,4 @@ public class class_2680 {
     public class_2248 method_26204() {
         return block;
     }
-
-    /** isOf */
-    public boolean method_27852(class_2248 other) {
-        return block == other;
-    }
-
-    @Override
-    public String toString() {
-        return block.toString();
-    }
 }

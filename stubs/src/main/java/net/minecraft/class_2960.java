@@ -3,7 +3,7 @@ package net.minecraft;
 
 import java.util.Objects;
 
-public final class class_2960 implements Comparable<class_2960> {
+public final class class_2960 {
     private final String namespace;
     private final String path;
 
@@ -24,15 +24,6 @@ public final class class_2960 implements Comparable<class_2960> {
     public static class_2960 method_60654(String id) {
         int i = id.indexOf(':');
         return i < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, i), id.substring(i + 1));
-    }
-
-    /** tryParse: null when the text is not a valid identifier */
-    public static class_2960 method_12829(String id) {
-        try {
-            return method_60654(id);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
     /** getNamespace */
@@ -58,10 +49,5 @@ public final class class_2960 implements Comparable<class_2960> {
     @Override
     public int hashCode() {
         return Objects.hash(namespace, path);
-    }
-
-    @Override
-    public int compareTo(class_2960 o) {
-        return toString().compareTo(o.toString());
     }
 }

@@ -22,8 +22,4 @@ public class class_310 {
             screen.method_25423(this, GUI_WIDTH, GUI_HEIGHT);
         }
     }
-
-    public void execute(Runnable task) {
-        task.run();
-    }
 }

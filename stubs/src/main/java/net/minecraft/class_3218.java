@@ -5,7 +5,6 @@ import net.minecraft.server.MinecraftServer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -42,13 +41,6 @@ public class class_3218 extends class_1937 {
     /** iterateEntities */
     public Iterable<class_1297> method_27909() {
         return new ArrayList<>(entities.values());
-    }
-
-    /** getPlayers */
-    public List<class_3222> method_18456() {
-        List<class_3222> players = new ArrayList<>();
-        for (class_1297 e : entities.values()) if (e instanceof class_3222 p) players.add(p);
-        return players;
     }
 
     void removeEntity(class_1297 entity) {

@@ -1,18 +1,14 @@
-// Stand-in for Minecraft's ServerPlayerEntity: a connected player whose received messages are logged.
+// Stand-in for Minecraft's ServerPlayerEntity: a connected player whose received messages go to the host's output.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.server.MinecraftServer;
 import standin.Output;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class class_3222 extends class_1657 {
     /** server */
     public final MinecraftServer field_13995;
     private int permissionLevel;
-    private final List<String> received = new ArrayList<>();
 
     public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
         super(world, profile);
@@ -27,11 +23,6 @@ public class class_3222 extends class_1657 {
     /** getCommandSource */
     public class_2168 method_64396() {
         return class_2168.of(this);
-    }
-
-    /** getServerWorld */
-    public class_3218 method_51469() {
-        return (class_3218) world;
     }
 
     /** sendMessage */
@@ -49,19 +40,13 @@ public class class_3222 extends class_1657 {
         return permissionLevel >= level;
     }
 
-    // Stand-in: every chat line a player gets is printed by the host and kept for tests.
+    // Stand-in: every chat line a player gets goes to the host's output.
     public void receive(String line) {
-        received.add(line);
         Output.line("[" + method_5477().getString() + "] " + line);
     }
 
     public void receiveError(String line) {
-        received.add(line);
         Output.line("[" + method_5477().getString() + "] ERROR " + line);
-    }
-
-    public List<String> receivedMessages() {
-        return received;
     }
 
     public int getPermissionLevel() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DrawContext: draws into a BufferedImage (GUI pixels times a whole scale) and keeps the drawn text.
+// Stand-in for Minecraft's DrawContext: draws into a BufferedImage (one pixel per GUI pixel) and keeps the drawn text.
 package net.minecraft;
 
 import java.awt.AlphaComposite;
@@ -13,21 +13,16 @@ import java.util.List;
 
 public class class_332 {
 
+    private static final Font FONT = new Font(Font.MONOSPACED, Font.PLAIN, 9);
+    private static final Font LABEL_FONT = new Font(Font.MONOSPACED, Font.BOLD, 7);
+
     private final Graphics2D g;
-    private final int scale;
-    private final int guiWidth;
-    private final Font font;
-    private final Font labelFont;
     private final List<String> drawnText = new ArrayList<>();
 
     public class_332(BufferedImage image) {
-        this.scale = Math.max(1, image.getWidth() / class_310.GUI_WIDTH);
-        this.guiWidth = image.getWidth() / scale;
         this.g = image.createGraphics();
         g.setComposite(AlphaComposite.SrcOver);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        this.font = new Font(Font.MONOSPACED, Font.PLAIN, 9 * scale);
-        this.labelFont = new Font(Font.MONOSPACED, Font.BOLD, 7 * scale);
     }
 
     /** The text lines drawn so far, in drawing order (tooltips included). */
@@ -42,7 +37,7 @@ public class class_332 {
         int h = Math.abs(y2 - y1);
         if (w == 0 || h == 0) return;
         g.setColor(new Color(color, true));
-        g.fillRect(left * scale, top * scale, w * scale, h * scale);
+        g.fillRect(left, top, w, h);
     }
 
     public int method_51433(class_327 renderer, String text, int x, int y, int color, boolean shadow) {
@@ -62,14 +57,14 @@ public class class_332 {
     }
 
     private void glyphs(String text, int x, int y, int color) {
-        g.setFont(font);
+        g.setFont(FONT);
         g.setColor(new Color(color, true));
         FontMetrics metrics = g.getFontMetrics();
-        int cell = class_327.CHAR_WIDTH * scale;
+        int cell = class_327.CHAR_WIDTH;
         for (int i = 0; i < text.length(); i++) {
             String ch = text.substring(i, i + 1);
             int offset = (cell - metrics.stringWidth(ch)) / 2;
-            g.drawString(ch, x * scale + i * cell + offset, (y + 7) * scale);
+            g.drawString(ch, x + i * cell + offset, y + 7);
         }
     }
 
@@ -90,9 +85,9 @@ public class class_332 {
         method_25294(x, y, x + 16, y + 16, 0xFF000000 | (hue & 0x7F7F7F) | 0x202020);
         method_25294(x, y, x + 16, y + 1, 0xFFFFFFFF);
         String label = path.substring(0, Math.min(2, path.length())).toUpperCase();
-        g.setFont(labelFont);
+        g.setFont(LABEL_FONT);
         g.setColor(Color.WHITE);
-        g.drawString(label, (x + 2) * scale, (y + 11) * scale);
+        g.drawString(label, x + 2, y + 11);
     }
 
     public void method_51431(class_327 renderer, class_1799 stack, int x, int y) {
@@ -114,7 +109,7 @@ public class class_332 {
         int height = lines.size() * 10;
         int left = x + 12;
         int top = y - 12;
-        if (left + width + 4 > guiWidth) {
+        if (left + width + 4 > class_310.GUI_WIDTH) {
             left = Math.max(4, x - 16 - width);
         }
         top = Math.max(4, top);

@@ -2,18 +2,11 @@
 package net.minecraft;
 
 public interface class_364 {
+    boolean method_25402(double mouseX, double mouseY, int button);
 
-    default boolean method_25402(double mouseX, double mouseY, int button) {
-        return false;
-    }
+    boolean method_25404(int keyCode, int scanCode, int modifiers);
 
-    default boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        return false;
-    }
-
-    default boolean method_25400(char chr, int modifiers) {
-        return false;
-    }
+    boolean method_25400(char chr, int modifiers);
 
     void method_25365(boolean focused);
 

@@ -14,7 +14,6 @@ public abstract class class_437 implements class_4068 {
     public int field_22790;
     protected class_327 field_22793;
     private final List<class_364> children = new ArrayList<>();
-    private final List<class_4068> drawables = new ArrayList<>();
     private class_364 focused;
 
     protected class_437(class_2561 title) {
@@ -30,7 +29,6 @@ public abstract class class_437 implements class_4068 {
         this.field_22789 = width;
         this.field_22790 = height;
         children.clear();
-        drawables.clear();
         focused = null;
         method_25426();
     }
@@ -40,15 +38,7 @@ public abstract class class_437 implements class_4068 {
 
     protected <T extends class_364 & class_4068 & class_6379> T method_37063(T child) {
         children.add(child);
-        drawables.add(child);
         return child;
-    }
-
-    @Override
-    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        for (class_4068 drawable : drawables) {
-            drawable.method_25394(context, mouseX, mouseY, delta);
-        }
     }
 
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
@@ -87,13 +77,11 @@ public abstract class class_437 implements class_4068 {
         return focused != null && focused.method_25370() && focused.method_25400(chr, modifiers);
     }
 
-    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        return false;
-    }
+    /** mouseScrolled */
+    public abstract boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount);
 
-    public boolean method_25421() {
-        return true;
-    }
+    /** shouldPause */
+    public abstract boolean method_25421();
 
     public void method_25419() {
         field_22787.method_1507(null);

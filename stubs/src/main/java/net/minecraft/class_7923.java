@@ -17,9 +17,6 @@ public final class class_7923 {
         class_1299.init();
     }
 
-    private class_7923() {
-    }
-
     /** Stand-in: drops everything registered since the vanilla entries (a new host starts fresh). */
     public static void resetToVanilla() {
         field_41178.resetToVanilla();

@@ -7,9 +7,6 @@ public final class class_7924 {
     /** BLOCK */
     public static final class_5321<class_2378<class_2248>> field_41254 = root("block");
 
-    private class_7924() {
-    }
-
     private static <T> class_5321<class_2378<T>> root(String path) {
         return new class_5321<>(class_2960.method_60654("root"), class_2960.method_60654(path));
     }

@@ -8,8 +8,4 @@ public interface class_8710 {
     /** CustomPayload.Id */
     record class_9154<T extends class_8710>(class_2960 comp_2242) {
     }
-
-    /** CustomPayload.Type: an id with its codec */
-    record class_9155<B, T extends class_8710>(class_9154<T> comp_2243, class_9139<B, T> comp_2244) {
-    }
 }

@@ -45,13 +45,12 @@ public class DashboardServer {
     private final Map<String, String> acknowledged = new HashMap<>();
     private final List<String> acks = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
-    private int iconsReceived;
     private boolean verbose;
 
     private DashboardServer(int port, Path draftsDir) throws IOException {
         this.draftsDir = draftsDir;
         this.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/api/link", exchange -> handle(exchange, false, this::link));
+        http.createContext("/api/link", exchange -> handle(exchange, false, body -> link()));
         http.createContext("/api/draft", exchange -> handle(exchange, true, body -> draft()));
         http.createContext("/api/ack", exchange -> handle(exchange, true, this::ack));
         http.createContext("/api/heartbeat", exchange -> handle(exchange, true, this::heartbeat));
@@ -84,10 +83,6 @@ public class DashboardServer {
     /** The events ("started", "heartbeat", "reloaded") received, oldest first. */
     public synchronized List<String> events() {
         return new ArrayList<>(events);
-    }
-
-    public synchronized int iconsReceived() {
-        return iconsReceived;
     }
 
     public void stop() {
@@ -125,10 +120,9 @@ public class DashboardServer {
         }
     }
 
-    private JsonObject link(JsonObject body) {
+    private JsonObject link() {
         String token = UUID.randomUUID().toString();
         tokens.add(token);
-        iconsReceived += body.has("icons") ? body.getAsJsonObject("icons").size() : 0;
         JsonObject answer = new JsonObject();
         answer.addProperty("code", String.format("%06d", ThreadLocalRandom.current().nextInt(1_000_000)));
         answer.addProperty("token", token);

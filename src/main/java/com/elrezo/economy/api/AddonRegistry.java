@@ -15,26 +15,14 @@ public class AddonRegistry {
         this.addonsDir = configDir.resolve("addons");
     }
 
-    /**
-     * Adds the addon and loads its config right away. The id becomes a file name, so it follows
-     * the same pattern as shop and NPC ids; a second addon with a taken id is refused.
-     */
-    public synchronized void register(MiguelEconomyAddon addon) {
-        String id = addon.id();
-        if (id == null || !id.matches("[a-z0-9_.-]{1,64}")) {
-            throw new IllegalArgumentException("Addon id must use lowercase letters, numbers, underscore, dot, or dash");
-        }
-        for (MiguelEconomyAddon existing : addons) {
-            if (existing.id().equals(id)) {
-                throw new IllegalArgumentException("Addon '" + id + "' is already registered");
-            }
-        }
+    /** Adds the addon and loads its config right away. */
+    public void register(MiguelEconomyAddon addon) {
         addons.add(addon);
-        System.out.println("[MiguelEconomy] Registered addon '" + id + "' (" + addon.name() + " v" + addon.version() + ").");
+        System.out.println("[MiguelEconomy] Registered addon '" + addon.id() + "' (" + addon.name() + " v" + addon.version() + ").");
         loadConfig(addon);
     }
 
-    public synchronized List<MiguelEconomyAddon> getAddons() {
+    public List<MiguelEconomyAddon> getAddons() {
         return List.copyOf(addons);
     }
 
@@ -46,7 +34,7 @@ public class AddonRegistry {
      * Reloads every addon's config. A failing addon is logged and skipped, so one broken addon
      * does not stop the others or the rest of /eco reload.
      */
-    public synchronized void reloadConfigs() {
+    public void reloadConfigs() {
         for (MiguelEconomyAddon addon : addons) {
             loadConfig(addon);
         }

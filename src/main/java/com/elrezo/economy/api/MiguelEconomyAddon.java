@@ -9,7 +9,7 @@ import java.nio.file.Path;
  */
 public interface MiguelEconomyAddon {
 
-    /** Lowercase letters, digits, underscore, dot or dash; it also names the config file. */
+    /** Also names the config file, addons/<id>.toml. */
     String id();
 
     String name();

@@ -73,8 +73,8 @@ public abstract class ShopBlockEntity extends class_2586 implements class_1263 {
 
     protected void setConfiguration(ShopBlockMode mode, String categoryId, String itemId) {
         this.mode = mode;
-        this.categoryId = categoryId == null ? "" : categoryId;
-        this.itemId = itemId == null ? "" : itemId;
+        this.categoryId = categoryId;
+        this.itemId = itemId;
         method_5431();
     }
 

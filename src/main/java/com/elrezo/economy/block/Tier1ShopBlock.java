@@ -3,6 +3,7 @@ package com.elrezo.economy.block;
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.shop.ShopActionHandler;
 import com.elrezo.economy.shop.ShopNetworkBridge;
+import com.elrezo.economy.shop.ShopPackets;
 
 import net.minecraft.class_1269;
 import net.minecraft.class_1309;
@@ -19,7 +20,10 @@ import net.minecraft.class_3965;
 import net.minecraft.class_4970;
 import net.minecraft.class_5558;
 
-/** Tier 1 Shop Block: sells the configured item that hoppers put into it. */
+/**
+ * Tier 1 Shop Block: sells the configured item that hoppers put into it. Tier 2 differs only in
+ * its block entity and config screen.
+ */
 public class Tier1ShopBlock extends class_2237 {
 
     public Tier1ShopBlock(class_4970.class_2251 settings) {
@@ -31,10 +35,18 @@ public class Tier1ShopBlock extends class_2237 {
         return new Tier1ShopBlockEntity(pos, state);
     }
 
+    protected class_2591<? extends ShopBlockEntity> blockEntityType() {
+        return ShopBlockEntityTypes.getTier1();
+    }
+
+    protected ShopPackets.ShopBlockConfigSnapshotPayload configSnapshot(class_2338 pos, ShopBlockEntity blockEntity) {
+        return MiguelEconomy.getShopActionHandler().createShopBlockConfigSnapshot(pos, (Tier1ShopBlockEntity) blockEntity);
+    }
+
     /** Trading happens on the server only. */
     @Override
     public <T extends class_2586> class_5558<T> method_31645(class_1937 world, class_2680 state, class_2591<T> type) {
-        return world.method_8608() ? null : method_31618(type, ShopBlockEntityTypes.getTier1(), ShopBlockEntity::tick);
+        return world.method_8608() ? null : method_31618(type, blockEntityType(), ShopBlockEntity::tick);
     }
 
     /** The player who places the block owns it. */
@@ -42,7 +54,7 @@ public class Tier1ShopBlock extends class_2237 {
     public void method_9567(class_1937 world, class_2338 pos, class_2680 state, class_1309 placer, class_1799 stack) {
         super.method_9567(world, pos, state, placer, stack);
         if (!world.method_8608() && placer instanceof class_3222 player
-                && world.method_8321(pos) instanceof Tier1ShopBlockEntity blockEntity) {
+                && world.method_8321(pos) instanceof ShopBlockEntity blockEntity) {
             blockEntity.claimOwnerIfMissing(player);
         }
     }
@@ -54,15 +66,14 @@ public class Tier1ShopBlock extends class_2237 {
     @Override
     protected class_1269 method_55766(class_2680 state, class_1937 world, class_2338 pos, class_1657 player, class_3965 hit) {
         if (world.method_8608() || !(player instanceof class_3222 serverPlayer)
-                || !(world.method_8321(pos) instanceof Tier1ShopBlockEntity blockEntity)) {
+                || !(world.method_8321(pos) instanceof ShopBlockEntity blockEntity)) {
             return class_1269.field_5812;
         }
         if (!ShopActionHandler.canConfigure(serverPlayer, blockEntity.getOwnerUuid())) {
             ShopActionHandler.sendNotOwner(serverPlayer, blockEntity.getOwnerName());
             return class_1269.field_5812;
         }
-        ShopNetworkBridge.openShopBlockConfig(serverPlayer,
-                MiguelEconomy.getShopActionHandler().createShopBlockConfigSnapshot(pos, blockEntity));
+        ShopNetworkBridge.openShopBlockConfig(serverPlayer, configSnapshot(pos, blockEntity));
         return class_1269.field_5812;
     }
 }

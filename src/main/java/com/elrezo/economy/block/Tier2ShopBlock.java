@@ -1,26 +1,16 @@
 package com.elrezo.economy.block;
 
 import com.elrezo.economy.MiguelEconomy;
-import com.elrezo.economy.shop.ShopActionHandler;
-import com.elrezo.economy.shop.ShopNetworkBridge;
+import com.elrezo.economy.shop.ShopPackets;
 
-import net.minecraft.class_1269;
-import net.minecraft.class_1309;
-import net.minecraft.class_1657;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_2237;
 import net.minecraft.class_2338;
 import net.minecraft.class_2586;
 import net.minecraft.class_2591;
 import net.minecraft.class_2680;
-import net.minecraft.class_3222;
-import net.minecraft.class_3965;
 import net.minecraft.class_4970;
-import net.minecraft.class_5558;
 
 /** Tier 2 Shop Block: buys or sells the configured item through its own inventory. */
-public class Tier2ShopBlock extends class_2237 {
+public class Tier2ShopBlock extends Tier1ShopBlock {
 
     public Tier2ShopBlock(class_4970.class_2251 settings) {
         super(settings);
@@ -31,38 +21,13 @@ public class Tier2ShopBlock extends class_2237 {
         return new Tier2ShopBlockEntity(pos, state);
     }
 
-    /** Trading happens on the server only. */
     @Override
-    public <T extends class_2586> class_5558<T> method_31645(class_1937 world, class_2680 state, class_2591<T> type) {
-        return world.method_8608() ? null : method_31618(type, ShopBlockEntityTypes.getTier2(), ShopBlockEntity::tick);
+    protected class_2591<? extends ShopBlockEntity> blockEntityType() {
+        return ShopBlockEntityTypes.getTier2();
     }
 
-    /** The player who places the block owns it. */
     @Override
-    public void method_9567(class_1937 world, class_2338 pos, class_2680 state, class_1309 placer, class_1799 stack) {
-        super.method_9567(world, pos, state, placer, stack);
-        if (!world.method_8608() && placer instanceof class_3222 player
-                && world.method_8321(pos) instanceof Tier2ShopBlockEntity blockEntity) {
-            blockEntity.claimOwnerIfMissing(player);
-        }
-    }
-
-    /**
-     * Opens the config screen for whoever may configure the block and tells anyone else who owns
-     * it.
-     */
-    @Override
-    protected class_1269 method_55766(class_2680 state, class_1937 world, class_2338 pos, class_1657 player, class_3965 hit) {
-        if (world.method_8608() || !(player instanceof class_3222 serverPlayer)
-                || !(world.method_8321(pos) instanceof Tier2ShopBlockEntity blockEntity)) {
-            return class_1269.field_5812;
-        }
-        if (!ShopActionHandler.canConfigure(serverPlayer, blockEntity.getOwnerUuid())) {
-            ShopActionHandler.sendNotOwner(serverPlayer, blockEntity.getOwnerName());
-            return class_1269.field_5812;
-        }
-        ShopNetworkBridge.openShopBlockConfig(serverPlayer,
-                MiguelEconomy.getShopActionHandler().createShopBlockConfigSnapshot(pos, blockEntity));
-        return class_1269.field_5812;
+    protected ShopPackets.ShopBlockConfigSnapshotPayload configSnapshot(class_2338 pos, ShopBlockEntity blockEntity) {
+        return MiguelEconomy.getShopActionHandler().createShopBlockConfigSnapshot(pos, (Tier2ShopBlockEntity) blockEntity);
     }
 }

@@ -61,8 +61,8 @@ public class ClaimService {
 
     public void onServerStarted(MinecraftServer server) {
         clockMillis = System.currentTimeMillis();
-        // A first start, or a saved time from the future, starts a fresh interval.
-        if (lastChargeMillis <= 0 || lastChargeMillis > clockMillis) {
+        // A first start begins a fresh interval.
+        if (lastChargeMillis == 0) {
             lastChargeMillis = clockMillis;
         }
     }
@@ -71,7 +71,6 @@ public class ClaimService {
         // Switching upkeep on starts a fresh interval, so the time it was off is not billed.
         if (!claimWasEnabled && getConfig().isClaimEnabled()) {
             lastChargeMillis = clockMillis;
-            save();
         }
     }
 
@@ -109,7 +108,6 @@ public class ClaimService {
      */
     public ChargeSummary charge(MinecraftServer server) {
         lastChargeMillis = clockMillis;
-        save();
         EconomyService economy = MiguelEconomy.getEconomyService();
         long costPerChunk = getConfig().getClaimCostPerChunk();
         int paid = 0;
@@ -119,9 +117,6 @@ public class ClaimService {
             UUID ownerId = entry.getKey();
             int chunks = entry.getValue();
             long cost = costPerChunk * chunks;
-            if (cost <= 0) {
-                continue;
-            }
             String ownerName = ownerName(server, ownerId);
             class_3222 online = server.method_3760().method_14602(ownerId);
             String chunkText = " for " + chunks + " claimed chunk" + (chunks == 1 ? "" : "s");
@@ -157,9 +152,6 @@ public class ClaimService {
     }
 
     public void save() {
-        if (dataFile == null) {
-            return;
-        }
         try {
             Files.createDirectories(dataFile.getParent());
             JsonObject root = new JsonObject();

@@ -30,11 +30,9 @@ public class DailyRewardService {
 
     private Path dataFile;
     private Map<String, Claim> claims = new LinkedHashMap<>();
-    private boolean dirty;
 
     public void initialize(Path configDir) throws IOException {
         dataFile = configDir.resolve("data").resolve("daily.json");
-        claims = new LinkedHashMap<>();
         if (Files.exists(dataFile)) {
             Map<String, Claim> loaded = GSON.fromJson(Files.readString(dataFile),
                     new TypeToken<LinkedHashMap<String, Claim>>() {}.getType());
@@ -80,26 +78,21 @@ public class DailyRewardService {
                 null,
                 Map.of("streak", Integer.toString(streak))));
 
-        claims.put(playerId.toString(), new Claim(playerName, today.toString(), streak));
-        dirty = true;
+        claims.put(playerId.toString(), new Claim(today.toString(), streak));
         return new ClaimResult(Status.SUCCESS, null, total, bonus, streak, secondsUntilReset);
     }
 
     public void save() {
-        if (!dirty || dataFile == null) {
-            return;
-        }
         try {
             Files.createDirectories(dataFile.getParent());
             AtomicFiles.writeString(dataFile, GSON.toJson(claims));
-            dirty = false;
         } catch (IOException e) {
             System.err.println("[MiguelEconomy] Failed to save daily rewards: " + e.getMessage());
         }
     }
 
     /** The last claim of one player; lastClaimDay is an ISO date in UTC. */
-    private record Claim(String name, String lastClaimDay, int streak) {}
+    private record Claim(String lastClaimDay, int streak) {}
 
     public enum Status {
         SUCCESS,

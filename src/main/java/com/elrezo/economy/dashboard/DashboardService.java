@@ -3,6 +3,7 @@ package com.elrezo.economy.dashboard;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.command.DurationText;
+import com.elrezo.economy.compat.RegistryCompat;
 import com.elrezo.economy.economy.EconomyService;
 import com.elrezo.economy.shop.ShopCategory;
 import com.elrezo.economy.shop.ShopEntry;
@@ -25,16 +26,14 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
+import net.minecraft.class_2960;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -52,14 +51,12 @@ public class DashboardService {
     private static final String DASHBOARD_ADMIN_NAME = "Dashboard";
     private static final String NOT_LINKED = "This server is not linked to a dashboard. Run /eco dashboard link first.";
 
-    private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
-    private final AtomicBoolean heartbeatInFlight = new AtomicBoolean();
+    private final HttpClient http = HttpClient.newHttpClient();
     private Path configDir;
     private Path stateFile;
     private volatile String token;
     private volatile long lastContactMillis;
     private volatile boolean stopped;
-    private volatile boolean heartbeatFailing;
     private long ticksSinceHeartbeat;
 
     public void initialize(Path configDir) throws IOException {
@@ -75,7 +72,7 @@ public class DashboardService {
         }
     }
 
-    public boolean isLinked() {
+    private boolean isLinked() {
         return token != null;
     }
 
@@ -91,20 +88,15 @@ public class DashboardService {
                 callback.accept(DashboardResult.fail(problem));
                 return;
             }
-            String code = string(json, "code");
-            String newToken = string(json, "token");
-            if (code == null || newToken == null) {
-                callback.accept(DashboardResult.fail("The dashboard sent an incomplete link answer."));
-                return;
-            }
-            token = newToken;
+            token = string(json, "token");
             try {
                 saveState();
             } catch (IOException e) {
                 callback.accept(DashboardResult.fail("Failed to save the dashboard link: " + e.getMessage()));
                 return;
             }
-            callback.accept(DashboardResult.success("Enter this code on the dashboard to link this server: " + code));
+            callback.accept(DashboardResult.success("Enter this code on the dashboard to link this server: "
+                    + string(json, "code")));
         });
     }
 
@@ -130,10 +122,6 @@ public class DashboardService {
     public void acknowledgeAppliedAsync(MinecraftServer server, String configDraftUpdatedAt, String shopDraftUpdatedAt,
                                         String npcDraftUpdatedAt, String balanceDraftUpdatedAt,
                                         List<String> appliedAddons, Consumer<DashboardResult> callback) {
-        if (!isLinked()) {
-            callback.accept(DashboardResult.fail(NOT_LINKED));
-            return;
-        }
         JsonObject body = new JsonObject();
         body.addProperty("config", configDraftUpdatedAt);
         body.addProperty("shop", shopDraftUpdatedAt);
@@ -153,12 +141,13 @@ public class DashboardService {
         }
         long contact = lastContactMillis;
         String lastContact = contact == 0L ? "never"
-                : DurationText.of(Math.max(0L, (System.currentTimeMillis() - contact) / 1000L)) + " ago";
+                : DurationText.of((System.currentTimeMillis() - contact) / 1000L) + " ago";
         return DashboardResult.success("Linked to the dashboard at " + dashboardUrl() + ". Last contact: " + lastContact + ".");
     }
 
     public void onServerStarted() {
-        ticksSinceHeartbeat = 0;
+        // A single-player game can start its server again after a shutdown.
+        stopped = false;
         sendEvent(null, "started");
     }
 
@@ -169,13 +158,9 @@ public class DashboardService {
     /** Sends a heartbeat every [dashboard] heartbeat_seconds (20 ticks a second) while linked. */
     public void onServerTick(MinecraftServer server) {
         long seconds = MiguelEconomy.getEconomyService().getConfig().getDashboardHeartbeatSeconds();
-        if (!isLinked() || stopped || seconds <= 0) return;
-        if (++ticksSinceHeartbeat < seconds * 20L) return;
+        if (!isLinked() || ++ticksSinceHeartbeat < seconds * 20L) return;
         ticksSinceHeartbeat = 0;
-        // A slow dashboard must not pile up requests, so a beat is skipped while one is open.
-        if (heartbeatInFlight.compareAndSet(false, true)) {
-            sendEvent(server, "heartbeat");
-        }
+        sendEvent(server, "heartbeat");
     }
 
     public void shutdown() {
@@ -276,7 +261,7 @@ public class DashboardService {
                 throw new IOException("balances[" + i + "] 'balance' must be a whole number");
             }
             if (balance < 0) throw new IOException("balances[" + i + "] 'balance' cannot be negative");
-            if (values.put(id, balance) != null) throw new IOException("Duplicate balance for " + id);
+            values.put(id, balance);
             String name = string(entry, "name");
             names.put(id, name != null ? name : id.toString());
         }
@@ -297,20 +282,17 @@ public class DashboardService {
     /** Base64 PNGs of the shop items' textures, keyed by item id, found inside the loaded mods. */
     private static JsonObject shopItemIcons() {
         JsonObject icons = new JsonObject();
-        Set<String> seen = new HashSet<>();
         for (ShopCategory category : MiguelEconomy.getShopService().getCategories()) {
             for (ShopEntry entry : category.getItems()) {
-                String itemId = entry.getItemId();
-                int colon = itemId.indexOf(':');
-                if (colon < 0 || !seen.add(itemId)) continue;
-                String namespace = itemId.substring(0, colon);
-                String path = itemId.substring(colon + 1);
+                class_2960 id = RegistryCompat.parse(entry.getItemId());
+                String namespace = id.method_12836();
+                String path = id.method_12832();
                 byte[] png = ModAssets.read(namespace, "assets/" + namespace + "/textures/item/" + path + ".png");
                 if (png == null) {
                     png = ModAssets.read(namespace, "assets/" + namespace + "/textures/block/" + path + ".png");
                 }
                 if (png != null) {
-                    icons.addProperty(itemId, Base64.getEncoder().encodeToString(png));
+                    icons.addProperty(entry.getItemId(), Base64.getEncoder().encodeToString(png));
                 }
             }
         }
@@ -320,23 +302,13 @@ public class DashboardService {
     // === HTTP ===
 
     private void sendEvent(MinecraftServer server, String event) {
-        if (!isLinked() || stopped) {
-            heartbeatInFlight.set(false);
-            return;
-        }
+        if (!isLinked()) return;
         JsonObject body = new JsonObject();
         body.addProperty("event", event);
-        if (server != null) {
-            body.addProperty("players", server.method_3760().method_14571().size());
-        }
         call(server, "/api/heartbeat", token, body, (json, problem) -> {
-            heartbeatInFlight.set(false);
-            // Only the first failure in a row is logged, so a dashboard that is down does not
-            // fill the log with one line per beat.
-            if (problem != null && !heartbeatFailing) {
+            if (problem != null) {
                 System.err.println("[MiguelEconomy] Failed to send dashboard " + event + ": " + problem);
             }
-            heartbeatFailing = problem != null;
         });
     }
 
@@ -374,9 +346,7 @@ public class DashboardService {
                 } catch (RuntimeException e) {
                     json = new JsonObject();
                 }
-                if (response.statusCode() == 401) {
-                    problem = "The dashboard does not accept this server's link. Run /eco dashboard link again.";
-                } else if (response.statusCode() / 100 != 2) {
+                if (response.statusCode() / 100 != 2) {
                     String reason = string(json, "message");
                     problem = "The dashboard answered " + response.statusCode() + (reason != null ? ": " + reason : ".");
                 } else {
@@ -399,8 +369,7 @@ public class DashboardService {
     }
 
     private String dashboardUrl() {
-        String url = MiguelEconomy.getEconomyService().getConfig().getDashboardUrl();
-        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+        return MiguelEconomy.getEconomyService().getConfig().getDashboardUrl();
     }
 
     private void saveState() throws IOException {

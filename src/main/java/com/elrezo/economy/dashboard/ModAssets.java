@@ -16,7 +16,7 @@ public final class ModAssets {
         Optional<Path> find(String modId, String path);
     }
 
-    private static volatile Resolver resolver = (modId, path) -> Optional.empty();
+    private static Resolver resolver = (modId, path) -> Optional.empty();
 
     private ModAssets() {}
 
@@ -26,13 +26,10 @@ public final class ModAssets {
 
     /** The file's bytes, or null when no loaded mod has it or it cannot be read. */
     public static byte[] read(String modId, String path) {
+        Optional<Path> file = resolver.find(modId, path);
         try {
-            Optional<Path> file = resolver.find(modId, path);
-            if (file.isEmpty() || !Files.isRegularFile(file.get())) {
-                return null;
-            }
-            return Files.readAllBytes(file.get());
-        } catch (IOException | RuntimeException e) {
+            return file.isPresent() ? Files.readAllBytes(file.get()) : null;
+        } catch (IOException e) {
             return null;
         }
     }

@@ -1,6 +1,7 @@
 package com.elrezo.economy.economy;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.core.io.ParsingException;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.elrezo.economy.util.AtomicFiles;
@@ -16,150 +17,6 @@ import java.nio.file.Path;
  * other services keep the reference they were given.
  */
 public class EconomyConfig {
-    // [economy]
-    private String currencyName = "coins";
-    private String currencySymbol = "$";
-    private long startingBalance = 1000;
-    private int deathPenalty = 0;
-    private boolean transactionLogging = true;
-    // [display]
-    private boolean moneyDisplayCompact = true;
-    private long moneyCompactThreshold = 1_000_000L;
-    private int moneyCompactDecimals = 2;
-    // [commands]
-    private boolean shopCommandEnabled = true;
-    private boolean marketCommandEnabled = true;
-    private boolean ordersCommandEnabled = true;
-    private boolean menuCommandEnabled = true;
-    // [orders]
-    private boolean ordersEnabled = true;
-    private double orderCreationTaxPercent = 0.0;
-    // [daily]
-    private long dailyReward = 100;
-    private boolean dailyStreakEnabled = true;
-    private long dailyStreakBonus = 10;
-    private int dailyStreakMaxDays = 7;
-    // [requests]
-    private long requestExpireSeconds = 120;
-    // [dynamic_pricing]
-    private int dynamicPricingSaveEverySuccessfulTransactions = 20;
-    private long dynamicPricingDecayHalfLifeMinutes = 60;
-    private double dynamicPricingMinMultiplier = 0.5;
-    private double dynamicPricingMaxMultiplier = 2.0;
-    private double dynamicPricingDefaultPressureChange = 0.01;
-    private int dynamicPricingHistoryMaxSamples = 96;
-    private long dynamicPricingHistoryMinSampleIntervalMinutes = 15;
-    // [claims]
-    private boolean claimEnabled = false;
-    private long claimCostPerChunk = 10;
-    private long claimIntervalMinutes = 60;
-    // [dashboard]
-    private String dashboardUrl = "http://127.0.0.1:8765";
-    private long dashboardHeartbeatSeconds = 60;
-
-    public void load(Path configFile) throws IOException {
-        if (!Files.exists(configFile)) {
-            Files.createDirectories(configFile.getParent());
-            AtomicFiles.writeString(configFile, DEFAULT_FILE);
-        }
-        CommentedConfig toml;
-        try (Reader reader = Files.newBufferedReader(configFile)) {
-            toml = new TomlParser().parse(reader);
-        } catch (ParsingException e) {
-            // The settings already held stay in force.
-            throw new IOException("Invalid config.toml: " + e.getMessage(), e);
-        }
-
-        // Every field is read again, so a key removed from the file goes back to its default.
-        EconomyConfig d = new EconomyConfig();
-        currencyName = string(toml, "economy.currency_name", d.currencyName);
-        currencySymbol = string(toml, "economy.currency_symbol", d.currencySymbol);
-        startingBalance = number(toml, "economy.starting_balance", d.startingBalance).longValue();
-        deathPenalty = number(toml, "economy.death_penalty", d.deathPenalty).intValue();
-        transactionLogging = bool(toml, "economy.transaction_logging", d.transactionLogging);
-
-        moneyDisplayCompact = bool(toml, "display.compact", d.moneyDisplayCompact);
-        moneyCompactThreshold = number(toml, "display.compact_threshold", d.moneyCompactThreshold).longValue();
-        moneyCompactDecimals = number(toml, "display.compact_decimals", d.moneyCompactDecimals).intValue();
-
-        shopCommandEnabled = bool(toml, "commands.shop", d.shopCommandEnabled);
-        marketCommandEnabled = bool(toml, "commands.market", d.marketCommandEnabled);
-        ordersCommandEnabled = bool(toml, "commands.orders", d.ordersCommandEnabled);
-        menuCommandEnabled = bool(toml, "commands.menu", d.menuCommandEnabled);
-
-        ordersEnabled = bool(toml, "orders.enabled", d.ordersEnabled);
-        orderCreationTaxPercent = number(toml, "orders.creation_tax_percent", d.orderCreationTaxPercent).doubleValue();
-
-        dailyReward = number(toml, "daily.reward", d.dailyReward).longValue();
-        dailyStreakEnabled = bool(toml, "daily.streak_enabled", d.dailyStreakEnabled);
-        dailyStreakBonus = number(toml, "daily.streak_bonus", d.dailyStreakBonus).longValue();
-        dailyStreakMaxDays = number(toml, "daily.streak_max_days", d.dailyStreakMaxDays).intValue();
-
-        requestExpireSeconds = number(toml, "requests.expire_seconds", d.requestExpireSeconds).longValue();
-
-        dynamicPricingSaveEverySuccessfulTransactions = number(toml,
-            "dynamic_pricing.dynamic_pricing_save_every_successful_transactions",
-            d.dynamicPricingSaveEverySuccessfulTransactions).intValue();
-        dynamicPricingDecayHalfLifeMinutes = number(toml,
-            "dynamic_pricing.dynamic_pricing_decay_half_life_minutes",
-            d.dynamicPricingDecayHalfLifeMinutes).longValue();
-        dynamicPricingMinMultiplier = number(toml,
-            "dynamic_pricing.dynamic_pricing_min_multiplier", d.dynamicPricingMinMultiplier).doubleValue();
-        dynamicPricingMaxMultiplier = number(toml,
-            "dynamic_pricing.dynamic_pricing_max_multiplier", d.dynamicPricingMaxMultiplier).doubleValue();
-        dynamicPricingDefaultPressureChange = number(toml,
-            "dynamic_pricing.dynamic_pricing_default_pressure_change",
-            d.dynamicPricingDefaultPressureChange).doubleValue();
-        dynamicPricingHistoryMaxSamples = number(toml,
-            "dynamic_pricing.dynamic_pricing_history_max_samples", d.dynamicPricingHistoryMaxSamples).intValue();
-        dynamicPricingHistoryMinSampleIntervalMinutes = number(toml,
-            "dynamic_pricing.dynamic_pricing_history_min_sample_interval_minutes",
-            d.dynamicPricingHistoryMinSampleIntervalMinutes).longValue();
-
-        claimEnabled = bool(toml, "claims.enabled", d.claimEnabled);
-        claimCostPerChunk = number(toml, "claims.cost_per_chunk", d.claimCostPerChunk).longValue();
-        claimIntervalMinutes = number(toml, "claims.interval_minutes", d.claimIntervalMinutes).longValue();
-
-        dashboardUrl = string(toml, "dashboard.url", d.dashboardUrl);
-        dashboardHeartbeatSeconds = number(toml, "dashboard.heartbeat_seconds", d.dashboardHeartbeatSeconds).longValue();
-    }
-
-    private static Number number(CommentedConfig toml, String key, Number fallback) {
-        Object value = toml.get(key);
-        if (value == null) {
-            return fallback;
-        }
-        if (value instanceof Number number) {
-            return number;
-        }
-        System.err.println("[MiguelEconomy] config.toml: " + key + " must be a number; using " + fallback + ".");
-        return fallback;
-    }
-
-    private static boolean bool(CommentedConfig toml, String key, boolean fallback) {
-        Object value = toml.get(key);
-        if (value == null) {
-            return fallback;
-        }
-        if (value instanceof Boolean bool) {
-            return bool;
-        }
-        System.err.println("[MiguelEconomy] config.toml: " + key + " must be true or false; using " + fallback + ".");
-        return fallback;
-    }
-
-    private static String string(CommentedConfig toml, String key, String fallback) {
-        Object value = toml.get(key);
-        if (value == null) {
-            return fallback;
-        }
-        if (value instanceof String string) {
-            return string;
-        }
-        System.err.println("[MiguelEconomy] config.toml: " + key + " must be a string; using \"" + fallback + "\".");
-        return fallback;
-    }
-
     private static final String DEFAULT_FILE = """
         # MiguelEconomy settings. Reload with /eco reload after editing.
 
@@ -195,6 +52,7 @@ public class EconomyConfig {
         creation_tax_percent = 0.0
 
         [daily]
+        # Paid by /daily once per day (UTC).
         reward = 100
         streak_enabled = true
         # Added per day of streak.
@@ -219,6 +77,7 @@ public class EconomyConfig {
         dynamic_pricing_default_pressure_change = 0.01
         # Price samples kept per item; 0 keeps no history.
         dynamic_pricing_history_max_samples = 96
+        # Minutes at least between two kept samples.
         dynamic_pricing_history_min_sample_interval_minutes = 15
 
         [claims]
@@ -228,47 +87,104 @@ public class EconomyConfig {
         interval_minutes = 60
 
         [dashboard]
+        # The web dashboard this server links to with /eco dashboard link.
         url = "http://127.0.0.1:8765"
+        # Seconds between two heartbeats while linked.
         heartbeat_seconds = 60
         """;
 
-    public String getCurrencyName() { return currencyName; }
-    public String getCurrencySymbol() { return currencySymbol; }
-    public long getStartingBalance() { return startingBalance; }
-    public int getDeathPenalty() { return deathPenalty; }
-    public boolean isTransactionLoggingEnabled() { return transactionLogging; }
+    // The defaults are read from the default file, so each one is written only there.
+    private static final CommentedConfig DEFAULTS = new TomlParser().parse(DEFAULT_FILE);
 
-    public boolean isMoneyDisplayCompact() { return moneyDisplayCompact; }
-    public long getMoneyCompactThreshold() { return moneyCompactThreshold; }
-    public int getMoneyCompactDecimals() { return moneyCompactDecimals; }
+    private CommentedConfig values = DEFAULTS;
 
-    public boolean isShopCommandEnabled() { return shopCommandEnabled; }
-    public boolean isMarketCommandEnabled() { return marketCommandEnabled; }
-    public boolean isOrdersCommandEnabled() { return ordersCommandEnabled; }
-    public boolean isMenuCommandEnabled() { return menuCommandEnabled; }
+    public void load(Path configFile) throws IOException {
+        if (!Files.exists(configFile)) {
+            Files.createDirectories(configFile.getParent());
+            AtomicFiles.writeString(configFile, DEFAULT_FILE);
+        }
+        CommentedConfig toml;
+        try (Reader reader = Files.newBufferedReader(configFile)) {
+            toml = new TomlParser().parse(reader);
+        } catch (ParsingException e) {
+            // The settings already held stay in force.
+            throw new IOException("Invalid config.toml: " + e.getMessage(), e);
+        }
 
-    public boolean isOrdersEnabled() { return ordersEnabled; }
-    public double getOrderCreationTaxPercent() { return orderCreationTaxPercent; }
+        // Every key is checked again, so a key removed from the file goes back to its default.
+        for (UnmodifiableConfig.Entry section : DEFAULTS.entrySet()) {
+            for (UnmodifiableConfig.Entry key : section.<UnmodifiableConfig>getValue().entrySet()) {
+                String path = section.getKey() + "." + key.getKey();
+                Object value = toml.get(path);
+                Object fallback = key.getValue();
+                boolean fits = fallback instanceof Number ? value instanceof Number : fallback.getClass().isInstance(value);
+                if (!fits) {
+                    if (value != null) {
+                        String kind = fallback instanceof Number ? "a number" : fallback instanceof Boolean ? "true or false" : "a string";
+                        System.err.println("[MiguelEconomy] config.toml: " + path + " must be " + kind + "; using " + fallback + ".");
+                    }
+                    toml.set(path, fallback);
+                }
+            }
+        }
+        values = toml;
+    }
 
-    public long getDailyReward() { return dailyReward; }
-    public boolean isDailyStreakEnabled() { return dailyStreakEnabled; }
-    public long getDailyStreakBonus() { return dailyStreakBonus; }
-    public int getDailyStreakMaxDays() { return dailyStreakMaxDays; }
+    private Number number(String path) {
+        return values.get(path);
+    }
 
-    public long getRequestExpireSeconds() { return requestExpireSeconds; }
+    public String getCurrencyName() { return values.get("economy.currency_name"); }
+    public String getCurrencySymbol() { return values.get("economy.currency_symbol"); }
+    public long getStartingBalance() { return number("economy.starting_balance").longValue(); }
+    public int getDeathPenalty() { return number("economy.death_penalty").intValue(); }
+    public boolean isTransactionLoggingEnabled() { return values.get("economy.transaction_logging"); }
 
-    public int getDynamicPricingSaveEverySuccessfulTransactions() { return dynamicPricingSaveEverySuccessfulTransactions; }
-    public long getDynamicPricingDecayHalfLifeMinutes() { return dynamicPricingDecayHalfLifeMinutes; }
-    public double getDynamicPricingMinMultiplier() { return dynamicPricingMinMultiplier; }
-    public double getDynamicPricingMaxMultiplier() { return dynamicPricingMaxMultiplier; }
-    public double getDynamicPricingDefaultPressureChange() { return dynamicPricingDefaultPressureChange; }
-    public int getDynamicPricingHistoryMaxSamples() { return dynamicPricingHistoryMaxSamples; }
-    public long getDynamicPricingHistoryMinSampleIntervalMinutes() { return dynamicPricingHistoryMinSampleIntervalMinutes; }
+    public boolean isMoneyDisplayCompact() { return values.get("display.compact"); }
+    public long getMoneyCompactThreshold() { return number("display.compact_threshold").longValue(); }
+    public int getMoneyCompactDecimals() { return number("display.compact_decimals").intValue(); }
 
-    public boolean isClaimEnabled() { return claimEnabled; }
-    public long getClaimCostPerChunk() { return claimCostPerChunk; }
-    public long getClaimIntervalMinutes() { return claimIntervalMinutes; }
+    public boolean isShopCommandEnabled() { return values.get("commands.shop"); }
+    public boolean isMarketCommandEnabled() { return values.get("commands.market"); }
+    public boolean isOrdersCommandEnabled() { return values.get("commands.orders"); }
+    public boolean isMenuCommandEnabled() { return values.get("commands.menu"); }
 
-    public String getDashboardUrl() { return dashboardUrl; }
-    public long getDashboardHeartbeatSeconds() { return dashboardHeartbeatSeconds; }
+    public boolean isOrdersEnabled() { return values.get("orders.enabled"); }
+    public double getOrderCreationTaxPercent() { return number("orders.creation_tax_percent").doubleValue(); }
+
+    public long getDailyReward() { return number("daily.reward").longValue(); }
+    public boolean isDailyStreakEnabled() { return values.get("daily.streak_enabled"); }
+    public long getDailyStreakBonus() { return number("daily.streak_bonus").longValue(); }
+    public int getDailyStreakMaxDays() { return number("daily.streak_max_days").intValue(); }
+
+    public long getRequestExpireSeconds() { return number("requests.expire_seconds").longValue(); }
+
+    public int getDynamicPricingSaveEverySuccessfulTransactions() {
+        return number("dynamic_pricing.dynamic_pricing_save_every_successful_transactions").intValue();
+    }
+    public long getDynamicPricingDecayHalfLifeMinutes() {
+        return number("dynamic_pricing.dynamic_pricing_decay_half_life_minutes").longValue();
+    }
+    public double getDynamicPricingMinMultiplier() {
+        return number("dynamic_pricing.dynamic_pricing_min_multiplier").doubleValue();
+    }
+    public double getDynamicPricingMaxMultiplier() {
+        return number("dynamic_pricing.dynamic_pricing_max_multiplier").doubleValue();
+    }
+    public double getDynamicPricingDefaultPressureChange() {
+        return number("dynamic_pricing.dynamic_pricing_default_pressure_change").doubleValue();
+    }
+    public int getDynamicPricingHistoryMaxSamples() {
+        return number("dynamic_pricing.dynamic_pricing_history_max_samples").intValue();
+    }
+    public long getDynamicPricingHistoryMinSampleIntervalMinutes() {
+        return number("dynamic_pricing.dynamic_pricing_history_min_sample_interval_minutes").longValue();
+    }
+
+    public boolean isClaimEnabled() { return values.get("claims.enabled"); }
+    public long getClaimCostPerChunk() { return number("claims.cost_per_chunk").longValue(); }
+    public long getClaimIntervalMinutes() { return number("claims.interval_minutes").longValue(); }
+
+    public String getDashboardUrl() { return values.get("dashboard.url"); }
+    public long getDashboardHeartbeatSeconds() { return number("dashboard.heartbeat_seconds").longValue(); }
 }

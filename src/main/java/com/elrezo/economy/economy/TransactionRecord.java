@@ -35,7 +35,7 @@ public record TransactionRecord(
         put(json, "id", transactionId);
         json.addProperty("timestamp", timestamp.toString());
         json.addProperty("type", type.name());
-        put(json, "player_id", playerId == null ? null : playerId.toString());
+        json.addProperty("player_id", playerId.toString());
         put(json, "player_name", playerName);
         put(json, "counterparty_id", counterpartyId == null ? null : counterpartyId.toString());
         put(json, "counterparty_name", counterpartyName);
@@ -47,7 +47,7 @@ public record TransactionRecord(
             json.addProperty("quantity", quantity);
         }
         put(json, "order_id", orderId);
-        if (metadata != null && !metadata.isEmpty()) {
+        if (!metadata.isEmpty()) {
             JsonObject meta = new JsonObject();
             metadata.forEach(meta::addProperty);
             json.add("metadata", meta);
@@ -58,18 +58,17 @@ public record TransactionRecord(
     /** Reads a line written by {@link #toJsonObject()}; a malformed value throws a RuntimeException. */
     public static TransactionRecord fromJsonObject(JsonObject json) {
         Map<String, String> metadata = new LinkedHashMap<>();
-        if (json.has("metadata") && json.get("metadata").isJsonObject()) {
+        if (json.has("metadata")) {
             for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject("metadata").entrySet()) {
                 metadata.put(entry.getKey(), entry.getValue().getAsString());
             }
         }
-        String playerId = string(json, "player_id");
         String counterpartyId = string(json, "counterparty_id");
         return new TransactionRecord(
             string(json, "id"),
             Instant.parse(json.get("timestamp").getAsString()),
             TransactionType.valueOf(json.get("type").getAsString()),
-            playerId == null ? null : UUID.fromString(playerId),
+            UUID.fromString(json.get("player_id").getAsString()),
             string(json, "player_name"),
             counterpartyId == null ? null : UUID.fromString(counterpartyId),
             string(json, "counterparty_name"),
@@ -91,6 +90,6 @@ public record TransactionRecord(
 
     private static String string(JsonObject json, String key) {
         JsonElement value = json.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
+        return value == null ? null : value.getAsString();
     }
 }

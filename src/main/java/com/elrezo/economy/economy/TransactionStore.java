@@ -25,7 +25,7 @@ public class TransactionStore {
      */
     public List<TransactionRecord> getRecent(UUID playerId, int limit) throws IOException {
         List<TransactionRecord> result = new ArrayList<>();
-        if (transactionsDir == null || !Files.isDirectory(transactionsDir)) {
+        if (!Files.isDirectory(transactionsDir)) {
             return result;
         }
         List<Path> files;
@@ -39,12 +39,8 @@ public class TransactionStore {
             List<String> lines = Files.readAllLines(file);
             // Lines are appended in time order, so the file is read from its end.
             for (int i = lines.size() - 1; i >= 0 && result.size() < limit; i--) {
-                String line = lines.get(i);
-                if (line.isBlank()) {
-                    continue;
-                }
                 try {
-                    TransactionRecord record = TransactionRecord.fromJsonObject(JsonParser.parseString(line).getAsJsonObject());
+                    TransactionRecord record = TransactionRecord.fromJsonObject(JsonParser.parseString(lines.get(i)).getAsJsonObject());
                     if (playerId.equals(record.playerId())) {
                         result.add(record);
                     }

@@ -27,9 +27,6 @@ import net.minecraft.server.MinecraftServer;
  * the same listing.
  */
 public class MarketActionHandler {
-    /** Stands for "the whole stack" when /market sell is given no quantity. */
-    private static final int WHOLE_STACK = -1;
-
     private final MarketService marketService;
     private final EconomyService economyService;
 
@@ -46,18 +43,12 @@ public class MarketActionHandler {
                     listing.createStack(server), listing.getPrice(),
                     listing.getSellerId().equals(player.method_5667())));
         }
-        return new MarketSnapshot(
-                listings,
-                economyService.getBalance(player.method_5667()),
-                economyService.getConfig().getCurrencySymbol(),
-                economyService.getConfig().getCurrencyName(),
-                economyService.moneyStyle()
-        );
+        return new MarketSnapshot(listings, economyService.getBalance(player.method_5667()));
     }
 
     /** /market sell price: lists the whole stack in the main hand. */
     public synchronized boolean handleSell(class_3222 player, long price) {
-        return handleSell(player, price, WHOLE_STACK);
+        return handleSell(player, price, player.method_6047().method_7947());
     }
 
     /** /market sell price quantity: lists part of the stack in the main hand. */
@@ -119,20 +110,19 @@ public class MarketActionHandler {
                     ? "Hold the item you want to sell in your main hand."
                     : "That inventory slot is empty.");
         }
-        int count = quantity == WHOLE_STACK ? stack.method_7947() : quantity;
-        if (count > stack.method_7947()) {
+        if (quantity > stack.method_7947()) {
             return Outcome.fail("You only have " + describe(stack, stack.method_7947())
                     + (mainHand ? " in your hand." : " in that slot."));
         }
 
         class_1799 listed = stack.method_7972();
-        listed.method_7939(count);
+        listed.method_7939(quantity);
         String itemId = RegistryCompat.itemKey(listed.method_7909()).toString();
         String itemData = ItemDataCompat.componentsJson(listed, player.method_5682());
-        stack.method_7934(count);
+        stack.method_7934(quantity);
         player.method_31548().method_5431();
-        marketService.add(player.method_5667(), player.method_5477().getString(), itemId, itemData, count, price);
-        return Outcome.ok("Listed " + describe(listed, count) + " on the market for "
+        marketService.add(player.method_5667(), player.method_5477().getString(), itemId, itemData, quantity, price);
+        return Outcome.ok("Listed " + describe(listed, quantity) + " on the market for "
                 + economyService.formatCurrencyBalance(price) + ".");
     }
 
@@ -149,11 +139,6 @@ public class MarketActionHandler {
         long price = listing.getPrice();
         if (displayedPrice != price) {
             return Outcome.fail("Market price changed. Please try again.");
-        }
-        // Early rejection only; the withdraw below is checked as well.
-        if (economyService.getBalance(buyerId) < price) {
-            return Outcome.fail("Insufficient " + economyService.getConfig().getCurrencyName()
-                    + ". You need " + economyService.formatCurrencyBalance(price) + ".");
         }
 
         MinecraftServer server = player.method_5682();
@@ -184,7 +169,7 @@ public class MarketActionHandler {
         log(transactionId, TransactionType.MARKET_SELL, listing.getSellerId(), listing.getSellerName(), buyerId, buyerName,
                 price, listing, itemName);
 
-        class_3222 seller = server == null ? null : server.method_3760().method_14602(listing.getSellerId());
+        class_3222 seller = server.method_3760().method_14602(listing.getSellerId());
         if (seller != null) {
             seller.method_43502(class_2561.method_43470(buyerName + " bought your " + items + " for "
                     + economyService.formatCurrencyBalance(price) + "."), false);

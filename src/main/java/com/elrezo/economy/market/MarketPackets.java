@@ -1,7 +1,5 @@
 package com.elrezo.economy.market;
 
-import com.elrezo.economy.economy.MoneyFormat;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,15 +42,7 @@ public class MarketPackets {
                             boolean own = buf.readBoolean();
                             listings.add(new MarketSnapshot.Listing(id, sellerName, stack, price, own));
                         }
-                        long balance = buf.method_10792();
-                        String symbol = buf.method_19772();
-                        String name = buf.method_19772();
-                        MoneyFormat.Style moneyStyle = new MoneyFormat.Style(
-                                buf.readBoolean(),
-                                buf.method_10792(),
-                                buf.method_10816()
-                        );
-                        return new MarketSnapshotPayload(new MarketSnapshot(listings, balance, symbol, name, moneyStyle));
+                        return new MarketSnapshotPayload(new MarketSnapshot(listings, buf.method_10792()));
                     }
 
                     @Override
@@ -67,11 +57,6 @@ public class MarketPackets {
                             buf.method_52964(listing.own());
                         }
                         buf.method_10791(snap.playerBalance());
-                        buf.method_10814(snap.currencySymbol());
-                        buf.method_10814(snap.currencyName());
-                        buf.method_52964(snap.moneyStyle().compactEnabled());
-                        buf.method_10791(snap.moneyStyle().compactThreshold());
-                        buf.method_10804(snap.moneyStyle().maxDecimals());
                     }
                 };
 

@@ -5,10 +5,6 @@ import com.elrezo.economy.compat.RegistryCompat;
 import com.elrezo.economy.util.AtomicFiles;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -51,28 +47,11 @@ public class MarketService {
      * the server parameter keeps the lifecycle signature shared with reload.
      */
     public void saveIfDirty(MinecraftServer server) throws IOException {
-        if (!dirty || marketFile == null) {
+        if (!dirty) {
             return;
         }
         Files.createDirectories(marketFile.getParent());
-        JsonArray array = new JsonArray();
-        for (Listing listing : listings.values()) {
-            JsonObject obj = new JsonObject();
-            obj.addProperty("id", listing.id);
-            obj.addProperty("seller", listing.sellerId.toString());
-            obj.addProperty("seller_name", listing.sellerName);
-            obj.addProperty("item", listing.itemId);
-            if (listing.itemData != null) {
-                obj.addProperty("item_data", listing.itemData);
-            }
-            obj.addProperty("count", listing.count);
-            obj.addProperty("price", listing.price);
-            obj.addProperty("created", listing.createdAt);
-            array.add(obj);
-        }
-        JsonObject root = new JsonObject();
-        root.add("listings", array);
-        AtomicFiles.writeString(marketFile, GSON.toJson(root));
+        AtomicFiles.writeString(marketFile, GSON.toJson(new Stored(new ArrayList<>(listings.values()))));
         dirty = false;
     }
 
@@ -89,18 +68,16 @@ public class MarketService {
     }
 
     public Listing find(String id) {
-        return id == null ? null : listings.get(id);
+        return listings.get(id);
     }
 
-    public Listing add(UUID sellerId, String sellerName, String itemId, String itemData, int count, long price) {
+    public void add(UUID sellerId, String sellerName, String itemId, String itemData, int count, long price) {
         String id;
         do {
             id = UUID.randomUUID().toString().substring(0, 8);
         } while (listings.containsKey(id));
-        Listing listing = new Listing(id, sellerId, sellerName, itemId, itemData, count, price, System.currentTimeMillis());
-        listings.put(id, listing);
+        listings.put(id, new Listing(id, sellerId, sellerName, itemId, itemData, count, price));
         changed();
-        return listing;
     }
 
     public void remove(Listing listing) {
@@ -125,32 +102,15 @@ public class MarketService {
     private void load() throws IOException {
         listings.clear();
         dirty = false;
-        if (marketFile == null || !Files.exists(marketFile)) {
+        if (!Files.exists(marketFile)) {
             return;
         }
-        JsonObject root = JsonParser.parseString(Files.readString(marketFile)).getAsJsonObject();
-        if (!root.has("listings")) {
-            return;
+        for (Listing listing : GSON.fromJson(Files.readString(marketFile), Stored.class).listings()) {
+            listings.put(listing.id, listing);
         }
-        for (JsonElement element : root.getAsJsonArray("listings")) {
-            try {
-                JsonObject obj = element.getAsJsonObject();
-                String itemData = obj.has("item_data") ? obj.get("item_data").getAsString() : null;
-                Listing listing = new Listing(
-                        obj.get("id").getAsString(),
-                        UUID.fromString(obj.get("seller").getAsString()),
-                        obj.has("seller_name") ? obj.get("seller_name").getAsString() : "",
-                        obj.get("item").getAsString(),
-                        itemData,
-                        obj.get("count").getAsInt(),
-                        obj.get("price").getAsLong(),
-                        obj.has("created") ? obj.get("created").getAsLong() : 0L);
-                listings.put(listing.id, listing);
-            } catch (RuntimeException e) {
-                // One broken entry is skipped rather than losing every listing in the file.
-                System.err.println("[MiguelEconomy] Skipping invalid market listing in " + marketFile + ": " + e.getMessage());
-            }
-        }
+    }
+
+    private record Stored(List<Listing> listings) {
     }
 
     public static final class Listing {
@@ -161,10 +121,9 @@ public class MarketService {
         private final String itemData;
         private final int count;
         private long price;
-        private final long createdAt;
 
         private Listing(String id, UUID sellerId, String sellerName, String itemId, String itemData,
-                        int count, long price, long createdAt) {
+                        int count, long price) {
             this.id = id;
             this.sellerId = sellerId;
             this.sellerName = sellerName;
@@ -172,7 +131,6 @@ public class MarketService {
             this.itemData = itemData;
             this.count = count;
             this.price = price;
-            this.createdAt = createdAt;
         }
 
         public String getId() {
@@ -204,16 +162,12 @@ public class MarketService {
          * plain item, as shop entries do.
          */
         public class_1799 createStack(MinecraftServer server) {
-            class_1799 stack = null;
-            if (itemData != null) {
-                try {
-                    stack = ItemDataCompat.stackWithData(itemId, itemData, server);
-                } catch (RuntimeException e) {
-                    System.err.println("[MiguelEconomy] Market listing " + id + " item '" + itemId
-                            + "': " + e.getMessage() + " - using the plain item instead.");
-                }
-            }
-            if (stack == null) {
+            class_1799 stack;
+            try {
+                stack = ItemDataCompat.stackWithData(itemId, itemData, server);
+            } catch (RuntimeException e) {
+                System.err.println("[MiguelEconomy] Market listing " + id + " item '" + itemId
+                        + "': " + e.getMessage() + " - using the plain item instead.");
                 stack = new class_1799(RegistryCompat.itemById(RegistryCompat.parse(itemId)));
             }
             stack.method_7939(count);

@@ -24,9 +24,6 @@ import net.minecraft.server.MinecraftServer;
  */
 public class NpcInteractionHandler {
 
-    // The spawn whose menu each player opened last. A menu choice for any other spawn is ignored,
-    // so a client cannot run the options of an NPC it never used.
-    private static final Map<UUID, String> openMenus = new HashMap<>();
     // The items of the inline NPC shop each player opened last; trades in the "npc_shop"
     // category are looked up here.
     private static final Map<UUID, List<ShopEntry>> openInlineShops = new HashMap<>();
@@ -44,13 +41,11 @@ public class NpcInteractionHandler {
         for (NpcAbility ability : def.getAbilities()) {
             options.add(label(ability));
         }
-        openMenus.put(player.method_5667(), record.getSpawnId());
         NpcNetworkBridge.openNpcMenu(player, new NpcPackets.NpcMenuSnapshotPayload(record.getSpawnId(), def.getName(), options));
         return true;
     }
 
     public static void handleMenuSelect(class_3222 player, String spawnId, int index) {
-        if (!spawnId.equals(openMenus.get(player.method_5667()))) return;
         NpcSpawnTracker.SpawnRecord record = MiguelEconomy.getNpcSpawnTracker().getSpawn(spawnId);
         NpcDefinition def = record == null ? null : MiguelEconomy.getNpcService().getDefinition(record.getNpcId());
         if (def == null || index < 0 || index >= def.getAbilities().size()) return;

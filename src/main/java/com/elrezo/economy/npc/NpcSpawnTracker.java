@@ -49,17 +49,10 @@ public class NpcSpawnTracker {
         } catch (RuntimeException e) {
             throw new IOException("Invalid JSON in " + file.getFileName() + ": " + e.getMessage());
         }
-        if (stored == null || stored.spawns == null) return;
-        for (SpawnRecord record : stored.spawns) {
-            // A record without its ids cannot be listed or removed, so it is dropped.
-            if (record != null && record.spawnId != null && record.npcId != null && record.dimension != null) {
-                spawns.add(record);
-            }
-        }
+        if (stored != null && stored.spawns != null) spawns.addAll(stored.spawns);
     }
 
     private void save() {
-        if (file == null) return;
         try {
             Files.createDirectories(file.getParent());
             AtomicFiles.writeString(file, GSON.toJson(new Stored(spawns)));
@@ -121,7 +114,6 @@ public class NpcSpawnTracker {
         class_1297 entity = findEntity(server, record);
         if (entity != null) entity.method_31472();
         spawns.remove(record);
-        pending.remove(spawnId);
         save();
         return true;
     }
@@ -145,7 +137,6 @@ public class NpcSpawnTracker {
         record.z = z;
         record.yaw = yaw;
         record.entityUuid = entity.method_5667();
-        pending.remove(spawnId);
         save();
         return true;
     }
@@ -178,7 +169,6 @@ public class NpcSpawnTracker {
 
     /** Called by NpcServerTick once a second for spawns that were in unloaded areas. */
     void refreshPending(MinecraftServer server) {
-        if (pending.isEmpty()) return;
         boolean changed = false;
         for (String spawnId : List.copyOf(pending)) {
             SpawnRecord record = getSpawn(spawnId);

@@ -16,12 +16,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
-import net.minecraft.server.MinecraftServer;
 
 /**
  * Server-side entry point for buy orders: snapshots, creating, fulfilling, claiming and
@@ -29,8 +27,6 @@ import net.minecraft.server.MinecraftServer;
  * overfill one order.
  */
 public class OrderActionHandler {
-    private static final int MAX_ORDER_QUANTITY = 10000;
-
     private final OrderService orderService;
     private final EconomyService economyService;
 
@@ -54,14 +50,7 @@ public class OrderActionHandler {
                     order.getQuantity(), order.getDelivered(), order.getClaimable(), order.getPricePerItem(),
                     own, order.isOpen()));
         }
-        return new OrdersSnapshot(
-                orders,
-                economyService.getBalance(playerId),
-                economyService.getConfig().getCurrencySymbol(),
-                economyService.getConfig().getCurrencyName(),
-                economyService.moneyStyle(),
-                economyService.getConfig().getOrderCreationTaxPercent()
-        );
+        return new OrdersSnapshot(orders, economyService.getBalance(playerId));
     }
 
     public synchronized void handleCreateOrder(class_3222 player, String requestedItem, int quantity, long pricePerItem,
@@ -107,22 +96,19 @@ public class OrderActionHandler {
         } catch (RuntimeException e) {
             return Outcome.fail("Unknown item: " + requestedItem);
         }
-        // Air is a registered item but its stack is empty, so it is refused with the unknown ids.
-        class_1799 template = RegistryCompat.hasItem(itemKey) ? new class_1799(RegistryCompat.itemById(itemKey)) : null;
-        if (template == null || template.method_7960()) {
+        // An unknown id gives air, whose stack is empty.
+        class_1799 template = new class_1799(RegistryCompat.itemById(itemKey));
+        if (template.method_7960()) {
             return Outcome.fail("Unknown item: " + requestedItem);
         }
         if (quantity < 1) {
             return Outcome.fail("Quantity must be at least 1.");
         }
-        if (quantity > MAX_ORDER_QUANTITY) {
-            return Outcome.fail("Maximum order quantity is " + MAX_ORDER_QUANTITY + ".");
-        }
         if (pricePerItem < 1) {
             return Outcome.fail("Price per item must be at least 1.");
         }
 
-        double taxPercent = Math.max(0.0, economyService.getConfig().getOrderCreationTaxPercent());
+        double taxPercent = economyService.getConfig().getOrderCreationTaxPercent();
         long escrow;
         long tax;
         long total;
@@ -138,10 +124,6 @@ public class OrderActionHandler {
 
         UUID playerId = player.method_5667();
         String playerName = player.method_5477().getString();
-        if (economyService.getBalance(playerId) < total) {
-            return Outcome.fail("Insufficient " + economyService.getConfig().getCurrencyName()
-                    + ". You need " + economyService.formatCurrencyBalance(total) + ".");
-        }
         EconomyService.EconomyResult withdrawn = economyService.withdraw(playerId, playerName, total);
         if (!withdrawn.isSuccess()) {
             return Outcome.fail(withdrawn.getMessage());
@@ -162,8 +144,8 @@ public class OrderActionHandler {
     }
 
     /**
-     * Takes the items first and pays from the escrow after; a failed payment puts the inventory
-     * back as it was.
+     * Takes the items first and pays from the escrow after; too few items or a failed payment
+     * puts the inventory back as it was.
      */
     private Outcome fulfill(class_3222 player, String orderId, long displayedPricePerItem, int amountToDeliver) {
         OrderService.Order order = orderService.find(orderId);
@@ -188,23 +170,19 @@ public class OrderActionHandler {
         int amount = Math.min(amountToDeliver, order.getRemaining());
         class_1799 template = templateOf(order);
         String itemName = template.method_7964().getString();
-        int found = countMatching(player, template);
-        if (found < amount) {
-            return Outcome.fail("You need " + amount + "x " + itemName + " to deliver. You have " + found + ".");
-        }
-
         class_1799[] before = InventoryTx.snapshot(player);
         int remaining = amount;
         for (class_1799 stack : InventoryCompat.mainItems(player)) {
-            if (remaining == 0) {
-                break;
+            if (remaining > 0 && !stack.method_7960() && InventoryCompat.sameItemAndData(stack, template)) {
+                int take = Math.min(stack.method_7947(), remaining);
+                stack.method_7934(take);
+                remaining -= take;
             }
-            if (stack.method_7960() || !InventoryCompat.sameItemAndData(stack, template)) {
-                continue;
-            }
-            int take = Math.min(stack.method_7947(), remaining);
-            stack.method_7934(take);
-            remaining -= take;
+        }
+        if (remaining > 0) {
+            InventoryTx.restore(player, before);
+            return Outcome.fail("You need " + amount + "x " + itemName + " to deliver. You have "
+                    + (amount - remaining) + ".");
         }
         player.method_31548().method_5431();
 
@@ -219,8 +197,7 @@ public class OrderActionHandler {
         log(TransactionType.ORDER_FULFILL, playerId, playerName, order.getOwnerId(), order.getOwnerName(),
                 payment, order, itemName, amount);
 
-        MinecraftServer server = player.method_5682();
-        class_3222 owner = server == null ? null : server.method_3760().method_14602(order.getOwnerId());
+        class_3222 owner = player.method_5682().method_3760().method_14602(order.getOwnerId());
         if (owner != null) {
             owner.method_43502(class_2561.method_43470(playerName + " delivered " + amount + "x " + itemName
                     + " to your order " + order.getId() + "."), false);
@@ -242,27 +219,13 @@ public class OrderActionHandler {
             return Outcome.fail("There are no items to claim.");
         }
 
-        class_1799 template = templateOf(order);
-        String itemName = template.method_7964().getString();
-        long space = 0;
-        for (class_1799 stack : InventoryCompat.mainItems(player)) {
-            if (stack.method_7960()) {
-                space += template.method_7914();
-            } else if (InventoryCompat.sameItemAndData(stack, template)) {
-                space += Math.max(0, stack.method_7914() - stack.method_7947());
-            }
-        }
-        int toClaim = (int) Math.min(space, order.getClaimable());
-        int claimed = 0;
-        // One stack at a time, so each add stays within what a single slot takes.
-        while (claimed < toClaim) {
-            class_1799 chunk = template.method_7972();
-            chunk.method_7939(Math.min(template.method_7914(), toClaim - claimed));
-            if (!InventoryTx.addAllOrNothing(player, chunk)) {
-                break;
-            }
-            claimed += chunk.method_7947();
-        }
+        class_1799 stack = templateOf(order);
+        String itemName = stack.method_7964().getString();
+        // insertStack adds what fits and leaves the rest in the stack.
+        stack.method_7939(order.getClaimable());
+        player.method_31548().method_7394(stack);
+        player.method_31548().method_5431();
+        int claimed = order.getClaimable() - stack.method_7947();
         if (claimed == 0) {
             return Outcome.fail("Not enough inventory space to claim " + itemName + ".");
         }
@@ -303,18 +266,7 @@ public class OrderActionHandler {
     }
 
     private static class_1799 templateOf(OrderService.Order order) {
-        class_1792 item = RegistryCompat.itemById(RegistryCompat.parse(order.getItemId()));
-        return new class_1799(item);
-    }
-
-    private static int countMatching(class_3222 player, class_1799 template) {
-        int found = 0;
-        for (class_1799 stack : InventoryCompat.mainItems(player)) {
-            if (!stack.method_7960() && InventoryCompat.sameItemAndData(stack, template)) {
-                found += stack.method_7947();
-            }
-        }
-        return found;
+        return new class_1799(RegistryCompat.itemById(RegistryCompat.parse(order.getItemId())));
     }
 
     private void log(TransactionType type, UUID playerId, String playerName, UUID otherId, String otherName,

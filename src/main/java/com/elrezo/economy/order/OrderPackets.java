@@ -1,7 +1,5 @@
 package com.elrezo.economy.order;
 
-import com.elrezo.economy.economy.MoneyFormat;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,16 +46,7 @@ public class OrderPackets {
                                     buf.readBoolean()
                             ));
                         }
-                        long balance = buf.method_10792();
-                        String symbol = buf.method_19772();
-                        String name = buf.method_19772();
-                        MoneyFormat.Style moneyStyle = new MoneyFormat.Style(
-                                buf.readBoolean(),
-                                buf.method_10792(),
-                                buf.method_10816()
-                        );
-                        double taxPercent = buf.readDouble();
-                        return new OrdersSnapshotPayload(new OrdersSnapshot(orders, balance, symbol, name, moneyStyle, taxPercent));
+                        return new OrdersSnapshotPayload(new OrdersSnapshot(orders, buf.method_10792()));
                     }
 
                     @Override
@@ -76,12 +65,6 @@ public class OrderPackets {
                             buf.method_52964(order.open());
                         }
                         buf.method_10791(snap.playerBalance());
-                        buf.method_10814(snap.currencySymbol());
-                        buf.method_10814(snap.currencyName());
-                        buf.method_52964(snap.moneyStyle().compactEnabled());
-                        buf.method_10791(snap.moneyStyle().compactThreshold());
-                        buf.method_10804(snap.moneyStyle().maxDecimals());
-                        buf.method_52940(snap.creationTaxPercent());
                     }
                 };
 

@@ -3,10 +3,6 @@ package com.elrezo.economy.order;
 import com.elrezo.economy.util.AtomicFiles;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -44,28 +40,11 @@ public class OrderService {
 
     /** Orders hold plain item ids, so the server is not needed to write them. */
     public void saveIfDirty(MinecraftServer server) throws IOException {
-        if (!dirty || ordersFile == null) {
+        if (!dirty) {
             return;
         }
         Files.createDirectories(ordersFile.getParent());
-        JsonArray array = new JsonArray();
-        for (Order order : orders.values()) {
-            JsonObject obj = new JsonObject();
-            obj.addProperty("id", order.id);
-            obj.addProperty("owner", order.ownerId.toString());
-            obj.addProperty("owner_name", order.ownerName);
-            obj.addProperty("item", order.itemId);
-            obj.addProperty("quantity", order.quantity);
-            obj.addProperty("price_per_item", order.pricePerItem);
-            obj.addProperty("delivered", order.delivered);
-            obj.addProperty("claimed", order.claimed);
-            obj.addProperty("cancelled", order.cancelled);
-            obj.addProperty("created", order.createdAt);
-            array.add(obj);
-        }
-        JsonObject root = new JsonObject();
-        root.add("orders", array);
-        AtomicFiles.writeString(ordersFile, GSON.toJson(root));
+        AtomicFiles.writeString(ordersFile, GSON.toJson(new Stored(new ArrayList<>(orders.values()))));
         dirty = false;
     }
 
@@ -82,7 +61,7 @@ public class OrderService {
     }
 
     public Order find(String id) {
-        return id == null ? null : orders.get(id);
+        return orders.get(id);
     }
 
     public Order create(UUID ownerId, String ownerName, String itemId, int quantity, long pricePerItem) {
@@ -90,8 +69,7 @@ public class OrderService {
         do {
             id = UUID.randomUUID().toString().substring(0, 8);
         } while (orders.containsKey(id));
-        Order order = new Order(id, ownerId, ownerName, itemId, quantity, pricePerItem, 0, 0, false,
-                System.currentTimeMillis());
+        Order order = new Order(id, ownerId, ownerName, itemId, quantity, pricePerItem);
         orders.put(id, order);
         changed();
         return order;
@@ -132,33 +110,15 @@ public class OrderService {
     private void load() throws IOException {
         orders.clear();
         dirty = false;
-        if (ordersFile == null || !Files.exists(ordersFile)) {
+        if (!Files.exists(ordersFile)) {
             return;
         }
-        JsonObject root = JsonParser.parseString(Files.readString(ordersFile)).getAsJsonObject();
-        if (!root.has("orders")) {
-            return;
+        for (Order order : GSON.fromJson(Files.readString(ordersFile), Stored.class).orders()) {
+            orders.put(order.id, order);
         }
-        for (JsonElement element : root.getAsJsonArray("orders")) {
-            try {
-                JsonObject obj = element.getAsJsonObject();
-                Order order = new Order(
-                        obj.get("id").getAsString(),
-                        UUID.fromString(obj.get("owner").getAsString()),
-                        obj.has("owner_name") ? obj.get("owner_name").getAsString() : "",
-                        obj.get("item").getAsString(),
-                        obj.get("quantity").getAsInt(),
-                        obj.get("price_per_item").getAsLong(),
-                        obj.has("delivered") ? obj.get("delivered").getAsInt() : 0,
-                        obj.has("claimed") ? obj.get("claimed").getAsInt() : 0,
-                        obj.has("cancelled") && obj.get("cancelled").getAsBoolean(),
-                        obj.has("created") ? obj.get("created").getAsLong() : 0L);
-                orders.put(order.id, order);
-            } catch (RuntimeException e) {
-                // One broken entry is skipped rather than losing every order in the file.
-                System.err.println("[MiguelEconomy] Skipping invalid order in " + ordersFile + ": " + e.getMessage());
-            }
-        }
+    }
+
+    private record Stored(List<Order> orders) {
     }
 
     public static final class Order {
@@ -171,20 +131,14 @@ public class OrderService {
         private int delivered;
         private int claimed;
         private boolean cancelled;
-        private final long createdAt;
 
-        private Order(String id, UUID ownerId, String ownerName, String itemId, int quantity, long pricePerItem,
-                      int delivered, int claimed, boolean cancelled, long createdAt) {
+        private Order(String id, UUID ownerId, String ownerName, String itemId, int quantity, long pricePerItem) {
             this.id = id;
             this.ownerId = ownerId;
             this.ownerName = ownerName;
             this.itemId = itemId;
             this.quantity = quantity;
             this.pricePerItem = pricePerItem;
-            this.delivered = delivered;
-            this.claimed = claimed;
-            this.cancelled = cancelled;
-            this.createdAt = createdAt;
         }
 
         public String getId() {

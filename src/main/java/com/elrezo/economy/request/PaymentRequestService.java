@@ -54,8 +54,8 @@ public class PaymentRequestService {
     }
 
     public Result accept(class_3222 player, String requestId) {
-        PaymentRequest request = requests.get(requestId);
-        if (request == null || !request.targetId().equals(player.method_5667())) {
+        PaymentRequest request = waitingFor(player, requestId);
+        if (request == null) {
             return Result.fail("No payment request " + requestId + " is waiting for you.");
         }
         EconomyService economy = MiguelEconomy.getEconomyService();
@@ -75,8 +75,8 @@ public class PaymentRequestService {
     }
 
     public Result deny(class_3222 player, String requestId) {
-        PaymentRequest request = requests.get(requestId);
-        if (request == null || !request.targetId().equals(player.method_5667())) {
+        PaymentRequest request = waitingFor(player, requestId);
+        if (request == null) {
             return Result.fail("No payment request " + requestId + " is waiting for you.");
         }
         requests.remove(requestId);
@@ -89,9 +89,6 @@ public class PaymentRequestService {
 
     /** Drops every request older than [requests] expire_seconds and tells both sides. */
     public void expire(MinecraftServer server) {
-        if (requests.isEmpty()) {
-            return;
-        }
         long maxAgeTicks = MiguelEconomy.getEconomyService().getConfig().getRequestExpireSeconds() * 20L;
         EconomyService economy = MiguelEconomy.getEconomyService();
         Iterator<PaymentRequest> it = requests.values().iterator();
@@ -111,6 +108,12 @@ public class PaymentRequestService {
 
     public void clear() {
         requests.clear();
+    }
+
+    /** Only the target of a request can answer it; for anyone else it does not exist. */
+    private PaymentRequest waitingFor(class_3222 player, String requestId) {
+        PaymentRequest request = requests.get(requestId);
+        return request != null && request.targetId().equals(player.method_5667()) ? request : null;
     }
 
     private static void tell(MinecraftServer server, UUID playerId, class_2561 message) {

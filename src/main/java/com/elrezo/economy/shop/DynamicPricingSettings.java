@@ -22,35 +22,34 @@ public record DynamicPricingSettings(
         return resolve(config, null, null);
     }
 
-    /** {@code category} and {@code entry} may be null; a null config reads the defaults. */
+    /** {@code category} and {@code entry} may be null. */
     public static DynamicPricingSettings resolve(EconomyConfig config, ShopCategory category, ShopEntry entry) {
-        EconomyConfig global = config == null ? new EconomyConfig() : config;
         // An item's own pressure step wins; 0 means it uses the default step.
         double pressureChange = entry != null && entry.getPressureChange() > 0
             ? entry.getPressureChange()
             : pick(entry == null ? null : entry.getDynamicPricingDefaultPressureChangeOverride(),
                 category == null ? null : category.getDynamicPricingDefaultPressureChangeOverride(),
-                global.getDynamicPricingDefaultPressureChange());
+                config.getDynamicPricingDefaultPressureChange());
         return new DynamicPricingSettings(
             pressureChange,
             pick(entry == null ? null : entry.getDynamicPricingSaveEverySuccessfulTransactionsOverride(),
                 category == null ? null : category.getDynamicPricingSaveEverySuccessfulTransactionsOverride(),
-                global.getDynamicPricingSaveEverySuccessfulTransactions()),
+                config.getDynamicPricingSaveEverySuccessfulTransactions()),
             pick(entry == null ? null : entry.getDynamicPricingDecayHalfLifeMinutesOverride(),
                 category == null ? null : category.getDynamicPricingDecayHalfLifeMinutesOverride(),
-                global.getDynamicPricingDecayHalfLifeMinutes()),
+                config.getDynamicPricingDecayHalfLifeMinutes()),
             pick(entry == null ? null : entry.getDynamicPricingMinMultiplierOverride(),
                 category == null ? null : category.getDynamicPricingMinMultiplierOverride(),
-                global.getDynamicPricingMinMultiplier()),
+                config.getDynamicPricingMinMultiplier()),
             pick(entry == null ? null : entry.getDynamicPricingMaxMultiplierOverride(),
                 category == null ? null : category.getDynamicPricingMaxMultiplierOverride(),
-                global.getDynamicPricingMaxMultiplier()),
+                config.getDynamicPricingMaxMultiplier()),
             pick(entry == null ? null : entry.getDynamicPricingHistoryMaxSamplesOverride(),
                 category == null ? null : category.getDynamicPricingHistoryMaxSamplesOverride(),
-                global.getDynamicPricingHistoryMaxSamples()),
+                config.getDynamicPricingHistoryMaxSamples()),
             pick(entry == null ? null : entry.getDynamicPricingHistoryMinSampleIntervalMinutesOverride(),
                 category == null ? null : category.getDynamicPricingHistoryMinSampleIntervalMinutesOverride(),
-                global.getDynamicPricingHistoryMinSampleIntervalMinutes()));
+                config.getDynamicPricingHistoryMinSampleIntervalMinutes()));
     }
 
     public boolean isAutosaveDisabled() {

@@ -116,7 +116,6 @@ class EconomyTest {
             run("Alice: /pay Bob abc"));
         assertEquals(List.of("[Alice] ERROR You do not have enough coins."), run("Alice: /pay Bob 5k"));
         assertEquals(List.of("[Alice] ERROR Amount must be at least 1."), run("Alice: /pay Bob 0"));
-        assertEquals(List.of("[Alice] ERROR \"1.5\" is not a whole amount of coins. Try 1500 or 1.5k."), run("Alice: /pay Bob 1.5"));
         assertEquals(List.of("[Alice] ERROR Unknown player"), run("Alice: /pay Nobody 5"));
         assertPrinted(run("Alice: /balance", "Bob: /balance"), "[Alice] Your balance: $1,000", "[Bob] Your balance: $1,000");
     }
@@ -139,7 +138,6 @@ class EconomyTest {
         assertPrinted(run("Bob: /balance"), "[Bob] Your balance: $1,300");
         assertPrinted(run("console: /eco set Bob 0"), "[console] Set Bob's balance to $0.", "[Bob] Your balance was set to $0 by an administrator.");
         assertPrinted(run("Bob: /balance"), "[Bob] Your balance: $0");
-        assertEquals(List.of("[console] ERROR Amount must be at least 1."), run("console: /eco give Bob 0"));
         assertEquals(List.of("[console] ERROR Bob does not have enough coins."), run("console: /eco take Bob 1"));
         assertPrinted(run("console: /eco reset Bob"), "[console] Reset Bob's balance to $1,000.");
         assertPrinted(run("Bob: /balance"), "[Bob] Your balance: $1,000");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.compat.InventoryCompat;
-import com.elrezo.economy.compat.RegistryCompat;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -13,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,7 +74,7 @@ class MarketTest {
     }
 
     @Test
-    void stalePoorAndVanishedBuysChangeNothing() {
+    void stalePoorFullAndVanishedBuysChangeNothing() {
         host = Host.start(gameDir);
         String id = listStone();
         host.player("Carol");
@@ -85,6 +85,9 @@ class MarketTest {
 
         expect(host.run("send Bob MarketBuyRequestPayload " + id + " 400"), "Market price changed.");
         expect(host.run("send Carol MarketBuyRequestPayload " + id + " 500"), "message=Insufficient");
+        // A full inventory fails after both payments, so both are undone.
+        host.run("give Bob minecraft:dirt 2304");
+        expect(host.run("send Bob MarketBuyRequestPayload " + id + " 500"), "Not enough inventory space for 16x Stone.");
         expect(host.run("send Bob MarketBuyRequestPayload nosuchid 500"), "That listing is no longer available.");
         expect(host.run("send Alice MarketBuyRequestPayload " + id + " 500"), "You cannot buy your own listing.");
 
@@ -137,18 +140,11 @@ class MarketTest {
     }
 
     private int stone(String name) {
-        int count = 0;
-        for (class_1799 stack : InventoryCompat.mainItems(host.player(name))) {
-            if (!stack.method_7960() && RegistryCompat.itemKey(stack.method_7909()).toString().equals("minecraft:stone")) {
-                count += stack.method_7947();
-            }
-        }
-        return count;
+        return InventoryCompat.mainItems(host.player(name)).stream()
+                .filter(stack -> stack.method_7909() == class_1802.field_20391).mapToInt(class_1799::method_7947).sum();
     }
 
-    /** Case aside, since item names are "Stone" in the game and "stone" in the stand-in. */
     private static void expect(List<String> lines, String text) {
-        assertTrue(lines.stream().anyMatch(line -> line.toLowerCase().contains(text.toLowerCase())),
-                () -> "no \"" + text + "\" in " + lines);
+        assertTrue(lines.stream().anyMatch(line -> line.contains(text)), () -> "no \"" + text + "\" in " + lines);
     }
 }

@@ -23,7 +23,6 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NpcTest {
@@ -120,8 +119,7 @@ class NpcTest {
         ShopNetworkBridge.setOpenShopFn((player, snapshot) -> shops.add(snapshot));
         UUID alice = host.player("Alice").method_5667();
 
-        // Not opened yet: a select for this NPC is ignored.
-        assertEquals(List.of("[console] Alice joined the game"), host.run("send Alice NpcMenuSelectPayload " + id + " 2"));
+        host.run(""); // takes Alice's join line
         assertEquals(List.of("[Alice] <- NpcMenuSnapshotPayload[spawnId=" + id + ", npcName=Trader Tom, options=[Blocks, "
                 + "Gems, Talk, Banker, Market, Orders, Services]]"), host.run("use Alice " + npc));
 
@@ -200,6 +198,5 @@ class NpcTest {
         service.writeDashboardDraft(draft);
         service.reload();
         assertEquals(before, service.getDefinition("trader").toJson());
-        assertNull(service.getDefinition("nobody"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.compat.InventoryCompat;
-import com.elrezo.economy.compat.RegistryCompat;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,6 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -127,18 +127,11 @@ class OrderTest {
     }
 
     private int stone(String name) {
-        int count = 0;
-        for (class_1799 stack : InventoryCompat.mainItems(host.player(name))) {
-            if (!stack.method_7960() && RegistryCompat.itemKey(stack.method_7909()).toString().equals("minecraft:stone")) {
-                count += stack.method_7947();
-            }
-        }
-        return count;
+        return InventoryCompat.mainItems(host.player(name)).stream()
+                .filter(stack -> stack.method_7909() == class_1802.field_20391).mapToInt(class_1799::method_7947).sum();
     }
 
-    /** Case aside, since item names are "Stone" in the game and "stone" in the stand-in. */
     private static void expect(List<String> lines, String text) {
-        assertTrue(lines.stream().anyMatch(line -> line.toLowerCase().contains(text.toLowerCase())),
-                () -> "no \"" + text + "\" in " + lines);
+        assertTrue(lines.stream().anyMatch(line -> line.contains(text)), () -> "no \"" + text + "\" in " + lines);
     }
 }

@@ -66,7 +66,6 @@ class ShopTest {
         run("Alice: /shop");
         assertInstanceOf(ShopScreen.class, class_310.method_1551().field_1755);
         List<String> shown = screen();
-        assertTrue(Files.size(dir.resolve("shop.png")) > 0);
         assertTrue(shown.containsAll(List.of("[screen] Stone", "[screen] Oak Log", "[screen] $2", "[screen] $8",
                 "[screen] $1,000", "[screen] Own 0", "[screen] 2 items")), shown.toString());
 

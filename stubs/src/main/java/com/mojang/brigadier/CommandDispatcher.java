@@ -15,10 +15,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
@@ -30,7 +26,7 @@ public class CommandDispatcher<S> {
         StringReader reader = new StringReader(input);
         Parsed<S> best = parse(root, reader, source, new LinkedHashMap<>());
         if (best.error != null) throw best.error;
-        return best.command.run(new CommandContext<>(source, input, best.arguments));
+        return best.command.run(new CommandContext<>(source, best.arguments));
     }
 
     private static final class Parsed<S> {

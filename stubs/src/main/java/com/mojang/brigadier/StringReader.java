@@ -37,23 +37,6 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    public String readString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char q = peek();
-        if (q != '"' && q != '\'') return readUnquotedString();
-        skip();
-        StringBuilder out = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = string.charAt(cursor++);
-            if (escaped) { out.append(c); escaped = false; }
-            else if (c == '\\') escaped = true;
-            else if (c == q) return out.toString();
-            else out.append(c);
-        }
-        throw CommandSyntaxException.create("Unclosed quoted string", this);
-    }
-
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
         String n = readToSpace();

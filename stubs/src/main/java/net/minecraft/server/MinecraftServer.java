@@ -8,29 +8,23 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3312;
 import net.minecraft.class_3324;
+import net.minecraft.class_7225;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class MinecraftServer implements Executor {
-    private final Path runDirectory;
+public class MinecraftServer {
     private final class_3324 playerManager = new class_3324();
     private final class_3312 userCache = new class_3312();
     private final class_3218 overworld = new class_3218(this);
     private final class_2170 commandManager = new class_2170();
+    private final Thread serverThread = Thread.currentThread();
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int ticks;
 
-    public MinecraftServer(Path runDirectory) {
-        this.runDirectory = runDirectory;
-    }
-
-    private final Thread serverThread = Thread.currentThread();
-    private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
-
     /** Runs the task at once on the server thread (the host's); tasks from other threads wait for runTasks. */
-    @Override
     public void execute(Runnable task) {
         if (Thread.currentThread() == serverThread) task.run();
         else tasks.add(task);
@@ -48,25 +42,21 @@ public class MinecraftServer implements Executor {
     /** getOverworld */
     public class_3218 method_30002() { return overworld; }
     /** getWorlds */
-    public Iterable<class_3218> method_3738() { return java.util.List.of(overworld); }
+    public Iterable<class_3218> method_3738() { return List.of(overworld); }
     /** getCommandManager */
     public class_2170 method_3734() { return commandManager; }
     /** getTicks */
     public int method_3780() { return ticks; }
     /** getRegistryManager (the stand-in's registries need no lookup, so this is an empty one) */
-    public net.minecraft.class_7225.class_7874 method_30611() { return new net.minecraft.class_7225.class_7874() { }; }
-    /** getRunDirectory */
-    public Path method_3831() { return runDirectory; }
+    public class_7225.class_7874 method_30611() { return new class_7225.class_7874() { }; }
 
     /** getCommandSource: the console, permission level 4 */
     public class_2168 method_3739() {
         return class_2168.console(this);
     }
 
-    /** Stand-in: a player joins (offline-mode uuid from the name) or, if online, is returned. */
+    /** Stand-in: a new player joins (offline-mode uuid from the name). */
     public class_3222 join(String name) {
-        class_3222 online = playerManager.method_14566(name);
-        if (online != null) return online;
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         GameProfile profile = new GameProfile(uuid, name);
         class_3222 player = new class_3222(this, overworld, profile);

@@ -1,4 +1,4 @@
-// Stand-in for Mojang Brigadier's StringArgumentType: word, quotable string or the rest of the line.
+// Stand-in for Mojang Brigadier's StringArgumentType: a word or the rest of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,24 +6,18 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private final boolean greedy;
 
-    private final Kind kind;
-
-    private StringArgumentType(Kind kind) {
-        this.kind = kind;
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
     }
 
     public static StringArgumentType word() {
-        return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.QUOTABLE);
+        return new StringArgumentType(false);
     }
 
     public static StringArgumentType greedyString() {
-        return new StringArgumentType(Kind.GREEDY);
+        return new StringArgumentType(true);
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -32,13 +26,13 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        if (kind == Kind.GREEDY) {
+        if (greedy) {
             String text = reader.getRemaining();
             reader.setCursor(reader.getString().length());
             return text;
         }
-        String s = kind == Kind.WORD ? reader.readUnquotedString() : reader.readString();
-        if (s.isEmpty() && kind == Kind.WORD) throw CommandSyntaxException.create("Expected string", reader);
+        String s = reader.readUnquotedString();
+        if (s.isEmpty()) throw CommandSyntaxException.create("Expected string", reader);
         return s;
     }
 }

@@ -9,7 +9,6 @@ import com.mojang.brigadier.tree.CommandNode;
 public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
     private final String name;
     private final ArgumentType<T> type;
-    private SuggestionProvider<S> suggestionsProvider;
 
     private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
         this.name = name;
@@ -20,8 +19,8 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return new RequiredArgumentBuilder<>(name, type);
     }
 
+    /** The host never asks for completions, so the provider is not kept. */
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
-        this.suggestionsProvider = provider;
         return this;
     }
 
@@ -32,7 +31,7 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     @Override
     public ArgumentCommandNode<S, T> build() {
-        ArgumentCommandNode<S, T> node = new ArgumentCommandNode<>(name, type, command, requirement, suggestionsProvider);
+        ArgumentCommandNode<S, T> node = new ArgumentCommandNode<>(name, type, command, requirement);
         for (CommandNode<S> child : arguments) node.addChild(child);
         return node;
     }

@@ -29,14 +29,6 @@ public class CommandSyntaxException extends Exception {
         return message;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** The typed input around the error, marked the way the game marks it. */
     public String getContext() {
         if (input == null || cursor < 0) return null;

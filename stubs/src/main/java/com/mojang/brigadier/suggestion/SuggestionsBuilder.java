@@ -1,37 +1,5 @@
-// Stand-in for Mojang Brigadier's SuggestionsBuilder: collects completions for the text typed so far.
+// Stand-in for Mojang Brigadier's SuggestionsBuilder (the host never asks for completions, so none is built).
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.CompletableFuture;
-
 public class SuggestionsBuilder {
-    private final String remaining;
-    private final List<String> result = new ArrayList<>();
-
-    public SuggestionsBuilder(String input, int start) {
-        this.remaining = input.substring(start);
-    }
-
-    public String getRemaining() {
-        return remaining;
-    }
-
-    public String getRemainingLowerCase() {
-        return remaining.toLowerCase(Locale.ROOT);
-    }
-
-    public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(remaining)) result.add(text);
-        return this;
-    }
-
-    public Suggestions build() {
-        return new Suggestions(result);
-    }
-
-    public CompletableFuture<Suggestions> buildFuture() {
-        return CompletableFuture.completedFuture(build());
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's FabricLoader: game/config folders and which mods are loaded.
+// Stand-in for Fabric Loader's FabricLoader: the config folder and which mods are loaded.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
@@ -10,15 +10,11 @@ import java.util.Set;
 public class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
-    private Path gameDir = Path.of("run");
+    private Path gameDir;
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
 
     public static FabricLoader getInstance() {
         return INSTANCE;
-    }
-
-    public Path getGameDir() {
-        return gameDir;
     }
 
     public Path getConfigDir() {

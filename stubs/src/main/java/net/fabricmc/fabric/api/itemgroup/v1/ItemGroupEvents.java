@@ -11,9 +11,6 @@ import net.minecraft.class_5321;
 public final class ItemGroupEvents {
     private static final Map<class_5321<class_1761>, Event<ModifyEntries>> EVENTS = new HashMap<>();
 
-    private ItemGroupEvents() {
-    }
-
     public static Event<ModifyEntries> modifyEntriesEvent(class_5321<class_1761> group) {
         return EVENTS.computeIfAbsent(group, g -> new Event<>(listeners -> entries -> {
             for (ModifyEntries l : listeners) l.modifyEntries(entries);

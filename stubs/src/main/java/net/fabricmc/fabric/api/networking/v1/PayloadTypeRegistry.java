@@ -15,7 +15,7 @@ public final class PayloadTypeRegistry<B extends class_2540> {
     private static final PayloadTypeRegistry<class_9129> S2C = new PayloadTypeRegistry<>("S2C");
 
     private final String side;
-    private final Map<class_2960, class_8710.class_9155<? super B, ?>> types = new LinkedHashMap<>();
+    private final Map<class_2960, class_9139<? super B, ?>> codecs = new LinkedHashMap<>();
 
     private PayloadTypeRegistry(String side) {
         this.side = side;
@@ -29,15 +29,10 @@ public final class PayloadTypeRegistry<B extends class_2540> {
         return S2C;
     }
 
-    public <T extends class_8710> class_8710.class_9155<? super B, T> register(class_8710.class_9154<T> id, class_9139<? super B, T> codec) {
-        if (types.containsKey(id.comp_2242())) throw new IllegalArgumentException("Packet type " + id.comp_2242() + " is already registered!");
-        class_8710.class_9155<? super B, T> type = new class_8710.class_9155<>(id, codec);
-        types.put(id.comp_2242(), type);
-        return type;
-    }
-
-    public boolean isRegistered(class_2960 id) {
-        return types.containsKey(id);
+    public <T extends class_8710> void register(class_8710.class_9154<T> id, class_9139<? super B, T> codec) {
+        if (codecs.putIfAbsent(id.comp_2242(), codec) != null) {
+            throw new IllegalArgumentException("Packet type " + id.comp_2242() + " is already registered!");
+        }
     }
 
     /**
@@ -47,11 +42,11 @@ public final class PayloadTypeRegistry<B extends class_2540> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <T extends class_8710> T roundTrip(PayloadTypeRegistry<class_9129> registry, T payload) {
         class_2960 id = payload.method_56479().comp_2242();
-        class_8710.class_9155 type = registry.types.get(id);
-        if (type == null) throw new IllegalArgumentException("Payload " + id + " is not registered for " + registry.side);
+        class_9139 codec = registry.codecs.get(id);
+        if (codec == null) throw new IllegalArgumentException("Payload " + id + " is not registered for " + registry.side);
         class_9129 buf = new class_9129();
-        ((class_9139) type.comp_2244()).encode(buf, payload);
-        T copy = (T) ((class_9139) type.comp_2244()).decode(buf);
+        codec.encode(buf, payload);
+        T copy = (T) codec.decode(buf);
         if (buf.readableBytes() != 0) {
             throw new IllegalStateException("Payload " + id + " left " + buf.readableBytes() + " bytes unread after decoding");
         }
@@ -60,7 +55,7 @@ public final class PayloadTypeRegistry<B extends class_2540> {
 
     /** Stand-in: forgets every registration (a new host starts fresh). */
     public static void resetAll() {
-        C2S.types.clear();
-        S2C.types.clear();
+        C2S.codecs.clear();
+        S2C.codecs.clear();
     }
 }

@@ -14,9 +14,6 @@ import java.util.Map;
 public final class ServerPlayNetworking {
     private static final Map<class_2960, PlayPayloadHandler<?>> RECEIVERS = new LinkedHashMap<>();
 
-    private ServerPlayNetworking() {
-    }
-
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> id, PlayPayloadHandler<T> handler) {
         if (RECEIVERS.containsKey(id.comp_2242())) return false;
         RECEIVERS.put(id.comp_2242(), handler);

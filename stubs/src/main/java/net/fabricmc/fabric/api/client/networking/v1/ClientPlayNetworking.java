@@ -15,9 +15,6 @@ public final class ClientPlayNetworking {
     private static final Map<class_2960, PlayPayloadHandler<?>> RECEIVERS = new LinkedHashMap<>();
     private static class_3222 boundPlayer;
 
-    private ClientPlayNetworking() {
-    }
-
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> id, PlayPayloadHandler<T> handler) {
         if (RECEIVERS.containsKey(id.comp_2242())) return false;
         RECEIVERS.put(id.comp_2242(), handler);
@@ -36,10 +33,6 @@ public final class ClientPlayNetworking {
     /** Stand-in: the local client plays as this player (the first one who joins). */
     public static void bind(class_3222 player) {
         if (boundPlayer == null) boundPlayer = player;
-    }
-
-    public static class_3222 boundPlayer() {
-        return boundPlayer;
     }
 
     /** Stand-in: hands a server payload to the client's receiver; false when there is none for it. */

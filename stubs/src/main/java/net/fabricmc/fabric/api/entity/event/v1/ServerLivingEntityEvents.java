@@ -13,9 +13,6 @@ public final class ServerLivingEntityEvents {
     });
     public static final Event<AfterDeath> AFTER_DEATH = new Event<>(ls -> (entity, source) -> ls.forEach(l -> l.afterDeath(entity, source)));
 
-    private ServerLivingEntityEvents() {
-    }
-
     @FunctionalInterface
     public interface AllowDamage {
         boolean allowDamage(class_1309 entity, class_1282 source, float amount);

@@ -8,9 +8,6 @@ public final class ServerLifecycleEvents {
     public static final Event<ServerStarted> SERVER_STARTED = new Event<>(ls -> server -> ls.forEach(l -> l.onServerStarted(server)));
     public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(ls -> server -> ls.forEach(l -> l.onServerStopping(server)));
 
-    private ServerLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);

@@ -7,9 +7,6 @@ import net.minecraft.server.MinecraftServer;
 public final class ServerTickEvents {
     public static final Event<EndTick> END_SERVER_TICK = new Event<>(ls -> server -> ls.forEach(l -> l.onEndTick(server)));
 
-    private ServerTickEvents() {
-    }
-
     @FunctionalInterface
     public interface EndTick {
         void onEndTick(MinecraftServer server);
