@@ -357,10 +357,12 @@ public final class Host {
         return screen;
     }
 
-    private class_1297 entity(String uuid) {
-        class_1297 entity = server.method_30002().method_14190(UUID.fromString(uuid));
-        if (entity == null) throw new ScriptError("No entity " + uuid);
-        return entity;
+    // An entity by its uuid, or by its name (scripts cannot know the uuid of a freshly spawned one).
+    private class_1297 entity(String uuidOrName) {
+        for (class_1297 entity : server.method_30002().method_27909()) {
+            if (entity.method_5667().toString().equals(uuidOrName) || entity.method_5477().getString().equals(uuidOrName)) return entity;
+        }
+        throw new ScriptError("No entity " + uuidOrName);
     }
 
     private static <T> T lookup(class_2378<T> registry, String id, String kind) {

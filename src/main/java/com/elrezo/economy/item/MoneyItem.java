@@ -49,6 +49,17 @@ public class MoneyItem extends class_1792 {
         return data == null ? 0L : data.method_57461().method_10537(VALUE_KEY);
     }
 
+    /** Redeems value x count of the stack into the player's balance; the caller empties the stack. */
+    public static EconomyService.EconomyResult redeem(class_3222 player, class_1799 stack) {
+        long total;
+        try {
+            total = Math.multiplyExact(getValue(stack), (long) stack.method_7947());
+        } catch (ArithmeticException e) {
+            return EconomyService.EconomyResult.fail("Balance would overflow. Amount is too large.");
+        }
+        return MiguelEconomy.getEconomyService().redeemMoneyItem(player.method_5667(), player.method_5477().getString(), total);
+    }
+
     @Override
     public class_1269 method_7836(class_1937 world, class_1657 user, class_1268 hand) {
         if (world.method_8608() || !(user instanceof class_3222 player)) {
@@ -63,16 +74,7 @@ public class MoneyItem extends class_1792 {
         }
 
         int count = stack.method_7947();
-        long total;
-        try {
-            total = Math.multiplyExact(value, (long) count);
-        } catch (ArithmeticException e) {
-            player.method_43502(class_2561.method_43470("Balance would overflow. Amount is too large."), false);
-            return class_1269.field_5814;
-        }
-
-        EconomyService economy = MiguelEconomy.getEconomyService();
-        EconomyService.EconomyResult result = economy.redeemMoneyItem(player.method_5667(), player.method_5477().getString(), total);
+        EconomyService.EconomyResult result = redeem(player, stack);
         if (!result.isSuccess()) {
             player.method_43502(class_2561.method_43470(result.getMessage()), false);
             return class_1269.field_5814;
@@ -81,7 +83,7 @@ public class MoneyItem extends class_1792 {
         // The stack is only taken once the money is in the balance.
         player.method_6122(hand, class_1799.field_8037);
         player.method_43502(class_2561.method_43470("Redeemed " + count + "x Money Item for ")
-                .method_10852(MoneyText.of(economy, total))
+                .method_10852(MoneyText.of(MiguelEconomy.getEconomyService(), value * count))
                 .method_10852(class_2561.method_43470(".")), false);
         return class_1269.field_5812;
     }

@@ -30,8 +30,6 @@ public class NpcBankerHandler {
      */
     public static void handleDepositAll(class_3222 player) {
         EconomyService economy = MiguelEconomy.getEconomyService();
-        UUID playerId = player.method_5667();
-        String playerName = player.method_5477().getString();
         class_2371<class_1799> items = InventoryCompat.mainItems(player);
         long total = 0L;
         int count = 0;
@@ -39,12 +37,7 @@ public class NpcBankerHandler {
         for (class_1799 stack : items) {
             long value = MoneyItem.getValue(stack);
             if (value <= 0) continue;
-            EconomyService.EconomyResult result;
-            try {
-                result = economy.redeemMoneyItem(playerId, playerName, Math.multiplyExact(value, (long) stack.method_7947()));
-            } catch (ArithmeticException e) {
-                result = EconomyService.EconomyResult.fail("Balance would overflow. Amount is too large.");
-            }
+            EconomyService.EconomyResult result = MoneyItem.redeem(player, stack);
             if (!result.isSuccess()) {
                 failure = result.getMessage();
                 break;
