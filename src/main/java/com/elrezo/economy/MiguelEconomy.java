@@ -25,7 +25,6 @@ import java.nio.file.Path;
  * calls {@link #init} first; every getter below depends on it.
  */
 public final class MiguelEconomy {
-    private static Path configDir;
     private static boolean initialized;
 
     private static EconomyService economyService;
@@ -54,7 +53,6 @@ public final class MiguelEconomy {
      */
     public static void init(Path dir, String platform) {
         initialized = false;
-        configDir = dir;
 
         economyService = new EconomyService();
         load("economy", () -> economyService.initialize(dir));
@@ -103,10 +101,6 @@ public final class MiguelEconomy {
 
     public static boolean isInitialized() {
         return initialized;
-    }
-
-    public static Path getConfigDir() {
-        return configDir;
     }
 
     public static EconomyService getEconomyService() {

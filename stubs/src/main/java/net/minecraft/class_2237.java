@@ -1,10 +1,15 @@
 // Stand-in for Minecraft's BlockWithEntity.
 package net.minecraft;
 
+import com.mojang.serialization.MapCodec;
+
 public abstract class class_2237 extends class_2248 implements class_2343 {
     protected class_2237(class_4970.class_2251 settings) {
         super(settings);
     }
+
+    /** getCodec: every block with an entity names its codec */
+    protected abstract MapCodec<? extends class_2237> method_53969();
 
     /** validateTicker: the ticker only when the given type is the expected one */
     @SuppressWarnings("unchecked")

@@ -1,8 +1,17 @@
 // Stand-in for Minecraft's AbstractBlock: settings and the use hook.
 package net.minecraft;
 
+import com.mojang.serialization.MapCodec;
+import java.util.function.Function;
+
 public abstract class class_4970 {
     protected class_4970(class_2251 settings) {
+    }
+
+    /** createCodec: a block codec built from the block's settings constructor */
+    protected static <B extends class_2248> MapCodec<B> method_54094(Function<class_2251, B> factory) {
+        return new MapCodec<>() {
+        };
     }
 
     /** onUse(state, world, pos, player, hit): PASS unless a block overrides it */

@@ -5,6 +5,8 @@ import com.elrezo.economy.shop.ShopActionHandler;
 import com.elrezo.economy.shop.ShopNetworkBridge;
 import com.elrezo.economy.shop.ShopPackets;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.class_1269;
 import net.minecraft.class_1309;
 import net.minecraft.class_1657;
@@ -26,8 +28,15 @@ import net.minecraft.class_5558;
  */
 public class Tier1ShopBlock extends class_2237 {
 
+    private static final MapCodec<Tier1ShopBlock> CODEC = method_54094(Tier1ShopBlock::new);
+
     public Tier1ShopBlock(class_4970.class_2251 settings) {
         super(settings);
+    }
+
+    @Override
+    protected MapCodec<? extends class_2237> method_53969() {
+        return CODEC;
     }
 
     @Override

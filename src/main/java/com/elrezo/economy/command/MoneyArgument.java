@@ -30,14 +30,8 @@ public final class MoneyArgument {
             return ok.value();
         }
         MoneyFormat.ParseResult.Err err = (MoneyFormat.ParseResult.Err) parsed;
-        String message;
-        // A well-formed amount under the minimum gets the same wording as EconomyService.
-        if (MoneyFormat.parse(input) instanceof MoneyFormat.ParseResult.Ok low && low.value() < min) {
-            message = "Amount must be at least " + min + ".";
-        } else {
-            message = MoneyFormat.errorMessage(err.error(), err.input(),
-                MiguelEconomy.getEconomyService().getConfig().getCurrencyName());
-        }
+        String message = MoneyFormat.errorMessage(err.error(), err.input(),
+            MiguelEconomy.getEconomyService().getConfig().getCurrencyName());
         throw new SimpleCommandExceptionType(class_2561.method_43470(message)).create();
     }
 }

@@ -134,57 +134,127 @@ public class EconomyConfig {
         return values.get(path);
     }
 
-    public String getCurrencyName() { return values.get("economy.currency_name"); }
-    public String getCurrencySymbol() { return values.get("economy.currency_symbol"); }
-    public long getStartingBalance() { return number("economy.starting_balance").longValue(); }
-    public int getDeathPenalty() { return number("economy.death_penalty").intValue(); }
-    public boolean isTransactionLoggingEnabled() { return values.get("economy.transaction_logging"); }
+    public String getCurrencyName() {
+        return values.get("economy.currency_name");
+    }
 
-    public boolean isMoneyDisplayCompact() { return values.get("display.compact"); }
-    public long getMoneyCompactThreshold() { return number("display.compact_threshold").longValue(); }
-    public int getMoneyCompactDecimals() { return number("display.compact_decimals").intValue(); }
+    public String getCurrencySymbol() {
+        return values.get("economy.currency_symbol");
+    }
 
-    public boolean isShopCommandEnabled() { return values.get("commands.shop"); }
-    public boolean isMarketCommandEnabled() { return values.get("commands.market"); }
-    public boolean isOrdersCommandEnabled() { return values.get("commands.orders"); }
-    public boolean isMenuCommandEnabled() { return values.get("commands.menu"); }
+    public long getStartingBalance() {
+        return number("economy.starting_balance").longValue();
+    }
 
-    public boolean isOrdersEnabled() { return values.get("orders.enabled"); }
-    public double getOrderCreationTaxPercent() { return number("orders.creation_tax_percent").doubleValue(); }
+    public int getDeathPenalty() {
+        return number("economy.death_penalty").intValue();
+    }
 
-    public long getDailyReward() { return number("daily.reward").longValue(); }
-    public boolean isDailyStreakEnabled() { return values.get("daily.streak_enabled"); }
-    public long getDailyStreakBonus() { return number("daily.streak_bonus").longValue(); }
-    public int getDailyStreakMaxDays() { return number("daily.streak_max_days").intValue(); }
+    public boolean isTransactionLoggingEnabled() {
+        return values.get("economy.transaction_logging");
+    }
 
-    public long getRequestExpireSeconds() { return number("requests.expire_seconds").longValue(); }
+    public boolean isMoneyDisplayCompact() {
+        return values.get("display.compact");
+    }
+
+    public long getMoneyCompactThreshold() {
+        return number("display.compact_threshold").longValue();
+    }
+
+    public int getMoneyCompactDecimals() {
+        return number("display.compact_decimals").intValue();
+    }
+
+    public boolean isShopCommandEnabled() {
+        return values.get("commands.shop");
+    }
+
+    public boolean isMarketCommandEnabled() {
+        return values.get("commands.market");
+    }
+
+    public boolean isOrdersCommandEnabled() {
+        return values.get("commands.orders");
+    }
+
+    public boolean isMenuCommandEnabled() {
+        return values.get("commands.menu");
+    }
+
+    public boolean isOrdersEnabled() {
+        return values.get("orders.enabled");
+    }
+
+    public double getOrderCreationTaxPercent() {
+        return number("orders.creation_tax_percent").doubleValue();
+    }
+
+    public long getDailyReward() {
+        return number("daily.reward").longValue();
+    }
+
+    public boolean isDailyStreakEnabled() {
+        return values.get("daily.streak_enabled");
+    }
+
+    public long getDailyStreakBonus() {
+        return number("daily.streak_bonus").longValue();
+    }
+
+    public int getDailyStreakMaxDays() {
+        return number("daily.streak_max_days").intValue();
+    }
+
+    public long getRequestExpireSeconds() {
+        return number("requests.expire_seconds").longValue();
+    }
 
     public int getDynamicPricingSaveEverySuccessfulTransactions() {
         return number("dynamic_pricing.dynamic_pricing_save_every_successful_transactions").intValue();
     }
+
     public long getDynamicPricingDecayHalfLifeMinutes() {
         return number("dynamic_pricing.dynamic_pricing_decay_half_life_minutes").longValue();
     }
+
     public double getDynamicPricingMinMultiplier() {
         return number("dynamic_pricing.dynamic_pricing_min_multiplier").doubleValue();
     }
+
     public double getDynamicPricingMaxMultiplier() {
         return number("dynamic_pricing.dynamic_pricing_max_multiplier").doubleValue();
     }
+
     public double getDynamicPricingDefaultPressureChange() {
         return number("dynamic_pricing.dynamic_pricing_default_pressure_change").doubleValue();
     }
+
     public int getDynamicPricingHistoryMaxSamples() {
         return number("dynamic_pricing.dynamic_pricing_history_max_samples").intValue();
     }
+
     public long getDynamicPricingHistoryMinSampleIntervalMinutes() {
         return number("dynamic_pricing.dynamic_pricing_history_min_sample_interval_minutes").longValue();
     }
 
-    public boolean isClaimEnabled() { return values.get("claims.enabled"); }
-    public long getClaimCostPerChunk() { return number("claims.cost_per_chunk").longValue(); }
-    public long getClaimIntervalMinutes() { return number("claims.interval_minutes").longValue(); }
+    public boolean isClaimEnabled() {
+        return values.get("claims.enabled");
+    }
 
-    public String getDashboardUrl() { return values.get("dashboard.url"); }
-    public long getDashboardHeartbeatSeconds() { return number("dashboard.heartbeat_seconds").longValue(); }
+    public long getClaimCostPerChunk() {
+        return number("claims.cost_per_chunk").longValue();
+    }
+
+    public long getClaimIntervalMinutes() {
+        return number("claims.interval_minutes").longValue();
+    }
+
+    public String getDashboardUrl() {
+        return values.get("dashboard.url");
+    }
+
+    public long getDashboardHeartbeatSeconds() {
+        return number("dashboard.heartbeat_seconds").longValue();
+    }
 }

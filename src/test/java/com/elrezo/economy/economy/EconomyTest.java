@@ -115,7 +115,7 @@ class EconomyTest {
         assertEquals(List.of("[Alice] ERROR \"abc\" is not a valid amount. Use digits with an optional K, M, B, or T suffix (e.g. 1.5b)."),
             run("Alice: /pay Bob abc"));
         assertEquals(List.of("[Alice] ERROR You do not have enough coins."), run("Alice: /pay Bob 5k"));
-        assertEquals(List.of("[Alice] ERROR Amount must be at least 1."), run("Alice: /pay Bob 0"));
+        assertEquals(List.of("[Alice] ERROR \"0\" is out of range."), run("Alice: /pay Bob 0"));
         assertEquals(List.of("[Alice] ERROR Unknown player"), run("Alice: /pay Nobody 5"));
         assertPrinted(run("Alice: /balance", "Bob: /balance"), "[Alice] Your balance: $1,000", "[Bob] Your balance: $1,000");
     }
