@@ -5,7 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 public abstract class class_1657 extends class_1309 {
     private final GameProfile profile;
-    private final class_1661 inventory = new class_1661();
+    private final class_1661 inventory = new class_1661(this);
 
     protected class_1657(class_1937 world, GameProfile profile) {
         super(class_7923.field_41177.method_63535(class_2960.method_60655("minecraft", "player")), world);

@@ -10,6 +10,9 @@ public class class_1661 {
     /** selectedSlot */
     public int field_7545;
 
+    public class_1661(class_1657 player) {
+    }
+
     /** getStack */
     public class_1799 method_5438(int slot) {
         return field_7547.get(slot);

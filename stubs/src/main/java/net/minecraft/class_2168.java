@@ -54,7 +54,7 @@ public class class_2168 implements class_2172 {
 
     /** getRotation (only the yaw is kept) */
     public class_241 method_9210() {
-        return new class_241(player != null ? player.method_36454() : 0.0F);
+        return new class_241(0.0F, player != null ? player.method_36454() : 0.0F);
     }
 
     @Override

@@ -5,7 +5,7 @@ public class class_241 {
     /** y */
     public final float field_1342;
 
-    public class_241(float y) {
+    public class_241(float x, float y) {
         this.field_1342 = y;
     }
 }

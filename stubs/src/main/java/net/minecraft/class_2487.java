@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-public class class_2487 {
+public class class_2487 implements class_2520 {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     /** putString */
@@ -21,8 +21,10 @@ public class class_2487 {
     public void method_10556(String key, boolean value) { values.put(key, value); }
     /** putUuid (stand-in: kept as its string form) */
     public void method_25927(String key, java.util.UUID value) { values.put(key, value.toString()); }
-    /** put (a nested compound) */
-    public void method_10566(String key, class_2487 value) { values.put(key, value); }
+    /** put (a nested element; returns the previous one) */
+    public class_2520 method_10566(String key, class_2520 value) {
+        return values.put(key, value) instanceof class_2520 old ? old : null;
+    }
 
     /** getString: "" when absent */
     public String method_10558(String key) { return values.get(key) instanceof String s ? s : ""; }

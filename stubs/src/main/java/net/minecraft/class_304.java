@@ -5,7 +5,7 @@ public class class_304 {
 
     private final int keyCode;
 
-    public class_304(int keyCode) {
+    public class_304(String translationKey, int keyCode, String category) {
         this.keyCode = keyCode;
     }
 

@@ -45,12 +45,13 @@ public class DashboardServer {
     private final Map<String, String> acknowledged = new HashMap<>();
     private final List<String> acks = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
+    private final List<String> icons = new ArrayList<>();
     private boolean verbose;
 
     private DashboardServer(int port, Path draftsDir) throws IOException {
         this.draftsDir = draftsDir;
         this.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/api/link", exchange -> handle(exchange, false, body -> link()));
+        http.createContext("/api/link", exchange -> handle(exchange, false, this::link));
         http.createContext("/api/draft", exchange -> handle(exchange, true, body -> draft()));
         http.createContext("/api/ack", exchange -> handle(exchange, true, this::ack));
         http.createContext("/api/heartbeat", exchange -> handle(exchange, true, this::heartbeat));
@@ -78,6 +79,11 @@ public class DashboardServer {
     /** The bodies of the acknowledgements received, oldest first. */
     public synchronized List<String> acks() {
         return new ArrayList<>(acks);
+    }
+
+    /** The shop item icons each link request sent, oldest first. */
+    public synchronized List<String> icons() {
+        return new ArrayList<>(icons);
     }
 
     /** The events ("started", "heartbeat", "reloaded") received, oldest first. */
@@ -120,7 +126,8 @@ public class DashboardServer {
         }
     }
 
-    private JsonObject link() {
+    private JsonObject link(JsonObject body) {
+        icons.add(String.valueOf(body.get("icons")));
         String token = UUID.randomUUID().toString();
         tokens.add(token);
         JsonObject answer = new JsonObject();

@@ -15,6 +15,8 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.itemgroup.v1.FabricItemGroupEntries;
 import net.fabricmc.fabric.api.itemgroup.v1.ItemGroupEvents;
+import net.minecraft.class_1297;
+import net.minecraft.class_1542;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2487;
@@ -38,13 +40,24 @@ class ShopBlockTest {
     }
 
     @Test
-    void moneyItemsRedeemValueTimesCountAndAreInTheCreativeTab() {
+    void moneyItemsRedeemValueTimesCountAndAreInTheCreativeTab() throws IOException {
         host = Host.start(gameDir);
         long before = balance("Alice");
         expect(host.run("console: /eco moneyitem Alice 500 2"), "Gave 2x Money Item (");
         expect(host.run("use Alice"), "[Alice] Redeemed 2x Money Item for ");
         assertEquals(before + 1000, balance("Alice"));
         assertTrue(host.player("Alice").method_6047().method_7960());
+        assertEquals(TransactionType.MONEY_REDEEM, MiguelEconomy.getEconomyService().getTransactionStore()
+                .getRecent(uuid("Alice"), 1).get(0).type());
+
+        // With a full inventory the note is dropped at the player.
+        host.run("give Alice minecraft:dirt 2304");
+        host.run("console: /eco moneyitem Alice 5");
+        boolean dropped = false;
+        for (class_1297 entity : host.server().method_30002().method_27909()) {
+            dropped |= entity instanceof class_1542 && entity.method_5477().getString().contains("migueleconomy_value:5L");
+        }
+        assertTrue(dropped);
 
         FabricItemGroupEntries entries = new FabricItemGroupEntries();
         ItemGroupEvents.modifyEntriesEvent(class_7706.field_40197).invoker().modifyEntries(entries);
@@ -65,6 +78,8 @@ class ShopBlockTest {
         expect(host.run("useblock Bob 1 64 0"), "[Bob] This Shop Block belongs to Alice.");
         expect(host.run("send Bob ShopBlockSelectItemPayload 1,64,0 blocks minecraft:oak_log sell"),
                 "[Bob] This Shop Block belongs to Alice.");
+        host.run("op Carol");
+        expect(host.run("useblock Carol 1 64 0"), "[Carol] <- ShopBlockConfigSnapshotPayload[");
 
         long sellPrice = MiguelEconomy.getShopPriceService().getPrices("blocks",
                 MiguelEconomy.getShopService().findEntry("blocks", "minecraft:stone")).sellPrice();

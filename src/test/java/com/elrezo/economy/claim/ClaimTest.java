@@ -1,8 +1,11 @@
 package com.elrezo.economy.claim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.economy.TransactionType;
+import com.google.gson.JsonParser;
 
 import dev.ftb.mods.ftbchunks.api.ChunkTeamData;
 import dev.ftb.mods.ftbchunks.api.ClaimedChunk;
@@ -84,6 +87,8 @@ class ClaimTest {
                 host.run("tick 1"));
         assertEquals(985, balance("Alice"));
         assertEquals(0, balance("Bob"));
+        assertEquals(TransactionType.CLAIM_UPKEEP, MiguelEconomy.getEconomyService().getTransactionStore()
+                .getRecent(id("Alice"), 1).get(0).type());
 
         List<String> charged = host.run("Admin: /eco claims charge");
         assertEquals("[Admin] Charged 1 owner(s) $15 in claim upkeep; 1 could not pay.", charged.get(charged.size() - 1));
@@ -97,6 +102,8 @@ class ClaimTest {
         // Server and expired claims have no paying owner.
         OpenPACServerAPI.CLAIMS.put(new UUID(0L, 0L), 9);
         OpenPACServerAPI.CLAIMS.put(new UUID(0L, 1L), 9);
+        host.run("op Admin");
+        assertEquals("[Admin] Claimed chunks: 4 by 1 owner(s):", host.run("Admin: /eco claims status").get(2));
 
         assertEquals(List.of(), host.run("tick 2400"));
         assertEquals(1000, balance("Alice"));
@@ -106,5 +113,19 @@ class ClaimTest {
         assertEquals(List.of(), host.run("tick 1199"));
         assertEquals(List.of("[Alice] Paid claim upkeep of $20 for 4 claimed chunks."), host.run("tick 1"));
         assertEquals(980, balance("Alice"));
+    }
+
+    // The last charge is read from data/claims.json at start, so an interval begun before a
+    // restart goes on, and saved again on stop.
+    @Test
+    void lastChargeIsKeptAcrossRestarts() throws IOException {
+        Path file = Files.createDirectories(dir.resolve("config/migueleconomymax/data")).resolve("claims.json");
+        long lastCharge = System.currentTimeMillis() - 50_000;
+        Files.writeString(file, "{\"lastCharge\": " + lastCharge + "}");
+        start("ftbchunks,ftbteams", CLAIMS_ON);
+        host.run("claim ftb Alice 1");
+        assertEquals(List.of("[Alice] Paid claim upkeep of $5 for 1 claimed chunk."), host.run("tick 200"));
+        host.stop();
+        assertTrue(JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("lastCharge").getAsLong() > lastCharge);
     }
 }

@@ -63,6 +63,8 @@ class DailyAndRequestTest {
                 host.run("Alice: /menu"));
         host.run("send Alice MenuSelectPayload shop");
         assertInstanceOf(ShopScreen.class, class_310.method_1551().field_1755);
+        // The section id comes from the client: only the sections on offer run as commands.
+        assertEquals(List.of(), host.run("send Alice MenuSelectPayload balance"));
         host.stop();
 
         start("[commands]\nmenu = false\n");
@@ -70,22 +72,31 @@ class DailyAndRequestTest {
     }
 
     @Test
-    void dailyPaysOncePerDayAndGrowsTheStreakOnTheNextDay() throws IOException {
-        start("[daily]\nreward = 100\nstreak_bonus = 10\n");
+    void dailyPaysOncePerDayAndKeepsTheStreak() throws IOException {
+        String toml = "[daily]\nreward = 100\nstreak_bonus = 10\nstreak_max_days = 2\n";
+        start(toml);
         assertEquals(List.of("[Alice] Daily reward claimed: $100 (day 1 streak)"), host.run("Alice: /daily"));
         List<String> again = host.run("Alice: /daily");
         assertTrue(again.get(0).startsWith("[Alice] ERROR You already claimed your daily reward. Next reward in "), again.toString());
         assertEquals(1100, balance("Alice"));
-        host.stop();
 
-        // The claim is moved a day back, as if the next day had come.
+        assertEquals(List.of("[Alice] Daily reward claimed: $110 (day 2 streak)", "[Alice] Streak bonus: $10"),
+                claimDaysLater(1, toml));
+        // The bonus stops growing at streak_max_days, and a missed day starts the streak over.
+        assertEquals(List.of("[Alice] Daily reward claimed: $110 (day 3 streak)", "[Alice] Streak bonus: $10"),
+                claimDaysLater(1, toml));
+        assertEquals(List.of("[Alice] Daily reward claimed: $100 (day 1 streak)"), claimDaysLater(2, toml));
+        assertEquals(1420, balance("Alice"));
+    }
+
+    /** Restarts with the last claim moved the given days back, as if they had passed, and claims. */
+    private List<String> claimDaysLater(int days, String toml) throws IOException {
+        host.stop();
         Path daily = dir.resolve("config/migueleconomymax/data/daily.json");
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
-        Files.writeString(daily, Files.readString(daily).replace(today.toString(), today.minusDays(1).toString()));
-        start("[daily]\nreward = 100\nstreak_bonus = 10\n");
-        assertEquals(List.of("[Alice] Daily reward claimed: $110 (day 2 streak)", "[Alice] Streak bonus: $10"),
-                host.run("Alice: /daily"));
-        assertEquals(1210, balance("Alice"));
+        Files.writeString(daily, Files.readString(daily).replace(today.toString(), today.minusDays(days).toString()));
+        start(toml);
+        return host.run("Alice: /daily");
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.elrezo.economy.dashboard;
 
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.api.MiguelEconomyAddon;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,7 +69,8 @@ class DashboardTest {
         assertTrue(out.stream().anyMatch(l -> l.matches(".*link this server: \\d{6}")), out::toString);
         assertTrue(Files.exists(gameDir.resolve("config/migueleconomymax/data/dashboard.json")));
         List<String> status = host.run("console: /eco dashboard status");
-        assertTrue(status.get(0).contains("Linked to the dashboard at " + dashboard.url()), status::toString);
+        assertTrue(status.get(0).matches(".*Linked to the dashboard at " + dashboard.url() + "\\. Last contact: \\d+s ago\\."),
+                status::toString);
     }
 
     @Test
@@ -132,15 +135,36 @@ class DashboardTest {
         await("console: /eco reload", "Dashboard draft applied. MiguelEconomy configuration, shops, market, and orders reloaded.");
         assertTrue(host.run("Bob: /balance").get(0).contains("555"));
         for (int i = 0; i < 100 && dashboard.acks().isEmpty(); i++) Thread.sleep(50);
-        assertTrue(dashboard.acks().get(0).contains("\"balances\""), dashboard.acks()::toString);
+        // The acknowledged balance draft is not applied again.
+        List<String> again = await("console: /eco reload", "and orders reloaded.");
+        assertTrue(again.stream().noneMatch(l -> l.contains("Dashboard draft applied")), again::toString);
     }
 
     @Test
-    void heartbeatReachesDashboard() throws Exception {
+    void dashboardHearsHeartbeatsReloadsAndStarts() {
         link();
         host.run("tick 25");
-        for (int i = 0; i < 100 && !dashboard.events().contains("heartbeat"); i++) host.run("wait 50");
-        assertTrue(dashboard.events().contains("heartbeat"), dashboard.events()::toString);
+        awaitEvent("heartbeat");
+        host.run("console: /eco reload");
+        awaitEvent("reloaded");
+        host.stop();
+        host = Host.start(gameDir);
+        awaitEvent("started");
+    }
+
+    private void awaitEvent(String event) {
+        for (int i = 0; i < 100 && !dashboard.events().contains(event); i++) host.run("wait 50");
+        assertTrue(dashboard.events().contains(event), dashboard.events()::toString);
+    }
+
+    // Linking sends the icons of the shop items found inside the loaded mods; Oak Log has none.
+    @Test
+    void linkSendsTheShopIconsFoundInLoadedMods() throws Exception {
+        Path textures = Files.createDirectories(gameDir.resolve("mc/assets/minecraft/textures/block"));
+        Files.write(textures.resolve("stone.png"), new byte[] {1, 2, 3});
+        FabricLoader.getInstance().addMod(new ModContainer("minecraft", gameDir.resolve("mc")));
+        link();
+        assertEquals(List.of("{\"minecraft:stone\":\"AQID\"}"), dashboard.icons());
     }
 
     @Test

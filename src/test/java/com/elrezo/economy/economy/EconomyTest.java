@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
-import com.elrezo.economy.shop.DynamicPricingSettings;
-import com.elrezo.economy.shop.ShopCategory;
-import com.elrezo.economy.shop.ShopEntry;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -121,9 +118,11 @@ class EconomyTest {
     }
 
     @Test
-    void baltopListsRichestFirst() throws IOException {
+    void baltopListsRichestFirstWithOnlineOrCachedNames() throws IOException {
         start(null);
         run("Alice: /balance", "Bob: /balance", "console: /eco give Bob 250");
+        // Bob leaves: his name comes from the user cache.
+        host.server().method_3760().method_14571().remove(host.player("Bob"));
         assertEquals(List.of("[Alice] Top 2 richest players:", "[Alice] 1. Bob - $1,250", "[Alice] 2. Alice - $1,000"),
             run("Alice: /baltop"));
         assertEquals(3, run("Alice: /balancetop").size());
@@ -201,37 +200,5 @@ class EconomyTest {
         assertEquals(1000, config.getStartingBalance());
         assertEquals(5, config.getDeathPenalty());
         assertFalse(config.isClaimEnabled());
-    }
-
-    @Test
-    void dynamicPricingTakesEntryThenCategoryThenConfig() throws IOException {
-        EconomyConfig config = new EconomyConfig();
-        Path file = dir.resolve("config.toml");
-        Files.writeString(file, "[dynamic_pricing]\ndynamic_pricing_min_multiplier = 0.25\n"
-            + "dynamic_pricing_history_max_samples = 0\ndynamic_pricing_default_pressure_change = 0.2\n");
-        config.load(file);
-        ShopEntry entry = new ShopEntry("minecraft:stone", null, "Stone", 10, 5, 1, true, true, true, 0.0, 0,
-            0, null, null, 3.0, null, null, null);
-        ShopCategory category = new ShopCategory("blocks", "Blocks", "minecraft:stone", null, List.of(entry),
-            7, 0L, null, 1.5, 0.05, null, null);
-
-        DynamicPricingSettings s = DynamicPricingSettings.resolve(config, category, entry);
-        assertEquals(0, s.saveEverySuccessfulTransactions());
-        assertTrue(s.isAutosaveDisabled());
-        assertEquals(0L, s.decayHalfLifeMinutes());
-        assertFalse(s.isDecayDisabled());
-        assertEquals(0.25, s.minMultiplier());
-        assertEquals(3.0, s.maxMultiplier());
-        assertEquals(0.05, s.pressureChange());
-        assertTrue(s.isHistoryDisabled());
-
-        DynamicPricingSettings global = DynamicPricingSettings.fromConfig(config);
-        assertEquals(0.2, global.pressureChange());
-        assertFalse(global.isAutosaveDisabled());
-        assertFalse(global.isMaxMultiplierDisabled());
-        ShopEntry ownStep = new ShopEntry("minecraft:dirt", null, "Dirt", 10, 5, 1, true, true, true, 0.5, 0);
-        assertEquals(0.5, DynamicPricingSettings.resolve(config, category, ownStep).pressureChange());
-        assertTrue(DynamicPricingSettings.resolve(config, null, new ShopEntry("minecraft:dirt", null, "Dirt", 10, 5, 1,
-            true, true, true, 0.0, 0, null, -1L, 0.0, 0.0, null, null, null)).isDecayDisabled());
     }
 }

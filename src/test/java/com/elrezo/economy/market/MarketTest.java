@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.compat.InventoryCompat;
+import com.elrezo.economy.economy.TransactionStore;
+import com.elrezo.economy.economy.TransactionType;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -58,7 +60,7 @@ class MarketTest {
     }
 
     @Test
-    void buyPaysTheSellerAndGivesTheItems() {
+    void buyPaysTheSellerAndGivesTheItems() throws IOException {
         host = Host.start(gameDir);
         String id = listStone();
         long alice = balance("Alice");
@@ -71,6 +73,9 @@ class MarketTest {
         assertEquals(bob - 500, balance("Bob"));
         assertEquals(alice + 500, balance("Alice"));
         assertTrue(MiguelEconomy.getMarketService().getListings().isEmpty());
+        TransactionStore ledger = MiguelEconomy.getEconomyService().getTransactionStore();
+        assertEquals(TransactionType.MARKET_BUY, ledger.getRecent(host.player("Bob").method_5667(), 1).get(0).type());
+        assertEquals(TransactionType.MARKET_SELL, ledger.getRecent(host.player("Alice").method_5667(), 1).get(0).type());
     }
 
     @Test
@@ -103,6 +108,7 @@ class MarketTest {
         host = Host.start(gameDir);
         host.run("give Alice minecraft:stone 32");
         expect(host.run("send Alice CreateMarketListingRequestPayload 0 40 100"), "success=false, message=You only have 32x Stone in that slot.");
+        expect(host.run("send Alice CreateMarketListingRequestPayload 0 -5 100"), "success=false, message=Quantity must be at least 1.");
         expect(host.run("send Alice CreateMarketListingRequestPayload 0 8 100"), "MarketActionResultPayload[success=true");
         assertEquals(24, stone("Alice"));
         String id = MiguelEconomy.getMarketService().getListings().get(0).getId();

@@ -5,8 +5,7 @@ import com.elrezo.economy.compat.RegistryCompat;
 import com.elrezo.economy.item.MoneyItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.elrezo.economy.shop.ShopNetworkBridge;
-import com.elrezo.economy.shop.ShopSnapshot;
+import com.google.gson.JsonParser;
 import net.minecraft.class_1297;
 import net.minecraft.class_1799;
 import net.minecraft.class_3218;
@@ -17,7 +16,6 @@ import standin.Host;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -30,11 +28,12 @@ class NpcTest {
     // One NPC with every ability: 0 category shop, 1 inline shop, 2 dialogue, 3 banker, 4 market,
     // 5 orders, 6 commands (last, where a dashboard write puts them).
     private static final String NPC_JSON = """
-            {"id": "trader", "name": "Trader Tom", "entity": "minecraft:villager", "nameVisible": true,
+            {"id": "trader", "name": "Trader Tom", "entity": "minecraft:wandering_trader", "nameVisible": false,
              "abilities": [
               {"type": "shop", "category": "blocks"},
               {"type": "shop", "shopName": "Gems", "items": [{"item": "minecraft:emerald", "displayName": "Emerald",
-                "buyPrice": 100, "sellPrice": 40, "quantity": 1, "canBuy": true, "canSell": true}]},
+                "buyPrice": 100, "sellPrice": 40, "quantity": 1, "canBuy": true, "canSell": true,
+                "dynamic": false, "pressureChange": 0.0}]},
               {"type": "dialogue", "lines": ["Hello!", "Come again."], "delayTicks": 20},
               {"type": "banker"}, {"type": "market"}, {"type": "orders"},
               {"type": "commands", "commands": ["eco give Alice 5"]}
@@ -55,11 +54,15 @@ class NpcTest {
     }
 
     // The live NPC entity, found by its name.
-    private static class_1297 npc(Host host) {
+    private static class_1297 npc(Host host, String name) {
         for (class_1297 e : host.server().method_30002().method_27909()) {
-            if (e.method_5477().getString().equals("Trader Tom")) return e;
+            if (e.method_5477().getString().equals(name)) return e;
         }
         return null;
+    }
+
+    private static class_1297 npc(Host host) {
+        return npc(host, "Trader Tom");
     }
 
     private static boolean has(List<String> out, String text) {
@@ -115,8 +118,6 @@ class NpcTest {
         Host host = start(dir);
         String id = spawn(host);
         String npc = npc(host).method_5667().toString();
-        List<ShopSnapshot> shops = new ArrayList<>();
-        ShopNetworkBridge.setOpenShopFn((player, snapshot) -> shops.add(snapshot));
         UUID alice = host.player("Alice").method_5667();
 
         host.run(""); // takes Alice's join line
@@ -124,8 +125,9 @@ class NpcTest {
                 + "Gems, Talk, Banker, Market, Orders, Services]]"), host.run("use Alice " + npc));
 
         host.run("send Alice NpcMenuSelectPayload " + id + " 0");
+        assertTrue(has(host.run("screen " + dir.resolve("shop.png")), "[screen] Oak Log"));
         host.run("send Alice NpcMenuSelectPayload " + id + " 1");
-        assertEquals(List.of("blocks", "npc_shop"), shops.stream().map(s -> s.getCategories().get(0).getId()).toList());
+        assertTrue(has(host.run("screen " + dir.resolve("shop.png")), "[screen] Emerald"));
         host.run("give Alice minecraft:emerald 2");
         long before = MiguelEconomy.getEconomyService().getBalance(alice);
         assertTrue(has(host.run("send Alice ShopActionPayload sell npc_shop minecraft:emerald 40 1"), "Sold 1x Emerald for $40"));
@@ -170,6 +172,24 @@ class NpcTest {
         assertEquals(1, note.method_7947());
     }
 
+    // /eco reload gives a loaded NPC its new name at once; a new entity type takes a new entity.
+    @Test
+    void reloadAppliesChangedDefinitions(@TempDir Path dir) throws Exception {
+        Host host = start(dir);
+        String id = spawn(host);
+        class_1297 npc = npc(host);
+        Path file = dir.resolve("config/migueleconomymax/npcs/trader.json");
+        Files.writeString(file, NPC_JSON.replace("Trader Tom", "Trader Tim"));
+        host.run("console: /eco reload");
+        assertEquals("Trader Tim", npc.method_5477().getString());
+
+        Files.writeString(file, NPC_JSON.replace("Trader Tom", "Trader Tim").replace("wandering_trader", "villager"));
+        host.run("console: /eco reload");
+        assertTrue(npc.method_31481());
+        assertEquals(RegistryCompat.entityType(RegistryCompat.parse("minecraft:villager")), npc(host, "Trader Tim").method_5864());
+        assertTrue(has(host.run("use Alice \"Trader Tim\""), "NpcMenuSnapshotPayload[spawnId=" + id + ", npcName=Trader Tim"));
+    }
+
     @Test
     void npcIsBackAfterRestart(@TempDir Path dir) throws Exception {
         Host host = start(dir);
@@ -185,18 +205,18 @@ class NpcTest {
     }
 
     // NpcDefinition.toJson must read back through the parser: a dashboard draft written from it
-    // loads to the same definition (category shop without items, whole-number prices, "entity").
+    // loads back to what the NPC file says (category shop without items, whole-number prices,
+    // "entity", a hidden name).
     @Test
     void toJsonReadsBackThroughTheParser(@TempDir Path dir) throws Exception {
         start(dir);
         NpcService service = MiguelEconomy.getNpcService();
-        JsonObject before = service.getDefinition("trader").toJson();
-        JsonObject draft = new JsonObject();
         JsonArray npcs = new JsonArray();
-        npcs.add(before);
+        npcs.add(service.getDefinition("trader").toJson());
+        JsonObject draft = new JsonObject();
         draft.add("npcs", npcs);
         service.writeDashboardDraft(draft);
         service.reload();
-        assertEquals(before, service.getDefinition("trader").toJson());
+        assertEquals(JsonParser.parseString(NPC_JSON), service.getDefinition("trader").toJson());
     }
 }

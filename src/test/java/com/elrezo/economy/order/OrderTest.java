@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.compat.InventoryCompat;
+import com.elrezo.economy.economy.TransactionType;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -39,6 +40,8 @@ class OrderTest {
         expect(out, "[Alice] <- CreateOrderResultPayload[success=true");
         expect(out, "[Alice] <- OrdersSnapshotPayload[");
         assertEquals(before - 128 - 12, balance("Alice"));
+        assertEquals(TransactionType.ORDER_CREATION_TAX, MiguelEconomy.getEconomyService().getTransactionStore()
+                .getRecent(host.player("Alice").method_5667(), 1).get(0).type());
         assertEquals(1, MiguelEconomy.getOrderService().getOrders().size());
 
         expect(host.run("send Alice CreateOrderRequestPayload minecraft:nothing 1 2"), "Unknown item");
@@ -78,7 +81,7 @@ class OrderTest {
         assertEquals(40, stone("Alice"));
 
         long before = balance("Alice");
-        expect(host.run("Bob: /order cancel " + id), "You can only cancel your own orders.");
+        expect(host.run("send Bob CancelOrderRequestPayload " + id), "You can only cancel your own orders.");
         expect(host.run("Alice: /order cancel " + id), "[Alice] <- CancelOrderResultPayload[success=true");
         assertEquals(before + 48, balance("Alice"));
         assertNull(MiguelEconomy.getOrderService().find(id));

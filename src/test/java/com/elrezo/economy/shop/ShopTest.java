@@ -1,6 +1,7 @@
 package com.elrezo.economy.shop;
 
 import com.elrezo.economy.client.shop.ShopScreen;
+import com.elrezo.economy.economy.EconomyConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,8 +13,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -64,12 +67,14 @@ class ShopTest {
         host = Host.start(dir);
         assertTrue(Files.exists(dir.resolve("config/migueleconomymax/shops/blocks.json")));
         run("Alice: /shop");
-        assertInstanceOf(ShopScreen.class, class_310.method_1551().field_1755);
+        ShopScreen opened = assertInstanceOf(ShopScreen.class, class_310.method_1551().field_1755);
         List<String> shown = screen();
         assertTrue(shown.containsAll(List.of("[screen] Stone", "[screen] Oak Log", "[screen] $2", "[screen] $8",
                 "[screen] $1,000", "[screen] Own 0", "[screen] 2 items")), shown.toString());
 
         assertTrue(run("click 60 104").contains("[Alice] Bought 64x Stone for $2."));
+        // The refreshed snapshot updates the open screen in place
+        assertSame(opened, class_310.method_1551().field_1755);
         shown = screen();
         assertTrue(shown.contains("[screen] $998") && shown.contains("[screen] Own 64"), shown.toString());
 
@@ -165,6 +170,9 @@ class ShopTest {
                 .contains("[Alice] Insufficient coins. You need $2,000."));
         assertTrue(run("send Alice ShopActionPayload sell blocks minecraft:oak_log 2 1")
                 .contains("[Alice] You need 16x Oak Log to sell. You have 0."));
+        run("give Alice minecraft:dirt 2304");
+        assertTrue(run("send Alice ShopActionPayload buy blocks minecraft:stone 2 1")
+                .contains("[Alice] Not enough inventory space."));
         assertTrue(run("Alice: /balance").stream().anyMatch(l -> l.contains("$1,000")));
     }
 
@@ -175,5 +183,27 @@ class ShopTest {
         host = Host.start(dir);
         assertTrue(run("Alice: /shop").contains("[Alice] ERROR The shop can only be used at a Shop NPC."));
         assertTrue(class_310.method_1551().field_1755 == null);
+    }
+
+    // Each setting comes from the item, else its category, else config.toml. A zero half-life
+    // still decays (at once); only a negative one switches decay off.
+    @Test
+    void dynamicPricingSettingsTakeItemThenCategoryThenConfig() throws Exception {
+        EconomyConfig config = new EconomyConfig();
+        Path file = dir.resolve("config.toml");
+        Files.writeString(file, "[dynamic_pricing]\ndynamic_pricing_min_multiplier = 0.25\n");
+        config.load(file);
+        ShopEntry entry = new ShopEntry("minecraft:stone", null, "Stone", 10, 5, 1, true, true, true, 0.0, 0,
+                0, null, null, 3.0, null, null, null);
+        ShopCategory category = new ShopCategory("blocks", "Blocks", "minecraft:stone", null, List.of(entry),
+                7, 0L, null, 1.5, 0.05, null, null);
+        DynamicPricingSettings settings = DynamicPricingSettings.resolve(config, category, entry);
+        assertEquals(new DynamicPricingSettings(0.05, 0, 0L, 0.25, 3.0, 96, 15L), settings);
+        assertFalse(settings.isDecayDisabled());
+
+        ShopEntry own = new ShopEntry("minecraft:dirt", null, "Dirt", 10, 5, 1, true, true, true, 0.5, 0,
+                null, -1L, null, null, null, null, null);
+        assertEquals(0.5, DynamicPricingSettings.resolve(config, category, own).pressureChange());
+        assertTrue(DynamicPricingSettings.resolve(config, category, own).isDecayDisabled());
     }
 }

@@ -8,7 +8,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3312;
 import net.minecraft.class_3324;
-import net.minecraft.class_7225;
+import net.minecraft.class_5455;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -48,7 +48,7 @@ public class MinecraftServer {
     /** getTicks */
     public int method_3780() { return ticks; }
     /** getRegistryManager (the stand-in's registries need no lookup, so this is an empty one) */
-    public class_7225.class_7874 method_30611() { return new class_7225.class_7874() { }; }
+    public class_5455.class_6890 method_30611() { return new class_5455.class_6890() { }; }
 
     /** getCommandSource: the console, permission level 4 */
     public class_2168 method_3739() {
