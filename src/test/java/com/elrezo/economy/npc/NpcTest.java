@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.class_1297;
+import net.minecraft.class_1308;
 import net.minecraft.class_1799;
 import net.minecraft.class_3218;
 import net.minecraft.class_3730;
@@ -74,6 +75,7 @@ class NpcTest {
         Host host = start(dir);
         String id = spawn(host);
         class_1297 npc = npc(host);
+        assertTrue(((class_1308) npc).method_5987(), "the NPC does not wander");
         assertEquals(List.of("[console] 1 NPC(s) spawned:", "[console]  - " + id
                 + " (trader) in minecraft:overworld at 0.0, 0.0, 0.0"), host.run("console: /eco npc list"));
 
