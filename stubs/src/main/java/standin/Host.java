@@ -15,10 +15,8 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1263;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
@@ -87,15 +85,15 @@ public final class Host {
         Output.reset(echo);
         // Every stand-in registry and event is static, as in the game: start from a clean slate.
         Event.clearAll();
-        PayloadTypeRegistry.resetAll();
+        PayloadTypes.resetAll();
         ServerPlayNetworking.resetAll();
         ClientPlayNetworking.resetAll();
         class_7923.resetToVanilla();
         class_310.method_1551().field_1755 = null;
         class_437.shiftHeld = false;
-        dev.ftb.mods.ftbchunks.api.ClaimedChunkManager.CLAIMED.clear();
+        FtbChunks.INSTANCE.clear();
         xaero.pac.common.server.api.OpenPACServerAPI.CLAIMS.clear();
-        FabricLoader.getInstance().reset(gameDir);
+        Loader.INSTANCE.reset(gameDir);
         Path modRoot;
         JsonObject mod;
         try {
@@ -106,7 +104,7 @@ public final class Host {
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Cannot start the game in " + gameDir, e);
         }
-        FabricLoader.getInstance().addMod(new ModContainer(mod.get("id").getAsString(), modRoot));
+        Loader.INSTANCE.addMod(mod.get("id").getAsString(), modRoot);
         Host host = new Host(new MinecraftServer(), modRoot);
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (JsonElement name : entrypoints.getAsJsonArray("main")) {
@@ -199,7 +197,7 @@ public final class Host {
                 need(a, 3, "send <Name> <PayloadRecordName> <args...>");
                 class_3222 p = player(a.get(1));
                 class_8710 payload = buildPayload(findPayloadClass(a.get(2)), a.subList(3, a.size()));
-                class_8710 copy = PayloadTypeRegistry.roundTrip(PayloadTypeRegistry.playC2S(), payload);
+                class_8710 copy = PayloadTypes.C2S.roundTrip(payload);
                 if (!ServerPlayNetworking.receive(p, copy)) Output.line("[console] ERROR No server receiver for " + a.get(2));
             }
             case "use" -> {
@@ -324,11 +322,7 @@ public final class Host {
                 if (a.get(1).equals("opac")) {
                     xaero.pac.common.server.api.OpenPACServerAPI.CLAIMS.merge(owner, chunks, Integer::sum);
                 } else {
-                    dev.ftb.mods.ftbteams.api.Team team = new dev.ftb.mods.ftbteams.api.Team(owner, owner, false, true);
-                    for (int i = 0; i < chunks; i++) {
-                        dev.ftb.mods.ftbchunks.api.ClaimedChunkManager.CLAIMED.add(new dev.ftb.mods.ftbchunks.api.ClaimedChunk(
-                                new dev.ftb.mods.ftbchunks.api.ChunkTeamData(team)));
-                    }
+                    FtbChunks.INSTANCE.claim(new FtbChunks.FtbTeam(owner, owner, false, true), chunks);
                 }
                 Output.line("[console] " + a.get(2) + " claimed " + chunks + " chunk(s) in " + a.get(1));
             }

@@ -24,8 +24,8 @@ public class class_1299<T extends class_1297> {
 
     static void init() {
         for (String path : new String[] {"pig", "villager", "wandering_trader", "zombie", "skeleton", "cow", "armor_stand"}) {
-            class_7923.field_41177.registerVanilla(path, new class_1299<class_1308>(class_1308::new));
+            class_2370.registerVanilla(class_7923.field_41177, path, new class_1299<class_1308>(class_1308::new));
         }
-        class_7923.field_41177.registerVanilla("player", new class_1299<class_3222>(null));
+        class_2370.registerVanilla(class_7923.field_41177, "player", new class_1299<class_3222>(null));
     }
 }

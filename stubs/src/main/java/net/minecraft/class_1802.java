@@ -18,7 +18,7 @@ public final class class_1802 {
 
     private static class_1792 register(String path) {
         class_1792 item = new class_1792(new class_1792.class_1793());
-        class_7923.field_41178.registerVanilla(path, item);
+        class_2370.registerVanilla(class_7923.field_41178, path, item);
         return item;
     }
 

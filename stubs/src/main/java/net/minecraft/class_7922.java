@@ -1,16 +1,6 @@
-// Stand-in for Minecraft's DefaultedRegistry: lookups of unknown ids give the default entry.
+// Stand-in for Minecraft's DefaultedRegistry: a registry whose lookups of unknown ids give a default
+// entry (the stand-in's are class_2348).
 package net.minecraft;
 
-public class class_7922<T> extends class_2378<T> {
-    private final class_2960 defaultId;
-
-    public class_7922(String defaultId) {
-        this.defaultId = class_2960.method_60654(defaultId);
-    }
-
-    @Override
-    public T method_63535(class_2960 id) {
-        T value = super.method_63535(id);
-        return value != null ? value : super.method_63535(defaultId);
-    }
+public interface class_7922<T> extends class_2378<T> {
 }

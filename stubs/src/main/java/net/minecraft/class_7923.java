@@ -3,13 +3,13 @@ package net.minecraft;
 
 public final class class_7923 {
     /** ITEM */
-    public static final class_7922<class_1792> field_41178 = new class_7922<>("minecraft:air");
+    public static final class_7922<class_1792> field_41178 = new class_2348<>("minecraft:air");
     /** BLOCK */
-    public static final class_7922<class_2248> field_41175 = new class_7922<>("minecraft:air");
+    public static final class_7922<class_2248> field_41175 = new class_2348<>("minecraft:air");
     /** ENTITY_TYPE */
-    public static final class_7922<class_1299<?>> field_41177 = new class_7922<>("minecraft:pig");
+    public static final class_7922<class_1299<?>> field_41177 = new class_2348<>("minecraft:pig");
     /** BLOCK_ENTITY_TYPE */
-    public static final class_2378<class_2591<?>> field_41181 = new class_2378<>();
+    public static final class_2378<class_2591<?>> field_41181 = new class_2370<>();
 
     static {
         class_1802.init();
@@ -19,9 +19,9 @@ public final class class_7923 {
 
     /** Stand-in: drops everything registered since the vanilla entries (a new host starts fresh). */
     public static void resetToVanilla() {
-        field_41178.resetToVanilla();
-        field_41175.resetToVanilla();
-        field_41177.resetToVanilla();
-        field_41181.resetToVanilla();
+        ((class_2370<?>) field_41178).resetToVanilla();
+        ((class_2370<?>) field_41175).resetToVanilla();
+        ((class_2370<?>) field_41177).resetToVanilla();
+        ((class_2370<?>) field_41181).resetToVanilla();
     }
 }

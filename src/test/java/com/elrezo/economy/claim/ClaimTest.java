@@ -7,11 +7,6 @@ import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.economy.TransactionType;
 import com.google.gson.JsonParser;
 
-import dev.ftb.mods.ftbchunks.api.ChunkTeamData;
-import dev.ftb.mods.ftbchunks.api.ClaimedChunk;
-import dev.ftb.mods.ftbchunks.api.ClaimedChunkManager;
-import dev.ftb.mods.ftbteams.api.Team;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +16,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.FtbChunks;
 import standin.Host;
 import xaero.pac.common.server.api.OpenPACServerAPI;
 
@@ -58,19 +54,13 @@ class ClaimTest {
         return MiguelEconomy.getEconomyService().getBalance(id(name));
     }
 
-    private static void ftbClaim(Team team, int chunks) {
-        for (int i = 0; i < chunks; i++) {
-            ClaimedChunkManager.CLAIMED.add(new ClaimedChunk(new ChunkTeamData(team)));
-        }
-    }
-
     @Test
     void ftbOwnersPayEveryIntervalAndAreToldWhenTheyCannot() throws IOException {
         start("ftbchunks,ftbteams", CLAIMS_ON);
         host.run("claim ftb Alice 3");
         // Bob's chunks are his party's; the server team's chunk is billed to nobody.
-        ftbClaim(new Team(UUID.randomUUID(), id("Bob"), true, false), 2);
-        ftbClaim(new Team(UUID.randomUUID(), null, false, false), 1);
+        FtbChunks.INSTANCE.claim(new FtbChunks.FtbTeam(UUID.randomUUID(), id("Bob"), true, false), 2);
+        FtbChunks.INSTANCE.claim(new FtbChunks.FtbTeam(UUID.randomUUID(), null, false, false), 1);
         host.run("op Admin");
         host.run("console: /eco set Bob 0");
 

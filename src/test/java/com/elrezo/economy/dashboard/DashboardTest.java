@@ -2,13 +2,12 @@ package com.elrezo.economy.dashboard;
 
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.api.MiguelEconomyAddon;
-import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
+import standin.Loader;
 import standin.dashboard.DashboardServer;
 
 import java.nio.file.Files;
@@ -162,7 +161,7 @@ class DashboardTest {
     void linkSendsTheShopIconsFoundInLoadedMods() throws Exception {
         Path textures = Files.createDirectories(gameDir.resolve("mc/assets/minecraft/textures/block"));
         Files.write(textures.resolve("stone.png"), new byte[] {1, 2, 3});
-        FabricLoader.getInstance().addMod(new ModContainer("minecraft", gameDir.resolve("mc")));
+        Loader.INSTANCE.addMod("minecraft", gameDir.resolve("mc"));
         link();
         assertEquals(List.of("{\"minecraft:stone\":\"AQID\"}"), dashboard.icons());
     }

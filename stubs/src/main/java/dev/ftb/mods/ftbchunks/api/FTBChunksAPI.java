@@ -1,16 +1,15 @@
-// Stands in for FTB Chunks' API entry point (dev.ftb.mods.ftbchunks.api.FTBChunksAPI).
+// Stands in for FTB Chunks' API entry point (dev.ftb.mods.ftbchunks.api.FTBChunksAPI); the
+// stand-in's API is standin.FtbChunks.
 package dev.ftb.mods.ftbchunks.api;
 
+import standin.FtbChunks;
+
 public class FTBChunksAPI {
-    private static final API API = new API();
+    public static API api() { return FtbChunks.INSTANCE; }
 
-    public static API api() { return API; }
+    public interface API {
+        boolean isManagerLoaded();
 
-    public static class API {
-        private final ClaimedChunkManager manager = new ClaimedChunkManager();
-
-        public boolean isManagerLoaded() { return true; }
-
-        public ClaimedChunkManager getManager() { return manager; }
+        ClaimedChunkManager getManager();
     }
 }

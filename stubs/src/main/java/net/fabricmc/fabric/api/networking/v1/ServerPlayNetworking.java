@@ -7,6 +7,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_8710;
 import net.minecraft.server.MinecraftServer;
 import standin.Output;
+import standin.PayloadTypes;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,7 +26,7 @@ public final class ServerPlayNetworking {
      * player is the client's and one is registered, else printed as "[Name] <- Payload[...]".
      */
     public static void send(class_3222 player, class_8710 payload) {
-        class_8710 copy = PayloadTypeRegistry.roundTrip(PayloadTypeRegistry.playS2C(), payload);
+        class_8710 copy = PayloadTypes.S2C.roundTrip(payload);
         if (!ClientPlayNetworking.deliver(player, copy)) {
             Output.line("[" + player.method_5477().getString() + "] <- " + copy);
         }

@@ -1,12 +1,12 @@
 // Stand-in for Fabric API's ClientPlayNetworking: the local client's receivers and its sends.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
+import standin.PayloadTypes;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public final class ClientPlayNetworking {
     /** Sends a payload to the server as the bound player, through its registered codec. */
     public static void send(class_8710 payload) {
         if (boundPlayer == null) throw new IllegalStateException("Cannot send packets when not in game!");
-        class_8710 copy = PayloadTypeRegistry.roundTrip(PayloadTypeRegistry.playC2S(), payload);
+        class_8710 copy = PayloadTypes.C2S.roundTrip(payload);
         if (!ServerPlayNetworking.receive(boundPlayer, copy)) {
             System.err.println("[standin] No server receiver for " + payload.method_56479().comp_2242());
         }
