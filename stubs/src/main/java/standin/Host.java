@@ -107,7 +107,7 @@ public final class Host {
             throw new IllegalStateException("Cannot start the game in " + gameDir, e);
         }
         FabricLoader.getInstance().addMod(new ModContainer(mod.get("id").getAsString(), modRoot));
-        Host host = new Host(new MinecraftServer(), modRoot);
+        Host host = new Host(new MinecraftServer(gameDir), modRoot);
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (JsonElement name : entrypoints.getAsJsonArray("main")) {
             ((ModInitializer) instantiate(name.getAsString())).onInitialize();

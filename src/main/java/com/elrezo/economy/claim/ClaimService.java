@@ -46,8 +46,12 @@ public class ClaimService {
     public void initialize(Path configDir) throws IOException {
         dataFile = configDir.resolve("data").resolve("claims.json");
         if (Files.exists(dataFile)) {
-            JsonObject root = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
-            lastChargeMillis = root.get("lastCharge").getAsLong();
+            try {
+                JsonObject root = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+                lastChargeMillis = root.get("lastCharge").getAsLong();
+            } catch (RuntimeException e) {
+                throw new IOException("Invalid JSON in " + dataFile.getFileName() + ": " + e.getMessage());
+            }
         }
     }
 

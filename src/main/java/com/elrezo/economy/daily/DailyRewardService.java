@@ -34,8 +34,13 @@ public class DailyRewardService {
     public void initialize(Path configDir) throws IOException {
         dataFile = configDir.resolve("data").resolve("daily.json");
         if (Files.exists(dataFile)) {
-            Map<String, Claim> loaded = GSON.fromJson(Files.readString(dataFile),
-                    new TypeToken<LinkedHashMap<String, Claim>>() {}.getType());
+            Map<String, Claim> loaded;
+            try {
+                loaded = GSON.fromJson(Files.readString(dataFile),
+                        new TypeToken<LinkedHashMap<String, Claim>>() {}.getType());
+            } catch (RuntimeException e) {
+                throw new IOException("Invalid JSON in " + dataFile.getFileName() + ": " + e.getMessage());
+            }
             if (loaded != null) {
                 claims = loaded;
             }

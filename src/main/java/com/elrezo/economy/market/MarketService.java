@@ -100,14 +100,20 @@ public class MarketService {
     }
 
     private void load() throws IOException {
-        listings.clear();
+        Map<String, Listing> loaded = new LinkedHashMap<>();
         dirty = false;
-        if (!Files.exists(marketFile)) {
-            return;
+        if (Files.exists(marketFile)) {
+            // Parsed into a new map, so a broken file leaves the listings already held.
+            try {
+                for (Listing listing : GSON.fromJson(Files.readString(marketFile), Stored.class).listings()) {
+                    loaded.put(listing.id, listing);
+                }
+            } catch (RuntimeException e) {
+                throw new IOException("Invalid JSON in " + marketFile.getFileName() + ": " + e.getMessage());
+            }
         }
-        for (Listing listing : GSON.fromJson(Files.readString(marketFile), Stored.class).listings()) {
-            listings.put(listing.id, listing);
-        }
+        listings.clear();
+        listings.putAll(loaded);
     }
 
     private record Stored(List<Listing> listings) {

@@ -108,14 +108,20 @@ public class OrderService {
     }
 
     private void load() throws IOException {
-        orders.clear();
+        Map<String, Order> loaded = new LinkedHashMap<>();
         dirty = false;
-        if (!Files.exists(ordersFile)) {
-            return;
+        if (Files.exists(ordersFile)) {
+            // Parsed into a new map, so a broken file leaves the orders already held.
+            try {
+                for (Order order : GSON.fromJson(Files.readString(ordersFile), Stored.class).orders()) {
+                    loaded.put(order.id, order);
+                }
+            } catch (RuntimeException e) {
+                throw new IOException("Invalid JSON in " + ordersFile.getFileName() + ": " + e.getMessage());
+            }
         }
-        for (Order order : GSON.fromJson(Files.readString(ordersFile), Stored.class).orders()) {
-            orders.put(order.id, order);
-        }
+        orders.clear();
+        orders.putAll(loaded);
     }
 
     private record Stored(List<Order> orders) {

@@ -184,6 +184,16 @@ class EconomyTest {
         assertPrinted(run("Alice: /balance", "Bob: /balance"), "[Alice] Your balance: $19,766", "[Bob] Your balance: $2,234");
     }
 
+    @Test
+    void offlinePlayersAreKnownAfterARestart() throws IOException {
+        start(null);
+        run("Alice: /balance");
+        host.stop();
+        start(null);
+        assertEquals(List.of("[console] Gave $5 to Alice."), run("console: /eco give Alice 5"));
+        assertPrinted(run("Alice: /balance"), "[Alice] Your balance: $1,005");
+    }
+
     // ── rules ──
 
     @Test

@@ -135,6 +135,19 @@ class MarketTest {
         assertEquals(16, stone("Bob"));
     }
 
+    // A broken market.json is reported by name and the listings held stay; the server still starts.
+    @Test
+    void aBrokenFileIsReportedAndKeepsTheListings() throws IOException {
+        host = Host.start(gameDir);
+        listStone();
+        Files.writeString(gameDir.resolve("config/migueleconomymax/data/market.json"), "{\"listings\": [");
+        expect(host.run("console: /eco reload"), "market.json");
+        assertEquals(1, MiguelEconomy.getMarketService().getListings().size());
+        host.stop();
+        host = Host.start(gameDir);
+        expect(host.run("console: /eco reload"), "market.json");
+    }
+
     private String listStone() {
         host.run("give Alice minecraft:stone 32");
         host.run("Alice: /market sell 500 16");

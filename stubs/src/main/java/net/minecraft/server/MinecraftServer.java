@@ -11,18 +11,24 @@ import net.minecraft.class_3324;
 import net.minecraft.class_5455;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MinecraftServer {
     private final class_3324 playerManager = new class_3324();
-    private final class_3312 userCache = new class_3312();
+    private final class_3312 userCache;
     private final class_3218 overworld = new class_3218(this);
     private final class_2170 commandManager = new class_2170();
     private final Thread serverThread = Thread.currentThread();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int ticks;
+
+    /** Stand-in: a server in the game folder, which holds its usercache.json. */
+    public MinecraftServer(Path gameDir) {
+        userCache = new class_3312(gameDir.resolve("usercache.json"));
+    }
 
     /** Runs the task at once on the server thread (the host's); tasks from other threads wait for runTasks. */
     public void execute(Runnable task) {
