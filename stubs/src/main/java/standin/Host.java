@@ -102,11 +102,15 @@ public final class Host {
             Files.createDirectories(FabricLoader.getInstance().getConfigDir());
             // fabric.mod.json sits at the top of the mod's own files (target/classes).
             modRoot = Path.of(Host.class.getResource("/fabric.mod.json").toURI()).getParent();
-            mod = JsonParser.parseString(Files.readString(modRoot.resolve("fabric.mod.json"))).getAsJsonObject();
+            mod = addMod(modRoot);
+            // Other mods: each folder named in standin.modfolders (comma-separated) holds a fabric.mod.json
+            // whose classes are on the classpath.
+            for (String folder : System.getProperty("standin.modfolders", "").split(",")) {
+                if (!folder.isEmpty()) addMod(Path.of(folder));
+            }
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Cannot start the game in " + gameDir, e);
         }
-        FabricLoader.getInstance().addMod(new ModContainer(mod.get("id").getAsString(), modRoot));
         Host host = new Host(new MinecraftServer(), modRoot);
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (JsonElement name : entrypoints.getAsJsonArray("main")) {
@@ -431,6 +435,13 @@ public final class Host {
         if (type == boolean.class) return Boolean.parseBoolean(arg);
         if (type == class_2338.class) return pos(List.of(arg.split(",")), 0);
         throw new ScriptError("Cannot build a " + type.getSimpleName() + " from script text");
+    }
+
+    // Reads the mod's fabric.mod.json and adds the mod to the loader.
+    private static JsonObject addMod(Path root) throws IOException {
+        JsonObject mod = JsonParser.parseString(Files.readString(root.resolve("fabric.mod.json"))).getAsJsonObject();
+        FabricLoader.getInstance().addMod(new ModContainer(mod.get("id").getAsString(), root));
+        return mod;
     }
 
     private static Object instantiate(String className) {

@@ -4,8 +4,9 @@ import java.io.IOException;
 import java.nio.file.Path;
 
 /**
- * The contract another mod implements to plug into MiguelEconomy. Register it through
- * MiguelEconomy.getAddonRegistry().register(addon); its config lives in addons/<id>.toml.
+ * The contract another mod implements to plug into MiguelEconomy. Name the class under the
+ * "migueleconomy" entrypoint in the mod's fabric.mod.json, and MiguelEconomy registers it right
+ * after its own init; its config lives in addons/<id>.toml.
  */
 public interface MiguelEconomyAddon {
 

@@ -1,6 +1,7 @@
 package com.elrezo.economy.fabric;
 
 import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.api.MiguelEconomyAddon;
 import com.elrezo.economy.block.ShopBlockEntityTypes;
 import com.elrezo.economy.block.ShopBlocks;
 import com.elrezo.economy.block.Tier1ShopBlock;
@@ -63,6 +64,9 @@ public class MiguelEconomyFabric implements ModInitializer {
         Path configDir = FabricLoader.getInstance().getConfigDir().resolve("migueleconomymax");
         // The second argument names the loader platform for the shared core.
         MiguelEconomy.init(configDir, "Fabric");
+        // Addons that other mods declare under the "migueleconomy" entrypoint join the registry,
+        // which exists only from init on.
+        FabricLoader.getInstance().getEntrypoints("migueleconomy", MiguelEconomyAddon.class).forEach(MiguelEconomy.getAddonRegistry()::register);
 
         // Set mod assets resolver
         ModAssets.setResolver(new FabricModAssetResolver());

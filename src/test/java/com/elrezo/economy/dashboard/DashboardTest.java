@@ -1,7 +1,5 @@
 package com.elrezo.economy.dashboard;
 
-import com.elrezo.economy.MiguelEconomy;
-import com.elrezo.economy.api.MiguelEconomyAddon;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import org.junit.jupiter.api.AfterEach;
@@ -168,24 +166,21 @@ class DashboardTest {
     }
 
     @Test
-    void addonIsListedAndGetsItsConfigOnReload() throws Exception {
-        List<String> loaded = new ArrayList<>();
-        MiguelEconomy.getAddonRegistry().register(new MiguelEconomyAddon() {
-            public String id() { return "testaddon"; }
-            public String name() { return "Test Addon"; }
-            public String version() { return "1.0"; }
-            public void loadConfig(Path file) throws java.io.IOException {
-                loaded.add(Files.exists(file) ? Files.readString(file) : "");
-            }
-        });
+    void declaredAddonIsListedAndGetsItsConfigOnReload() throws Exception {
+        assertEquals(List.of("[console] No addons detected."), host.run("console: /eco addons"));
+        host.stop();
+        System.setProperty("standin.modfolders", "stubs/example-addon");
+        host = Host.start(gameDir);
+        System.clearProperty("standin.modfolders");
         List<String> list = host.run("console: /eco addons");
         assertTrue(list.get(0).contains("1 addon(s) detected:"), list::toString);
-        assertTrue(list.get(1).contains("testaddon (Test Addon v1.0) config: config/migueleconomymax/addons/testaddon.toml"));
+        assertTrue(list.get(1).contains("exampleaddon (Example Addon v1.0.0) config: config/migueleconomymax/addons/exampleaddon.toml"));
+        assertEquals("bonus = 5\n", Files.readString(gameDir.resolve("config/migueleconomymax/addons/exampleaddon.toml")));
 
         link();
         Files.createDirectories(drafts.resolve("addons"));
-        Files.writeString(drafts.resolve("addons/testaddon.toml"), "bonus = 5\n");
-        await("console: /eco reload", "Dashboard draft applied.");
-        assertEquals(List.of("", "bonus = 5\n"), loaded);
+        Files.writeString(drafts.resolve("addons/exampleaddon.toml"), "bonus = 7\n");
+        List<String> out = await("console: /eco reload", "Dashboard draft applied.");
+        assertTrue(out.contains("[console] Example Addon bonus: 7"), out::toString);
     }
 }
