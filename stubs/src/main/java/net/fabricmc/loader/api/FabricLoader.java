@@ -1,8 +1,9 @@
-// Stand-in for Fabric Loader's FabricLoader: the config folder and which mods are loaded (the
-// stand-in's loader is standin.Loader).
+// Stand-in for Fabric Loader's FabricLoader: the config folder, which mods are loaded and their
+// entrypoints (the stand-in's loader is standin.Loader).
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 
 import standin.Loader;
@@ -17,4 +18,6 @@ public interface FabricLoader {
     boolean isModLoaded(String id);
 
     Optional<ModContainer> getModContainer(String id);
+
+    <T> List<T> getEntrypoints(String key, Class<T> type);
 }
