@@ -957,7 +957,7 @@ public class EconomyCommands {
 
         // If the inventory cannot take the whole stack, it is dropped at the target. Whatever is
         // left over is dropped rather than lost.
-        if (!target.method_31548().method_7394(stack)) {
+        if (!target.method_31548().method_7394(stack) || !stack.method_7960()) {
             target.method_7328(stack, false);
         }
 

@@ -24,9 +24,9 @@ import net.minecraft.server.MinecraftServer;
  */
 public class NpcInteractionHandler {
 
-    // The items of the inline NPC shop each player opened last; trades in the "npc_shop"
-    // category are looked up here.
-    private static final Map<UUID, List<ShopEntry>> openInlineShops = new HashMap<>();
+    // The inline NPC shop (name and items) each player opened last; trades in the "npc_shop"
+    // category are looked up here and answered with it.
+    private static final Map<UUID, NpcAbility.ShopAbility> openInlineShops = new HashMap<>();
 
     /** Returns false for entities that are not tracked NPCs, leaving them to vanilla. */
     public static boolean handleInteract(class_3222 player, class_1297 entity) {
@@ -75,7 +75,7 @@ public class NpcInteractionHandler {
 
     private static void openShop(class_3222 player, NpcAbility.ShopAbility shop) {
         if (shop.isInline()) {
-            openInlineShops.put(player.method_5667(), shop.items());
+            openInlineShops.put(player.method_5667(), shop);
             ShopNetworkBridge.openShop(player, MiguelEconomy.getShopActionHandler()
                     .createInlineSnapshot(player, shop.shopName(), shop.items()));
             return;
@@ -88,9 +88,15 @@ public class NpcInteractionHandler {
         ShopNetworkBridge.openShop(player, MiguelEconomy.getShopActionHandler().createSnapshotForCategory(player, category));
     }
 
+    /** The inline shop this player opened last, or null. */
+    public static NpcAbility.ShopAbility getOpenInlineShop(UUID playerId) {
+        return openInlineShops.get(playerId);
+    }
+
     /** The entry of the inline shop this player opened last, or null. */
     public static ShopEntry findInlineEntry(UUID playerId, String itemId) {
-        for (ShopEntry entry : openInlineShops.getOrDefault(playerId, List.of())) {
+        NpcAbility.ShopAbility shop = openInlineShops.get(playerId);
+        for (ShopEntry entry : shop == null ? List.<ShopEntry>of() : shop.items()) {
             if (entry.getItemId().equals(itemId)) return entry;
         }
         return null;

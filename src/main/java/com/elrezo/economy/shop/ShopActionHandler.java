@@ -6,6 +6,8 @@ import com.elrezo.economy.block.Tier2ShopBlockEntity;
 import com.elrezo.economy.compat.InventoryCompat;
 import com.elrezo.economy.compat.RegistryCompat;
 import com.elrezo.economy.economy.EconomyService;
+import com.elrezo.economy.npc.NpcAbility;
+import com.elrezo.economy.npc.NpcInteractionHandler;
 import com.elrezo.economy.util.InventoryTx;
 
 import java.util.ArrayList;
@@ -106,6 +108,13 @@ public class ShopActionHandler {
                 economyService.getConfig().getCurrencyName(),
                 economyService.moneyStyle()
         );
+    }
+
+    /** A trade in an NPC's inline shop ("npc_shop") is answered with that shop, others with the full catalogue. */
+    private ShopSnapshot createSnapshot(class_3222 player, String categoryId) {
+        if (!"npc_shop".equals(categoryId)) return createSnapshot(player);
+        NpcAbility.ShopAbility shop = NpcInteractionHandler.getOpenInlineShop(player.method_5667());
+        return createInlineSnapshot(player, shop.shopName(), shop.items());
     }
 
     /**
@@ -343,7 +352,7 @@ public class ShopActionHandler {
         if (!result.success()) {
             player.method_43502(class_2561.method_43470(result.message()), false);
             if (result.failure() != ShopTransactionService.BuyFailure.ITEM_NOT_FOUND) {
-                refreshCallback.accept(createSnapshot(player));
+                refreshCallback.accept(createSnapshot(player, categoryId));
             }
             return;
         }
@@ -356,7 +365,7 @@ public class ShopActionHandler {
                         + formatDynamicPriceNote(result.entry(), result.prices())
                         + "."
         ), false);
-        refreshCallback.accept(createSnapshot(player));
+        refreshCallback.accept(createSnapshot(player, categoryId));
     }
 
     /**
@@ -384,7 +393,7 @@ public class ShopActionHandler {
         if (!result.success()) {
             player.method_43502(class_2561.method_43470(result.message()), false);
             if (result.failure() != ShopTransactionService.SellFailure.ITEM_NOT_FOUND) {
-                refreshCallback.accept(createSnapshot(player));
+                refreshCallback.accept(createSnapshot(player, categoryId));
             }
             return;
         }
@@ -397,7 +406,7 @@ public class ShopActionHandler {
                         + formatDynamicPriceNote(result.entry(), result.prices())
                         + "."
         ), false);
-        refreshCallback.accept(createSnapshot(player));
+        refreshCallback.accept(createSnapshot(player, categoryId));
     }
 
     /**
@@ -551,7 +560,7 @@ public class ShopActionHandler {
                 InventoryCompat.mainItems(player).set(removedItem.slot(), restored);
             } else if (InventoryCompat.sameItemAndData(stack, restored)) {
                 stack.method_7933(removedItem.count());
-            } else if (!player.method_31548().method_7394(restored)) {
+            } else if (!player.method_31548().method_7394(restored) || !restored.method_7960()) {
                 player.method_7328(restored, false);
             }
         }

@@ -157,7 +157,8 @@ public class ShopPriceService {
         }
 
         long now = Instant.now().toEpochMilli();
-        if (!entry.isDynamic()) {
+        // Inline NPC shop entries ("npc_shop") trade at the fixed price their snapshot shows.
+        if (!entry.isDynamic() || "npc_shop".equals(categoryId)) {
             long unitPrice = buy ? (long) entry.getBuyPrice() : (long) entry.getSellPrice();
             // multiplyExact throws ArithmeticException when the fixed price times the count
             // overflows a long.
@@ -176,7 +177,7 @@ public class ShopPriceService {
     }
 
     public void recordSuccessfulTransactions(String categoryId, ShopEntry entry, boolean buy, int tradeCount, long timestampMillis) {
-        if (!entry.isDynamic() || tradeCount <= 0) {
+        if (!entry.isDynamic() || "npc_shop".equals(categoryId) || tradeCount <= 0) {
             return;
         }
 

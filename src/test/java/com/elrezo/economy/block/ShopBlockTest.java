@@ -50,14 +50,16 @@ class ShopBlockTest {
         assertEquals(TransactionType.MONEY_REDEEM, MiguelEconomy.getEconomyService().getTransactionStore()
                 .getRecent(uuid("Alice"), 1).get(0).type());
 
-        // With a full inventory the note is dropped at the player.
-        host.run("give Alice minecraft:dirt 2304");
+        // With a nearly full inventory what does not fit is dropped at the player; with a full one, all.
+        host.run("give Alice minecraft:dirt 2240");
+        host.run("console: /eco moneyitem Alice 5 60");
+        host.run("console: /eco moneyitem Alice 5 10");
         host.run("console: /eco moneyitem Alice 5");
-        boolean dropped = false;
+        String dropped = "";
         for (class_1297 entity : host.server().method_30002().method_27909()) {
-            dropped |= entity instanceof class_1542 && entity.method_5477().getString().contains("migueleconomy_value:5L");
+            if (entity instanceof class_1542) dropped += entity.method_5477().getString() + ";";
         }
-        assertTrue(dropped);
+        assertTrue(dropped.matches("Item 6 migueleconomy:money .*migueleconomy_value:5L.*;Item 1 .*5L.*;"), dropped);
 
         FabricItemGroupEntries entries = new FabricItemGroupEntries();
         ItemGroupEvents.modifyEntriesEvent(class_7706.field_40197).invoker().modifyEntries(entries);

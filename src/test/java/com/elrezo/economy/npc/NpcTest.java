@@ -34,7 +34,7 @@ class NpcTest {
               {"type": "shop", "category": "blocks"},
               {"type": "shop", "shopName": "Gems", "items": [{"item": "minecraft:emerald", "displayName": "Emerald",
                 "buyPrice": 100, "sellPrice": 40, "quantity": 1, "canBuy": true, "canSell": true,
-                "dynamic": false, "pressureChange": 0.0}]},
+                "dynamic": true, "pressureChange": 0.0}]},
               {"type": "dialogue", "lines": ["Hello!", "Come again."], "delayTicks": 20},
               {"type": "banker"}, {"type": "market"}, {"type": "orders"},
               {"type": "commands", "commands": ["eco give Alice 5"]}
@@ -148,6 +148,19 @@ class NpcTest {
         assertEquals(before - 55, MiguelEconomy.getEconomyService().getBalance(alice), "the command ran as the console");
 
         assertEquals(List.of("[console] Trader Tom took no damage"), host.run("hurt " + npc));
+    }
+
+    // A trade in the inline shop refreshes that shop, at the fixed price it shows although "dynamic".
+    @Test
+    void inlineShopTradeRefreshesTheInlineShopAtItsPrice(@TempDir Path dir) throws Exception {
+        Host host = start(dir);
+        host.run("send Alice NpcMenuSelectPayload " + spawn(host) + " 1");
+        host.run("click 90 45"); // the category picker names the shops shown
+        for (int i = 0; i < 2; i++) {
+            assertTrue(has(host.run("send Alice ShopActionPayload buy npc_shop minecraft:emerald 100 1"), "Bought 1x Emerald for $100"));
+            List<String> screen = host.run("screen " + dir.resolve("shop.png"));
+            assertTrue(has(screen, "Gems") && !has(screen, "Blocks"), screen::toString);
+        }
     }
 
     @Test
