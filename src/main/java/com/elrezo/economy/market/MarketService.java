@@ -101,7 +101,6 @@ public class MarketService {
 
     private void load() throws IOException {
         Map<String, Listing> loaded = new LinkedHashMap<>();
-        dirty = false;
         if (Files.exists(marketFile)) {
             // Parsed into a new map, so a broken file leaves the listings already held.
             try {
@@ -114,6 +113,7 @@ public class MarketService {
         }
         listings.clear();
         listings.putAll(loaded);
+        dirty = false;
     }
 
     private record Stored(List<Listing> listings) {

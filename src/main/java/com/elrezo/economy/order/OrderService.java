@@ -109,7 +109,6 @@ public class OrderService {
 
     private void load() throws IOException {
         Map<String, Order> loaded = new LinkedHashMap<>();
-        dirty = false;
         if (Files.exists(ordersFile)) {
             // Parsed into a new map, so a broken file leaves the orders already held.
             try {
@@ -122,6 +121,7 @@ public class OrderService {
         }
         orders.clear();
         orders.putAll(loaded);
+        dirty = false;
     }
 
     private record Stored(List<Order> orders) {
