@@ -96,7 +96,8 @@ public class NpcInteractionHandler {
     /** The entry of the inline shop this player opened last, or null. */
     public static ShopEntry findInlineEntry(UUID playerId, String itemId) {
         NpcAbility.ShopAbility shop = openInlineShops.get(playerId);
-        for (ShopEntry entry : shop == null ? List.<ShopEntry>of() : shop.items()) {
+        if (shop == null) return null;
+        for (ShopEntry entry : shop.items()) {
             if (entry.getItemId().equals(itemId)) return entry;
         }
         return null;
