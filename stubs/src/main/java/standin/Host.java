@@ -197,6 +197,14 @@ public final class Host {
                 p.method_31548().field_7545 = slot;
                 Output.line("[console] " + a.get(1) + " holds " + p.method_6047());
             }
+            case "offhand" -> {
+                need(a, 2, "offhand <Name>");
+                class_1661 inv = player(a.get(1)).method_31548();
+                class_1799 held = inv.method_7391();
+                inv.field_7547.set(inv.field_7545, inv.field_7544.get(0));
+                inv.field_7544.set(0, held);
+                Output.line("[console] " + a.get(1) + " holds " + inv.method_7391() + ", and " + held + " in the offhand");
+            }
             case "send" -> {
                 need(a, 3, "send <Name> <PayloadRecordName> <args...>");
                 class_3222 p = player(a.get(1));

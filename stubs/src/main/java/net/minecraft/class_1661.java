@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerInventory: 36 main slots and the selected hotbar slot.
+// Stand-in for Minecraft's PlayerInventory: 36 main slots, the offhand and the selected hotbar slot.
 package net.minecraft;
 
 import java.util.function.BiConsumer;
@@ -7,6 +7,8 @@ import java.util.function.IntFunction;
 public class class_1661 {
     /** main */
     public final class_2371<class_1799> field_7547 = class_2371.method_10213(36, class_1799.field_8037);
+    /** offHand */
+    public final class_2371<class_1799> field_7544 = class_2371.method_10213(1, class_1799.field_8037);
     /** selectedSlot */
     public int field_7545;
 
@@ -27,9 +29,15 @@ public class class_1661 {
         return field_7547.get(field_7545);
     }
 
-    /** insertStack: merges into matching stacks, then empty slots; the rest stays in the given stack */
+    /** insertStack: merges into a matching offhand stack, then matching and empty main slots; the rest stays in the given stack */
     public boolean method_7394(class_1799 stack) {
         int before = stack.method_7947();
+        class_1799 off = field_7544.get(0);
+        if (!off.method_7960() && class_1799.method_31577(off, stack)) {
+            int move = Math.max(0, Math.min(stack.method_7947(), off.method_7914() - off.method_7947()));
+            off.method_7933(move);
+            stack.method_7934(move);
+        }
         return fill(field_7547.size(), field_7547::get, field_7547::set, stack) < before;
     }
 

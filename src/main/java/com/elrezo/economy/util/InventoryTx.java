@@ -46,11 +46,14 @@ public final class InventoryTx {
         }
 
         class_1799[] before = snapshot(player);
+        // The insert also tops up a matching offhand stack, so that slot is rolled back too
+        class_1799 offhandBefore = player.method_31548().field_7544.get(0).method_7972();
         // The insert works on toAdd and leaves the caller's stack as passed. Anything left in
         // toAdd after the insert counts as a partial add.
         class_1799 toAdd = stack.method_7972();
         // Roll back any partial insert so the stack is either fully added or not at all
         if (!player.method_31548().method_7394(toAdd) || !toAdd.method_7960()) {
+            player.method_31548().field_7544.set(0, offhandBefore);
             restore(player, before);
             return false;
         }

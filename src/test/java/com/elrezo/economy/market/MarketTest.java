@@ -90,9 +90,13 @@ class MarketTest {
 
         expect(host.run("send Bob MarketBuyRequestPayload " + id + " 400"), "Market price changed.");
         expect(host.run("send Carol MarketBuyRequestPayload " + id + " 500"), "message=Insufficient");
-        // A full inventory fails after both payments, so both are undone.
+        // A full inventory fails after both payments, so both are undone, and so are the 4 stone
+        // that topped up the offhand.
+        host.run("give Bob minecraft:stone 60");
+        host.run("offhand Bob");
         host.run("give Bob minecraft:dirt 2304");
         expect(host.run("send Bob MarketBuyRequestPayload " + id + " 500"), "Not enough inventory space for 16x Stone.");
+        assertEquals(60, host.player("Bob").method_31548().field_7544.get(0).method_7947());
         expect(host.run("send Bob MarketBuyRequestPayload nosuchid 500"), "That listing is no longer available.");
         expect(host.run("send Alice MarketBuyRequestPayload " + id + " 500"), "You cannot buy your own listing.");
 
