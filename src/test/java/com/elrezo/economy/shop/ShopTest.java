@@ -112,6 +112,12 @@ class ShopTest {
         shown = screen();
         assertTrue(shown.contains("[screen] Diamond") && shown.contains("[screen] 1 item"), shown.toString());
         assertFalse(shown.contains("[screen] Stone"));
+
+        // A refresh with fewer categories leaves the kept index past the end: an empty grid
+        Files.delete(dir.resolve("config/migueleconomymax/shops/gems.json"));
+        run("console: /eco reload");
+        run("send Alice ShopActionPayload buy blocks minecraft:stone 2 1");
+        assertTrue(screen().contains("[screen] No items found"));
     }
 
     @Test
