@@ -546,7 +546,7 @@ public class EconomyService {
 
     /** Audit logging for balance changes; never rolls back an already-saved change. */
     public void logTransaction(TransactionRecord record) {
-        logTransaction(record, null);
+        logTransaction(record, "[MiguelEconomy] Failed to log transaction: ");
     }
 
     /**

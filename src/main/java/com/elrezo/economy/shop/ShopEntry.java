@@ -145,10 +145,10 @@ public class ShopEntry {
             prepared = resolved.method_7972();
             prepared.method_7939(1);
         }
-        // The display cache is dropped before the new template is set, so the next displayStack
-        // call rebuilds from the new template.
-        this.displayStack = null;
+        // The new template is set before the display cache is dropped, so a displayStack call in
+        // between cannot cache the old template after the drop.
         this.template = prepared;
+        this.displayStack = null;
     }
 
     /**

@@ -142,12 +142,15 @@ public class ShopBlockConfigScreen extends EconomyScreen {
         // four rows.
         scrollTrackH = visibleRows * (CARD_HEIGHT + CARD_GAP_Y) - CARD_GAP_Y;
 
+        // A resize runs this again; the new box keeps the text that the filter still uses
+        String typed = searchField != null ? searchField.method_1882() : "";
         searchField = new class_342(this.field_22793, searchX + 8, searchY + 7, searchW - 16, 12,
                 class_2561.method_43471("screen.migueleconomy.search"));
         searchField.method_1858(false);
         searchField.method_1868(0xFFFFE9C5);
         searchField.method_1860(0xFF9C9082);
         searchField.method_1880(50);
+        searchField.method_1852(typed);
         searchField.method_1863(this::onSearchChanged);
         this.method_37063(searchField);
         rebuildGrid();

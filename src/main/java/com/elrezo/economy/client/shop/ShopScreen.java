@@ -156,12 +156,15 @@ public class ShopScreen extends EconomyScreen {
         // 54 - 6 = 210 px.
         scrollTrackH = visibleRows * (CARD_HEIGHT + CARD_GAP_Y) - CARD_GAP_Y;
 
+        // A resize runs this again; the new box keeps the text that the filter still uses
+        String typed = searchField != null ? searchField.method_1882() : "";
         searchField = new class_342(this.field_22793, searchX + 8, searchY + 7, searchW - 16, 12,
                 class_2561.method_43471("screen.migueleconomy.search"));
         searchField.method_1858(false);
         searchField.method_1868(-5691);
         searchField.method_1860(-6516606);
         searchField.method_1880(50);
+        searchField.method_1852(typed);
         searchField.method_1863(this::onSearchChanged);
         method_37063(searchField);
 
@@ -1022,6 +1025,9 @@ public class ShopScreen extends EconomyScreen {
         priceHistoryCurrentBuyPrice = (long) entry.getBuyPrice();
         priceHistoryCurrentSellPrice = (long) entry.getSellPrice();
         priceHistorySamples = List.of();
+        if (searchField != null) {
+            searchField.method_25365(false);
+        }
         priceHistoryRequestSender.accept(new ShopPackets.PriceHistoryRequestPayload(priceHistoryCategoryId, priceHistoryItemId));
     }
 
