@@ -38,6 +38,7 @@ import com.elrezo.economy.shop.ShopPackets;
 import com.elrezo.economy.shop.ShopSnapshot;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -224,7 +225,7 @@ public class MiguelEconomyFabric implements ModInitializer {
                         ShopActionHandler actionHandler = MiguelEconomy.getShopActionHandler();
                         // The refresh callback captures this player, so the handler re-sends the
                         // updated shop view only to whoever made the trade.
-                        java.util.function.Consumer<ShopSnapshot> refresh = snapshot ->
+                        Consumer<ShopSnapshot> refresh = snapshot ->
                                 ServerPlayNetworking.send(player, new ShopPackets.ShopSnapshotPayload(snapshot));
 
                         // Any action string other than "buy" or "sell" is dropped with no reply
@@ -283,9 +284,9 @@ public class MiguelEconomyFabric implements ModInitializer {
                     context.server().execute(() -> {
                         class_3222 player = context.player();
                         MarketActionHandler actionHandler = MiguelEconomy.getMarketActionHandler();
-                        java.util.function.Consumer<MarketSnapshot> refresh = snapshot ->
+                        Consumer<MarketSnapshot> refresh = snapshot ->
                                 ServerPlayNetworking.send(player, new MarketPackets.MarketSnapshotPayload(snapshot));
-                        java.util.function.Consumer<MarketPackets.MarketBuyResultPayload> result = buyResult ->
+                        Consumer<MarketPackets.MarketBuyResultPayload> result = buyResult ->
                                 ServerPlayNetworking.send(player, buyResult);
                         // Buys return two separate messages: a result payload for the outcome and
                         // a snapshot refresh for the updated listings.
@@ -298,9 +299,9 @@ public class MiguelEconomyFabric implements ModInitializer {
                     context.server().execute(() -> {
                         class_3222 player = context.player();
                         MarketActionHandler actionHandler = MiguelEconomy.getMarketActionHandler();
-                        java.util.function.Consumer<MarketSnapshot> refresh = snapshot ->
+                        Consumer<MarketSnapshot> refresh = snapshot ->
                                 ServerPlayNetworking.send(player, new MarketPackets.MarketSnapshotPayload(snapshot));
-                        java.util.function.Consumer<MarketPackets.MarketActionResultPayload> result = actionResult ->
+                        Consumer<MarketPackets.MarketActionResultPayload> result = actionResult ->
                                 ServerPlayNetworking.send(player, actionResult);
                         // The listing draws from the given inventory slot; slot, quantity and
                         // price are client values passed on to the handler unchecked here.
@@ -314,9 +315,9 @@ public class MiguelEconomyFabric implements ModInitializer {
                     context.server().execute(() -> {
                         class_3222 player = context.player();
                         MarketActionHandler actionHandler = MiguelEconomy.getMarketActionHandler();
-                        java.util.function.Consumer<MarketSnapshot> refresh = snapshot ->
+                        Consumer<MarketSnapshot> refresh = snapshot ->
                                 ServerPlayNetworking.send(player, new MarketPackets.MarketSnapshotPayload(snapshot));
-                        java.util.function.Consumer<MarketPackets.MarketActionResultPayload> result = actionResult ->
+                        Consumer<MarketPackets.MarketActionResultPayload> result = actionResult ->
                                 ServerPlayNetworking.send(player, actionResult);
                         // One packet covers every listing change; the action string picks the
                         // operation and value carries its argument.
@@ -348,9 +349,9 @@ public class MiguelEconomyFabric implements ModInitializer {
                     context.server().execute(() -> {
                         class_3222 player = context.player();
                         OrderActionHandler actionHandler = MiguelEconomy.getOrderActionHandler();
-                        java.util.function.Consumer<OrdersSnapshot> refresh = snapshot ->
+                        Consumer<OrdersSnapshot> refresh = snapshot ->
                                 ServerPlayNetworking.send(player, new OrderPackets.OrdersSnapshotPayload(snapshot));
-                        java.util.function.Consumer<OrderPackets.CreateOrderResultPayload> result = createResult ->
+                        Consumer<OrderPackets.CreateOrderResultPayload> result = createResult ->
                                 ServerPlayNetworking.send(player, createResult);
                         // Order creation follows the same refresh-plus-result pattern as market
                         // purchases.
@@ -364,9 +365,9 @@ public class MiguelEconomyFabric implements ModInitializer {
                     context.server().execute(() -> {
                         class_3222 player = context.player();
                         OrderActionHandler actionHandler = MiguelEconomy.getOrderActionHandler();
-                        java.util.function.Consumer<OrdersSnapshot> refresh = snapshot ->
+                        Consumer<OrdersSnapshot> refresh = snapshot ->
                                 ServerPlayNetworking.send(player, new OrderPackets.OrdersSnapshotPayload(snapshot));
-                        java.util.function.Consumer<OrderPackets.FulfillOrderResultPayload> result = fulfillResult ->
+                        Consumer<OrderPackets.FulfillOrderResultPayload> result = fulfillResult ->
                                 ServerPlayNetworking.send(player, fulfillResult);
                         // The displayed price per item goes along so a delivery made against an
                         // outdated price can be refused by the handler.
@@ -380,9 +381,9 @@ public class MiguelEconomyFabric implements ModInitializer {
                     context.server().execute(() -> {
                         class_3222 player = context.player();
                         OrderActionHandler actionHandler = MiguelEconomy.getOrderActionHandler();
-                        java.util.function.Consumer<OrdersSnapshot> refresh = snapshot ->
+                        Consumer<OrdersSnapshot> refresh = snapshot ->
                                 ServerPlayNetworking.send(player, new OrderPackets.OrdersSnapshotPayload(snapshot));
-                        java.util.function.Consumer<OrderPackets.ClaimOrderItemsResultPayload> result = claimResult ->
+                        Consumer<OrderPackets.ClaimOrderItemsResultPayload> result = claimResult ->
                                 ServerPlayNetworking.send(player, claimResult);
                         // Claiming and cancelling use only the order id; ownership is decided
                         // inside the handler.
@@ -395,9 +396,9 @@ public class MiguelEconomyFabric implements ModInitializer {
                     context.server().execute(() -> {
                         class_3222 player = context.player();
                         OrderActionHandler actionHandler = MiguelEconomy.getOrderActionHandler();
-                        java.util.function.Consumer<OrdersSnapshot> refresh = snapshot ->
+                        Consumer<OrdersSnapshot> refresh = snapshot ->
                                 ServerPlayNetworking.send(player, new OrderPackets.OrdersSnapshotPayload(snapshot));
-                        java.util.function.Consumer<OrderPackets.CancelOrderResultPayload> result = cancelResult ->
+                        Consumer<OrderPackets.CancelOrderResultPayload> result = cancelResult ->
                                 ServerPlayNetworking.send(player, cancelResult);
                         actionHandler.handleCancelOrder(player, payload.orderId(), refresh, result);
                     });

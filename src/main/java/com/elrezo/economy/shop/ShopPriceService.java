@@ -50,7 +50,7 @@ public class ShopPriceService {
 
         // A missing file leaves every item at neutral pressure, which is the normal case on first
         // start.
-        if (pricesFile == null || !java.nio.file.Files.exists(pricesFile)) {
+        if (pricesFile == null || !Files.exists(pricesFile)) {
             return;
         }
 
@@ -58,7 +58,7 @@ public class ShopPriceService {
         try {
             // Any parse failure, including a root that is not an object, becomes an IOException;
             // the states are already cleared at that point, so prices restart from neutral.
-            root = JsonParser.parseString(java.nio.file.Files.readString(pricesFile)).getAsJsonObject();
+            root = JsonParser.parseString(Files.readString(pricesFile)).getAsJsonObject();
         } catch (Exception e) {
             throw new IOException("Invalid shop_prices.json: " + e.getMessage());
         }
@@ -261,7 +261,7 @@ public class ShopPriceService {
             return;
         }
 
-        java.nio.file.Files.createDirectories(pricesFile.getParent());
+        Files.createDirectories(pricesFile.getParent());
 
         JsonObject root = new JsonObject();
         root.addProperty("version", VERSION);

@@ -511,14 +511,14 @@ public class ShopService {
      * Builds the item stack template for every entry that has item data. A failed build is
      * logged and the entry keeps trading as the plain item.
      */
-    public synchronized void resolveTemplates(net.minecraft.server.MinecraftServer server) {
+    public synchronized void resolveTemplates(MinecraftServer server) {
         for (ShopCategory category : categories.values()) {
             resolveEntryTemplates(category.getItems(), "Shop category '" + category.getId() + "'", server);
         }
     }
 
     public static void resolveEntryTemplates(Iterable<ShopEntry> entries, String context,
-                                             net.minecraft.server.MinecraftServer server) {
+                                             MinecraftServer server) {
         // Templates need a running server. Without one this returns without touching the entries,
         // so any templates they already hold remain.
         if (server == null) {
@@ -533,7 +533,7 @@ public class ShopService {
             }
             try {
                 entry.resolveTemplate(
-                        com.elrezo.economy.compat.ItemDataCompat.stackWithData(entry.getItemId(),
+                        ItemDataCompat.stackWithData(entry.getItemId(),
                                 entry.getItemDataJson(), server));
             } catch (RuntimeException e) {
                 entry.resolveTemplate(null);

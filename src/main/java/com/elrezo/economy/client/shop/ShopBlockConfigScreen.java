@@ -38,7 +38,7 @@ public class ShopBlockConfigScreen extends EconomyScreen {
     private static final String MODE_BUY = "buy";
     private static final String MODE_SELL = "sell";
 
-    private final java.util.function.Consumer<ShopPackets.ShopBlockSelectItemPayload> selectSender;
+    private final Consumer<ShopPackets.ShopBlockSelectItemPayload> selectSender;
     private ShopPackets.ShopBlockConfigSnapshotPayload payload;
     private ShopSnapshot snapshot;
     private List<ShopCategory> categories;
@@ -79,7 +79,7 @@ public class ShopBlockConfigScreen extends EconomyScreen {
     private int categoryPickerFirstRow;
 
     public ShopBlockConfigScreen(ShopPackets.ShopBlockConfigSnapshotPayload payload,
-            java.util.function.Consumer<ShopPackets.ShopBlockSelectItemPayload> selectSender) {
+            Consumer<ShopPackets.ShopBlockSelectItemPayload> selectSender) {
         super(class_2561.method_43470(getTitle(payload)));
         this.selectSender = selectSender;
         applyPayload(payload);
