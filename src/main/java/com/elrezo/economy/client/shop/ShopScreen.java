@@ -46,12 +46,12 @@ public class ShopScreen extends EconomyScreen {
     private static final int GRID_START_X = 14;
     private static final int GRID_START_Y = 60;
 
-    private static final int GRAPH_BG = -12637674;
-    private static final int GRAPH_HOVER_BG = -10863587;
-    private static final int GRAPH_LINE = -13246;
-    private static final int CHART_GRID = 1429873426;
-    private static final int CHART_BUY = -13246;
-    private static final int CHART_SELL = -33949;
+    private static final int GRAPH_BG = 0xFF3F2A16;
+    private static final int GRAPH_HOVER_BG = 0xFF5A3C1D;
+    private static final int GRAPH_LINE = 0xFFFFCC42;
+    private static final int CHART_GRID = 0x553A2312;
+    private static final int CHART_BUY = 0xFFFFCC42;
+    private static final int CHART_SELL = 0xFFFF7B63;
     private static final DateTimeFormatter CHART_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault());
 
     private ShopSnapshot snapshot;
@@ -161,8 +161,8 @@ public class ShopScreen extends EconomyScreen {
         searchField = new class_342(this.field_22793, searchX + 8, searchY + 7, searchW - 16, 12,
                 class_2561.method_43471("screen.migueleconomy.search"));
         searchField.method_1858(false);
-        searchField.method_1868(-5691);
-        searchField.method_1860(-6516606);
+        searchField.method_1868(0xFFFFE9C5);
+        searchField.method_1860(0xFF9C9082);
         searchField.method_1880(50);
         searchField.method_1852(typed);
         searchField.method_1863(this::onSearchChanged);
@@ -278,7 +278,7 @@ public class ShopScreen extends EconomyScreen {
         // a typed cursor.
         if (searchField.method_1882().isEmpty() && !searchField.method_25370()) {
             graphics.method_51433(this.field_22793, "Search item or id...", searchX + 8, searchY + 7,
-                    -7506339, false);
+                    0xFF8D765D, false);
         }
         renderTooltips(graphics, mouseX, mouseY);
     }
@@ -291,15 +291,15 @@ public class ShopScreen extends EconomyScreen {
         drawButton(graphics, categoryX, categoryY, categoryW, categoryH,
                 getCategoryLabel().getString(), true,
                 isIn(mouseX, mouseY, categoryX, categoryY, categoryW, categoryH),
-                -10730970, -8759247);
+                0xFF5C4226, 0xFF7A5831);
 
         drawBox(graphics, searchX, searchY, searchW, searchH,
-                -263705579, -2706566);
+                0xF0482C15, 0xFFD6B37A);
         drawBox(graphics, balanceX, categoryY, balanceW, categoryH,
-                -11717350, -2509732);
+                0xFF4D351A, 0xFFD9B45C);
         String balance = money(snapshot.getPlayerBalance());
         graphics.method_51433(this.field_22793, truncate(balance, balanceW - 12), balanceX + 6, categoryY + 7,
-                -13246, true);
+                0xFFFFCC42, true);
     }
 
     private void renderCards(class_332 graphics, int mouseX, int mouseY) {
@@ -307,9 +307,9 @@ public class ShopScreen extends EconomyScreen {
             int centerX = leftPos + PANEL_WIDTH / 2;
             int centerY = topPos + GRID_START_Y + scrollTrackH / 2;
             graphics.method_25300(this.field_22793, "No items found",
-                    centerX, centerY, -13246);
+                    centerX, centerY, 0xFFFFCC42);
             graphics.method_25300(this.field_22793, "Try a different search or category",
-                    centerX, centerY + 12, -3561606);
+                    centerX, centerY + 12, 0xFFC9A77A);
             return;
         }
 
@@ -334,11 +334,11 @@ public class ShopScreen extends EconomyScreen {
         boolean dynamic = entry.isDynamic();
 
         drawBox(graphics, x, y, CARD_WIDTH, CARD_HEIGHT,
-                hovered ? -10009309 : -11061732,
-                -2706566);
+                hovered ? 0xFF674523 : 0xFF57361C,
+                0xFFD6B37A);
 
-        graphics.method_25294(x + 4, y + 4, x + 22, y + 22, -12967150);
-        outline(graphics, x + 4, y + 4, 18, 18, -7510728);
+        graphics.method_25294(x + 4, y + 4, x + 22, y + 22, 0xFF3A2312);
+        outline(graphics, x + 4, y + 4, 18, 18, 0xFF8D6538);
         class_1799 stack = entry.displayStack();
         graphics.method_51427(stack, x + 5, y + 5);
         graphics.method_51431(this.field_22793, stack, x + 5, y + 5);
@@ -346,33 +346,33 @@ public class ShopScreen extends EconomyScreen {
         // Leave room for the price history badge on dynamic entries
         int nameMaxWidth = CARD_WIDTH - 30 - (dynamic ? 16 : 0);
         graphics.method_51433(this.field_22793, truncate(entry.getDisplayName(), nameMaxWidth),
-                x + 26, y + 4, -5691, true);
+                x + 26, y + 4, 0xFFFFE9C5, true);
         if (dynamic) {
             renderGraphBadge(graphics, x + CARD_WIDTH - 16, y + 4,
                     isIn(mouseX, mouseY, x + CARD_WIDTH - 16, y + 4, 12, 12));
         }
         graphics.method_51433(this.field_22793, "Own " + entry.getOwnedCount(), x + 26, y + 14,
-                entry.getOwnedCount() >= entry.getQuantity() ? -9445270 : -3561606,
+                entry.getOwnedCount() >= entry.getQuantity() ? 0xFF6FE06A : 0xFFC9A77A,
                 false);
 
         String buyText = truncate(money(entry.getBuyPrice()), 40);
         graphics.method_51433(this.field_22793, buyText, x + 5, y + 24,
-                entry.isCanBuy() ? -9445270 : -6516606, false);
+                entry.isCanBuy() ? 0xFF6FE06A : 0xFF9C9082, false);
         String sellText = truncate(money(entry.getSellPrice()), 40);
         graphics.method_51433(this.field_22793, sellText, x + CARD_WIDTH - 5 - field_22793.method_1727(sellText), y + 24,
-                entry.isCanSell() ? -33949 : -6516606, false);
+                entry.isCanSell() ? 0xFFFF7B63 : 0xFF9C9082, false);
 
         int buttonY = y + 34;
         drawButton(graphics, x + 5, buttonY, 39, 12, "BUY", canBuyNow,
-                isIn(mouseX, mouseY, x + 5, buttonY, 39, 12), -13734356, -12741320);
+                isIn(mouseX, mouseY, x + 5, buttonY, 39, 12), 0xFF2E6E2C, 0xFF3D9538);
         drawButton(graphics, x + 48, buttonY, 39, 12, "SELL", canSellNow,
-                isIn(mouseX, mouseY, x + 48, buttonY, 39, 12), -7718870, -5683659);
+                isIn(mouseX, mouseY, x + 48, buttonY, 39, 12), 0xFF8A382A, 0xFFA94635);
     }
 
     private void renderGridScrollbar(class_332 graphics) {
         scroller.renderScrollbar(graphics, scrollTrackX, scrollTrackY,
                 5, scrollTrackH, getTotalRows(), visibleRows,
-                -12967150, -2706566);
+                0xFF3A2312, 0xFFD6B37A);
     }
 
     private void renderGridFooter(class_332 graphics) {
@@ -381,11 +381,11 @@ public class ShopScreen extends EconomyScreen {
         graphics.method_25300(this.field_22793, label,
                 leftPos + PANEL_WIDTH / 2,
                 topPos + panelH - 13,
-                -3561606);
+                0xFFC9A77A);
     }
 
     private void renderGraphBadge(class_332 graphics, int x, int y, boolean hovered) {
-        drawBox(graphics, x, y, 12, 12, hovered ? GRAPH_HOVER_BG : GRAPH_BG, -2509732);
+        drawBox(graphics, x, y, 12, 12, hovered ? GRAPH_HOVER_BG : GRAPH_BG, 0xFFD9B45C);
         graphics.method_25294(x + 3, y + 8, x + 4, y + 10, GRAPH_LINE);
         graphics.method_25294(x + 5, y + 6, x + 6, y + 10, GRAPH_LINE);
         graphics.method_25294(x + 7, y + 4, x + 8, y + 10, GRAPH_LINE);
@@ -393,50 +393,50 @@ public class ShopScreen extends EconomyScreen {
     }
 
     private void renderPriceHistoryOverlay(class_332 graphics, int mouseX, int mouseY) {
-        graphics.method_25294(0, 0, field_22789, field_22790, -436207616);
+        graphics.method_25294(0, 0, field_22789, field_22790, 0xE6000000);
         int modalW = 260;
         int modalH = 166;
         int modalX = (field_22789 - modalW) / 2;
         int modalY = (field_22790 - modalH) / 2;
-        drawBox(graphics, modalX, modalY, modalW, modalH, -264625904, -2706566);
-        outline(graphics, modalX + 4, modalY + 4, modalW - 8, modalH - 8, -2140453598);
+        drawBox(graphics, modalX, modalY, modalW, modalH, 0xF03A2110, 0xFFD6B37A);
+        outline(graphics, modalX + 4, modalY + 4, modalW - 8, modalH - 8, 0x806B4522);
 
         graphics.method_51433(this.field_22793, truncate(priceHistoryTitle + " Price History", modalW - 54),
-                modalX + 12, modalY + 10, -13246, true);
+                modalX + 12, modalY + 10, 0xFFFFCC42, true);
 
         drawButton(graphics, modalX + modalW - 24, modalY + 8, 14, 14, "X", true,
                 isIn(mouseX, mouseY, modalX + modalW - 24, modalY + 8, 14, 14),
-                -7718870, -5683659);
+                0xFF8A382A, 0xFFA94635);
 
         if (priceHistoryLoading) {
             graphics.method_25300(this.field_22793, "Loading price history...",
-                    modalX + modalW / 2, modalY + 76, -13246);
+                    modalX + modalW / 2, modalY + 76, 0xFFFFCC42);
             return;
         }
 
         if (priceHistorySamples.isEmpty()) {
             graphics.method_25300(this.field_22793, "No price history yet",
-                    modalX + modalW / 2, modalY + 70, -13246);
+                    modalX + modalW / 2, modalY + 70, 0xFFFFCC42);
             graphics.method_25300(this.field_22793, "Trade this item to start tracking",
-                    modalX + modalW / 2, modalY + 84, -3561606);
+                    modalX + modalW / 2, modalY + 84, 0xFFC9A77A);
             return;
         }
 
         int summaryY = modalY + 29;
         if (priceHistoryCanBuy) {
             graphics.method_51433(this.field_22793, "Buy " + money(priceHistoryCurrentBuyPrice),
-                    modalX + 14, summaryY, -13246, false);
+                    modalX + 14, summaryY, 0xFFFFCC42, false);
         }
         if (priceHistoryCanSell) {
             graphics.method_51433(this.field_22793, "Sell " + money(priceHistoryCurrentSellPrice),
-                    modalX + 96, summaryY, -33949, false);
+                    modalX + 96, summaryY, 0xFFFF7B63, false);
         }
 
         int chartX = modalX + 28;
         int chartY = modalY + 49;
         int chartW = modalW - 48;
         int chartH = 82;
-        drawBox(graphics, chartX, chartY, chartW, chartH, -13821171, -7510728);
+        drawBox(graphics, chartX, chartY, chartW, chartH, 0xFF2D1B0D, 0xFF8D6538);
 
         for (int i = 1; i <= 3; i++) {
             int y = chartY + i * chartH / 4;
@@ -452,9 +452,9 @@ public class ShopScreen extends EconomyScreen {
         }
 
         graphics.method_51433(this.field_22793, money(maxPrice), modalX + 7, chartY + 1,
-                -3561606, false);
+                0xFFC9A77A, false);
         graphics.method_51433(this.field_22793, money(minPrice), modalX + 7, chartY + chartH - 9,
-                -3561606, false);
+                0xFFC9A77A, false);
 
         if (priceHistoryCanBuy) {
             drawChartLine(graphics, chartX, chartY, chartW, chartH, minPrice, maxPrice, true, CHART_BUY);
@@ -466,17 +466,17 @@ public class ShopScreen extends EconomyScreen {
         ShopPriceService.PriceHistorySample first = priceHistorySamples.get(0);
         ShopPriceService.PriceHistorySample last = priceHistorySamples.get(priceHistorySamples.size() - 1);
         graphics.method_51433(this.field_22793, CHART_TIME_FORMAT.format(Instant.ofEpochMilli(first.timestampMillis())),
-                chartX, chartY + chartH + 6, -3561606, false);
+                chartX, chartY + chartH + 6, 0xFFC9A77A, false);
         String nowLabel = CHART_TIME_FORMAT.format(Instant.ofEpochMilli(last.timestampMillis()));
         graphics.method_51433(this.field_22793, nowLabel,
                 chartX + chartW - field_22793.method_1727(nowLabel), chartY + chartH + 6,
-                -3561606, false);
+                0xFFC9A77A, false);
 
         renderChartTooltip(graphics, mouseX, mouseY, chartX, chartY, chartW, chartH, minPrice, maxPrice);
     }
 
     private void renderCategoryPickerOverlay(class_332 graphics, int mouseX, int mouseY) {
-        graphics.method_25294(0, 0, field_22789, field_22790, -671088640);
+        graphics.method_25294(0, 0, field_22789, field_22790, 0xD8000000);
         clampCategoryPickerScroll();
 
         int columns = getCategoryPickerColumns();
@@ -485,13 +485,13 @@ public class ShopScreen extends EconomyScreen {
         int modalH = getCategoryPickerHeight(visibleRows);
         int modalX = (field_22789 - modalW) / 2;
         int modalY = Math.max(8, (field_22790 - modalH) / 2);
-        drawBox(graphics, modalX, modalY, modalW, modalH, -264625904, -2706566);
-        outline(graphics, modalX + 4, modalY + 4, modalW - 8, modalH - 8, -2140453598);
+        drawBox(graphics, modalX, modalY, modalW, modalH, 0xF03A2110, 0xFFD6B37A);
+        outline(graphics, modalX + 4, modalY + 4, modalW - 8, modalH - 8, 0x806B4522);
 
-        graphics.method_51433(this.field_22793, "Select Category", modalX + 12, modalY + 10, -13246, true);
+        graphics.method_51433(this.field_22793, "Select Category", modalX + 12, modalY + 10, 0xFFFFCC42, true);
         drawButton(graphics, modalX + modalW - 24, modalY + 8, 14, 14, "X", true,
                 isIn(mouseX, mouseY, modalX + modalW - 24, modalY + 8, 14, 14),
-                -7718870, -5683659);
+                0xFF8A382A, 0xFFA94635);
 
         int optionCount = getCategoryPickerOptionCount();
         int startOption = categoryPickerFirstRow * columns;
@@ -518,19 +518,19 @@ public class ShopScreen extends EconomyScreen {
         boolean selected = categoryIndex == selectedCategoryIndex;
         boolean hovered = isIn(mouseX, mouseY, x, y,
                 CATEGORY_PICKER_OPTION_WIDTH, CATEGORY_PICKER_OPTION_HEIGHT);
-        int fill = selected ? -8759247
-                : hovered ? -9812444
-                : -11717350;
+        int fill = selected ? 0xFF7A5831
+                : hovered ? 0xFF6A4624
+                : 0xFF4D351A;
         drawBox(graphics, x, y, CATEGORY_PICKER_OPTION_WIDTH, CATEGORY_PICKER_OPTION_HEIGHT,
-                fill, selected ? -13246 : -2706566);
+                fill, selected ? 0xFFFFCC42 : 0xFFD6B37A);
 
         if (categoryIndex < 0) {
             renderAllCategoriesIcon(graphics, x + 6, y + 4,
-                    selected ? -13246 : -3561606);
+                    selected ? 0xFFFFCC42 : 0xFFC9A77A);
             graphics.method_51433(this.field_22793, truncate("All Categories", 96),
                     x + 25,
                     y + 6,
-                    selected ? -13246 : -5691,
+                    selected ? 0xFFFFCC42 : 0xFFFFE9C5,
                     true);
             return;
         }
@@ -540,7 +540,7 @@ public class ShopScreen extends EconomyScreen {
         graphics.method_51433(this.field_22793, truncate(category.getName(), 96),
                 x + 25,
                 y + 6,
-                selected ? -13246 : -5691,
+                selected ? 0xFFFFCC42 : 0xFFFFE9C5,
                 true);
     }
 
@@ -562,7 +562,7 @@ public class ShopScreen extends EconomyScreen {
                 + Math.max(0, visibleRows - 1) * CATEGORY_PICKER_OPTION_GAP;
 
         graphics.method_25294(trackX, trackY, trackX + CATEGORY_PICKER_SCROLLBAR_WIDTH,
-                trackY + trackH, -12967150);
+                trackY + trackH, 0xFF3A2312);
         // Thumb size is proportional to the fraction of rows visible, but never below 12 px.
         // Max(1, ...) guards an empty row count.
         int thumbH = Math.max(12, trackH * visibleRows / Math.max(1, totalRows));
@@ -571,72 +571,72 @@ public class ShopScreen extends EconomyScreen {
         // nothing to scroll, so the thumb stays at the top and no division happens.
         int thumbY = trackY + (maxFirstRow == 0 ? 0 : categoryPickerFirstRow * thumbTravel / maxFirstRow);
         graphics.method_25294(trackX, thumbY, trackX + CATEGORY_PICKER_SCROLLBAR_WIDTH,
-                thumbY + thumbH, -2706566);
+                thumbY + thumbH, 0xFFD6B37A);
     }
 
     private void renderQuantityModal(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.method_25294(0, 0, field_22789, field_22790, -436207616);
+        graphics.method_25294(0, 0, field_22789, field_22790, 0xE6000000);
         if (quantityModalItem == null) return;
 
         ShopEntry entry = quantityModalItem.entry();
         int modalX = (field_22789 - QUANTITY_MODAL_WIDTH) / 2;
         int modalY = Math.max(8, (field_22790 - QUANTITY_MODAL_HEIGHT) / 2);
-        drawBox(graphics, modalX, modalY, QUANTITY_MODAL_WIDTH, QUANTITY_MODAL_HEIGHT, -264625904, -2706566);
-        outline(graphics, modalX + 4, modalY + 4, QUANTITY_MODAL_WIDTH - 8, QUANTITY_MODAL_HEIGHT - 8, -2140453598);
+        drawBox(graphics, modalX, modalY, QUANTITY_MODAL_WIDTH, QUANTITY_MODAL_HEIGHT, 0xF03A2110, 0xFFD6B37A);
+        outline(graphics, modalX + 4, modalY + 4, QUANTITY_MODAL_WIDTH - 8, QUANTITY_MODAL_HEIGHT - 8, 0x806B4522);
 
         String actionLabel = quantityMode == QuantityMode.BUY ? "Buy Quantity" : "Sell Quantity";
-        graphics.method_51433(this.field_22793, actionLabel, modalX + 12, modalY + 10, -13246, true);
+        graphics.method_51433(this.field_22793, actionLabel, modalX + 12, modalY + 10, 0xFFFFCC42, true);
         drawButton(graphics, modalX + QUANTITY_MODAL_WIDTH - 24, modalY + 8, 14, 14, "X", true,
                 isIn(mouseX, mouseY, modalX + QUANTITY_MODAL_WIDTH - 24, modalY + 8, 14, 14),
-                -7718870, -5683659);
+                0xFF8A382A, 0xFFA94635);
 
-        graphics.method_25294(modalX + 18, modalY + 34, modalX + 42, modalY + 58, -12967150);
-        outline(graphics, modalX + 18, modalY + 34, 24, 24, -7510728);
+        graphics.method_25294(modalX + 18, modalY + 34, modalX + 42, modalY + 58, 0xFF3A2312);
+        outline(graphics, modalX + 18, modalY + 34, 24, 24, 0xFF8D6538);
         graphics.method_51427(entry.templateStack(), modalX + 22, modalY + 38);
         graphics.method_51433(this.field_22793, truncate(entry.getDisplayName(), 210),
-                modalX + 50, modalY + 36, -5691, true);
+                modalX + 50, modalY + 36, 0xFFFFE9C5, true);
         graphics.method_51433(this.field_22793, "Each trade: " + entry.getQuantity() + " item(s)",
-                modalX + 50, modalY + 50, -3561606, false);
+                modalX + 50, modalY + 50, 0xFFC9A77A, false);
 
         long unitPrice = getQuantityUnitPrice(entry);
         String priceLabel = quantityMode == QuantityMode.BUY ? "Current buy: " : "Current sell: ";
         graphics.method_51433(this.field_22793, priceLabel + money(unitPrice),
                 modalX + 20, modalY + 72,
-                quantityMode == QuantityMode.BUY ? -9445270 : -33949,
+                quantityMode == QuantityMode.BUY ? 0xFF6FE06A : 0xFFFF7B63,
                 false);
         if (quantityMode == QuantityMode.SELL) {
             graphics.method_51433(this.field_22793, "You own: " + entry.getOwnedCount(),
                     modalX + 164, modalY + 72,
                     entry.getOwnedCount() >= entry.getQuantity()
-                            ? -9445270
-                            : -3561606,
+                            ? 0xFF6FE06A
+                            : 0xFFC9A77A,
                     false);
         }
 
-        graphics.method_51433(this.field_22793, "Trades:", modalX + 20, modalY + 96, -3561606, false);
-        drawBox(graphics, modalX + 72, modalY + 91, 70, 18, -263705579, -2706566);
+        graphics.method_51433(this.field_22793, "Trades:", modalX + 20, modalY + 96, 0xFFC9A77A, false);
+        drawBox(graphics, modalX + 72, modalY + 91, 70, 18, 0xF0482C15, 0xFFD6B37A);
         if (quantityField != null) {
             quantityField.method_25394(graphics, mouseX, mouseY, partialTick);
         }
 
         graphics.method_51433(this.field_22793, truncate(getQuantitySummaryText(entry), 246),
-                modalX + 20, modalY + 116, -13246, false);
+                modalX + 20, modalY + 116, 0xFFFFCC42, false);
         graphics.method_51433(this.field_22793, truncate("Estimated total: " + getQuantityEstimatedTotalText(entry), 246),
-                modalX + 20, modalY + 130, -5691, true);
+                modalX + 20, modalY + 130, 0xFFFFE9C5, true);
 
         String note = getQuantityNote(entry);
         graphics.method_51433(this.field_22793, truncate(note, 246),
                 modalX + 20, modalY + 144,
-                quantityModalStatus.isEmpty() ? -3561606 : -33949,
+                quantityModalStatus.isEmpty() ? 0xFFC9A77A : 0xFFFF7B63,
                 false);
 
         int buttonY = modalY + QUANTITY_MODAL_HEIGHT - 26;
         drawButton(graphics, modalX + 20, buttonY, 64, 16, "Cancel", true,
                 isIn(mouseX, mouseY, modalX + 20, buttonY, 64, 16),
-                -7718870, -5683659);
+                0xFF8A382A, 0xFFA94635);
         drawButton(graphics, modalX + QUANTITY_MODAL_WIDTH - 90, buttonY, 70, 16, "Confirm", canSubmitQuantity(),
                 isIn(mouseX, mouseY, modalX + QUANTITY_MODAL_WIDTH - 90, buttonY, 70, 16),
-                -13734356, -12741320);
+                0xFF2E6E2C, 0xFF3D9538);
     }
 
     private void drawChartLine(class_332 graphics, int chartX, int chartY, int chartW, int chartH,
@@ -679,7 +679,7 @@ public class ShopScreen extends EconomyScreen {
         index = Math.max(0, Math.min(count - 1, index));
         ShopPriceService.PriceHistorySample sample = priceHistorySamples.get(index);
         int x = chartX + 2 + (count == 1 ? chartW / 2 : index * (chartW - 5) / (count - 1));
-        graphics.method_25294(x, chartY + 1, x + 1, chartY + chartH - 1, -1426069051);
+        graphics.method_25294(x, chartY + 1, x + 1, chartY + chartH - 1, 0xAAFFE9C5);
 
         List<class_2561> tooltip = new ArrayList<>();
         tooltip.add(class_2561.method_43470(CHART_TIME_FORMAT.format(Instant.ofEpochMilli(sample.timestampMillis())))
@@ -1050,8 +1050,8 @@ public class ShopScreen extends EconomyScreen {
         quantityField = new class_342(this.field_22793, modalX + 78, modalY + 96, 58, 12,
                 class_2561.method_43470("Trades"));
         quantityField.method_1858(false);
-        quantityField.method_1868(-5691);
-        quantityField.method_1860(-6516606);
+        quantityField.method_1868(0xFFFFE9C5);
+        quantityField.method_1860(0xFF9C9082);
         // Caps input to the digit count of MAX_BULK_TRADES, which is 5 for 10 000. The range
         // itself is still checked in canSubmitQuantity, since 99999 fits in 5 digits.
         quantityField.method_1880(Integer.toString(MAX_BULK_TRADES).length());
