@@ -16,6 +16,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
+import org.lwjgl.glfw.GLFW;
 
 public class ShopBlockConfigScreen extends EconomyScreen {
     private static final int PANEL_WIDTH = 416;
@@ -507,9 +508,9 @@ public class ShopBlockConfigScreen extends EconomyScreen {
     @Override
     protected boolean handleKeyPressed(int keyCode, int scanCode, int modifiers) {
         if (categoryPickerOpen) {
-            // Key 256 (Escape) and the inventory key close only the picker, not the screen; every
+            // Escape and the inventory key close only the picker, not the screen; every
             // key is consumed while it is open.
-            if (keyCode == 256 || isInventoryKey(keyCode, scanCode)) closeCategoryPicker();
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE || isInventoryKey(keyCode, scanCode)) closeCategoryPicker();
             return true;
         }
         // The inventory key closes the screen only when the search field has no focus, so that

@@ -488,7 +488,7 @@ public class ShopScreen extends EconomyScreen {
         drawBox(graphics, modalX, modalY, modalW, modalH, 0xF03A2110, 0xFFD6B37A);
         outline(graphics, modalX + 4, modalY + 4, modalW - 8, modalH - 8, 0x806B4522);
 
-        graphics.method_51433(this.field_22793, "Select Category", modalX + 12, modalY + 10, 0xFFFFCC42, true);
+        graphics.method_51433(this.field_22793, "Select Category", modalX + CATEGORY_PICKER_PADDING, modalY + 10, 0xFFFFCC42, true);
         drawButton(graphics, modalX + modalW - 24, modalY + 8, 14, 14, "X", true,
                 isIn(mouseX, mouseY, modalX + modalW - 24, modalY + 8, 14, 14),
                 0xFF8A382A, 0xFFA94635);
@@ -500,7 +500,7 @@ public class ShopScreen extends EconomyScreen {
             int localIndex = i - startOption;
             int col = localIndex % columns;
             int row = localIndex / columns;
-            int optionX = modalX + 12 + col * (CATEGORY_PICKER_OPTION_WIDTH + CATEGORY_PICKER_OPTION_GAP);
+            int optionX = modalX + CATEGORY_PICKER_PADDING + col * (CATEGORY_PICKER_OPTION_WIDTH + CATEGORY_PICKER_OPTION_GAP);
             int optionY = modalY + CATEGORY_PICKER_HEADER_HEIGHT
                     + row * (CATEGORY_PICKER_OPTION_HEIGHT + CATEGORY_PICKER_OPTION_GAP);
             renderCategoryPickerOption(graphics, optionX, optionY, i, mouseX, mouseY);
@@ -527,7 +527,7 @@ public class ShopScreen extends EconomyScreen {
         if (categoryIndex < 0) {
             renderAllCategoriesIcon(graphics, x + 6, y + 4,
                     selected ? 0xFFFFCC42 : 0xFFC9A77A);
-            graphics.method_51433(this.field_22793, truncate("All Categories", 96),
+            graphics.method_51433(this.field_22793, truncate("All Categories", CATEGORY_PICKER_OPTION_WIDTH - 30),
                     x + 25,
                     y + 6,
                     selected ? 0xFFFFCC42 : 0xFFFFE9C5,
@@ -537,7 +537,7 @@ public class ShopScreen extends EconomyScreen {
 
         ShopCategory category = categories.get(categoryIndex);
         graphics.method_51427(new class_1799(category.getIcon()), x + 5, y + 2);
-        graphics.method_51433(this.field_22793, truncate(category.getName(), 96),
+        graphics.method_51433(this.field_22793, truncate(category.getName(), CATEGORY_PICKER_OPTION_WIDTH - 30),
                 x + 25,
                 y + 6,
                 selected ? 0xFFFFCC42 : 0xFFFFE9C5,
@@ -1359,7 +1359,7 @@ public class ShopScreen extends EconomyScreen {
             int localIndex = i - startOption;
             int col = localIndex % columns;
             int row = localIndex / columns;
-            int optionX = modalX + 12 + col * (CATEGORY_PICKER_OPTION_WIDTH + CATEGORY_PICKER_OPTION_GAP);
+            int optionX = modalX + CATEGORY_PICKER_PADDING + col * (CATEGORY_PICKER_OPTION_WIDTH + CATEGORY_PICKER_OPTION_GAP);
             int optionY = modalY + CATEGORY_PICKER_HEADER_HEIGHT
                     + row * (CATEGORY_PICKER_OPTION_HEIGHT + CATEGORY_PICKER_OPTION_GAP);
             if (isIn(mouseX, mouseY, optionX, optionY, CATEGORY_PICKER_OPTION_WIDTH,
