@@ -946,12 +946,7 @@ public class EconomyCommands {
         }
     }
 
-    /**
-     * The result of getAdminName is discarded, so that call has no effect here.
-     */
     private static int handleMoneyItem(class_2168 source, class_3222 target, long value, int count) {
-        getAdminName(source);
-
         class_1799 stack = MoneyItem.create(value);
         stack.method_7939(count);
 

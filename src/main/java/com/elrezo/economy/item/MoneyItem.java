@@ -53,7 +53,7 @@ public class MoneyItem extends class_1792 {
     public static EconomyService.EconomyResult redeem(class_3222 player, class_1799 stack) {
         long total;
         try {
-            total = Math.multiplyExact(getValue(stack), (long) stack.method_7947());
+            total = Math.multiplyExact(getValue(stack), stack.method_7947());
         } catch (ArithmeticException e) {
             return EconomyService.EconomyResult.fail("Balance would overflow. Amount is too large.");
         }

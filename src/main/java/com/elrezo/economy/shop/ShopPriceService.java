@@ -369,7 +369,7 @@ public class ShopPriceService {
         // Exponential decay toward zero: after one half-life a pressure of 0.4 becomes 0.2, and
         // after two it becomes 0.1. A zero half-life gives infinite half-lives and decays straight
         // to zero.
-        double halfLives = (double) (nowMillis - lastUpdatedMillis) / (double) halfLifeMillis;
+        double halfLives = (double) (nowMillis - lastUpdatedMillis) / halfLifeMillis;
         return pressure * Math.pow(0.5, halfLives);
     }
 
@@ -459,7 +459,7 @@ public class ShopPriceService {
 
         // Caps the multiplier so that the largest base price times the multiplier stays within a
         // long; a base of 1,000 allows a multiplier of about 9.2e15.
-        return Math.max(0.0, (double) Long.MAX_VALUE / maxBase);
+        return Math.max(0.0, Long.MAX_VALUE / maxBase);
     }
 
     private static long safeRoundedPrice(double base, double multiplier, long minimum) {

@@ -139,7 +139,7 @@ public class ShopTransactionService {
         try {
             // Multiplied in long with an exact check, so a quantity of 64 and 10000 trades gives
             // 640000 items with no wrap.
-            totalItemCount = Math.multiplyExact((long) entry.getQuantity(), (long) tradeCount);
+            totalItemCount = Math.multiplyExact((long) entry.getQuantity(), tradeCount);
             prices = shopPriceService.previewTransactionPrices(categoryId, entry, false, tradeCount);
         } catch (ArithmeticException e) {
             return SellResult.fail(SellFailure.QUANTITY_TOO_LARGE,
@@ -233,7 +233,7 @@ public class ShopTransactionService {
         long totalItemCount;
         ShopPriceService.TransactionPrices prices;
         try {
-            totalItemCount = Math.multiplyExact((long) entry.getQuantity(), (long) tradeCount);
+            totalItemCount = Math.multiplyExact((long) entry.getQuantity(), tradeCount);
             prices = shopPriceService.previewTransactionPrices(categoryId, entry, true, tradeCount);
         } catch (ArithmeticException e) {
             return BuyResult.fail(BuyFailure.QUANTITY_TOO_LARGE,

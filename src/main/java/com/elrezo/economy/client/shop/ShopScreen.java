@@ -1201,7 +1201,7 @@ public class ShopScreen extends EconomyScreen {
         try {
             // multiplyExact turns overflow into null instead of a wrapped, wrong total. For
             // example, 3 trades of 64 items give 192.
-            return Math.multiplyExact((long) tradeCount, (long) entry.getQuantity());
+            return Math.multiplyExact((long) tradeCount, entry.getQuantity());
         } catch (ArithmeticException ignored) {
             return null;
         }
@@ -1212,7 +1212,7 @@ public class ShopScreen extends EconomyScreen {
         try {
             // Estimate is unit price * trades; for example 250 * 4 = 1000. Overflow yields null,
             // which displays as "Too large".
-            return Math.multiplyExact(getQuantityUnitPrice(entry), (long) tradeCount);
+            return Math.multiplyExact(getQuantityUnitPrice(entry), tradeCount);
         } catch (ArithmeticException ignored) {
             return null;
         }
