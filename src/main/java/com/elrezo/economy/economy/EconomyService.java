@@ -467,7 +467,7 @@ public class EconomyService {
             null,
             Map.of()
         ), "[MiguelEconomy] Failed to log money item redeem: ");
-        // Unlike the public overload, this one prints write failures using the given prefix.
+        // Write failures are printed under a prefix of their own.
         return EconomyResult.success();
     }
 

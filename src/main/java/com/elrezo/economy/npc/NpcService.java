@@ -276,7 +276,7 @@ public class NpcService {
     }
 
     private static NpcAbility.ShopAbility parseShopAbility(
-            JsonObject obj, int npcIndex, Path file, String ctx) throws IOException {
+            JsonObject obj, int abilityIndex, Path file, String ctx) throws IOException {
         boolean hasCategory = obj.has("category") && !obj.get("category").isJsonNull();
         boolean hasItems = obj.has("items") && !obj.get("items").isJsonNull();
         // Exactly one of "category" or "items" must be present; a JSON null counts as absent, so

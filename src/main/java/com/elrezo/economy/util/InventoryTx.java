@@ -15,8 +15,8 @@ public final class InventoryTx {
     }
 
     /**
-     * Each slot is copied through method_7972 into a new array, so the result is a separate array
-     * from the inventory's list.
+     * Each slot's stack is copied into a new array, so the result is separate from the inventory's
+     * list and its stacks.
      */
     public static class_1799[] snapshot(class_3222 player) {
         class_2371<class_1799> items = InventoryCompat.mainItems(player);
@@ -38,7 +38,7 @@ public final class InventoryTx {
     }
 
     /**
-     * An input for which method_7960 is true returns true without touching the inventory.
+     * An empty stack returns true without touching the inventory.
      */
     public static boolean addAllOrNothing(class_3222 player, class_1799 stack) {
         if (stack.method_7960()) {
