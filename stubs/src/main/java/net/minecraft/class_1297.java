@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Entity: id, type, position, world, name and removal.
 package net.minecraft;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 public abstract class class_1297 {
@@ -11,7 +13,7 @@ public abstract class class_1297 {
     private float yaw;
     private class_2561 customName;
     private boolean removed;
-    private final java.util.Set<String> commandTags = new java.util.HashSet<>();
+    private final Set<String> commandTags = new HashSet<>();
 
     protected class_1297(class_1299<?> type, class_1937 world) {
         this.type = type;
@@ -81,7 +83,7 @@ public abstract class class_1297 {
     /** addCommandTag */
     public boolean method_5780(String tag) { return commandTags.add(tag); }
     /** getCommandTags */
-    public java.util.Set<String> method_5752() { return commandTags; }
+    public Set<String> method_5752() { return commandTags; }
     /** getServer */
     public net.minecraft.server.MinecraftServer method_5682() {
         return world instanceof class_3218 sw ? sw.method_8503() : null;

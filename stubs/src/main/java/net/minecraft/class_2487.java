@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 
 public class class_2487 implements class_2520 {
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -20,7 +21,7 @@ public class class_2487 implements class_2520 {
     /** putBoolean */
     public void method_10556(String key, boolean value) { values.put(key, value); }
     /** putUuid (stand-in: kept as its string form) */
-    public void method_25927(String key, java.util.UUID value) { values.put(key, value.toString()); }
+    public void method_25927(String key, UUID value) { values.put(key, value.toString()); }
     /** put (a nested element; returns the previous one) */
     public class_2520 method_10566(String key, class_2520 value) {
         return values.put(key, value) instanceof class_2520 old ? old : null;
@@ -40,7 +41,7 @@ public class class_2487 implements class_2520 {
     public class_2487 method_10562(String key) { return values.get(key) instanceof class_2487 c ? c : new class_2487(); }
 
     /** getUuid */
-    public java.util.UUID method_25926(String key) { return java.util.UUID.fromString(method_10558(key)); }
+    public UUID method_25926(String key) { return UUID.fromString(method_10558(key)); }
     /** containsUuid */
     public boolean method_25928(String key) {
         try { method_25926(key); return true; } catch (IllegalArgumentException e) { return false; }
